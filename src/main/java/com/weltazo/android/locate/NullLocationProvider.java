@@ -1,0 +1,21 @@
+package com.weltazo.android.locate;
+
+public final class NullLocationProvider extends LocationProvider {
+    @Override
+    public final Object getLastResult() {
+        return LocationEntity.NULL;
+    }
+
+    public NullLocationProvider() {
+        super(null, null);
+    }
+
+    @Override
+    public final boolean isSmartProvider() {
+        return false;
+    }
+
+    @Override
+    public final void clearLastResult() {
+    }
+}

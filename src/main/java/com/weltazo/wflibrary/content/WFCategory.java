@@ -1,0 +1,9 @@
+package com.weltazo.wflibrary.content;
+
+/**
+ * Interface for a category object.
+ *
+ */
+@SuppressWarnings("WeakerAccess")
+public interface WFCategory extends WFSubContent {
+}

@@ -1,0 +1,9 @@
+package com.weltazo.wflibrary.content;
+
+/**
+ * Interface for a coupon object.
+ *
+ */
+@SuppressWarnings("WeakerAccess")
+public interface WFCoupon extends WFMapContent {
+}

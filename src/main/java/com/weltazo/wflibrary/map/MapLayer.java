@@ -1,0 +1,7 @@
+package com.weltazo.wflibrary.map;
+
+/**
+ * A marker type with no members; implementers are recognised by type alone.
+ */
+public interface MapLayer {
+}

@@ -1,0 +1,20 @@
+package com.weltazo.wflibrary.map;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import com.weltazo.sdk.SdkResources;
+
+/**
+ * Saved-location icon drawn at the given point. locationId links it back to its SavedLocation.
+ */
+public final class SavedLocationMarker extends BitmapOverlay {
+
+    public final long locationId;
+
+    public SavedLocationMarker(Context context, long locationId, Point point) {
+        super(context, SdkResources.drawable.ic_marker_saved_location);
+        this.locationId = locationId;
+        this.setPosition(point);
+    }
+}

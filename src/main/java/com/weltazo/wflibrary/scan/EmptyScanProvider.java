@@ -1,0 +1,31 @@
+package com.weltazo.wflibrary.scan;
+
+import com.weltazo.wflibrary.support.EventConsumer;
+
+import java.util.ArrayList;
+
+/**
+ * Provides null results on request and passes an empty scan list to each new listener.
+ */
+public final class EmptyScanProvider extends ScanIntervalPolicy {
+    @Override
+    public final Object getLastResult() {
+        // Returns null, not an empty list.
+        return null;
+    }
+
+    @Override
+    public final void clearLastResult() {
+        // Nothing to do here
+    }
+
+    @Override
+    public final void register(EventConsumer eventConsumer) {
+        // Each new listener gets one empty list at once and nothing afterwards. Non-ScanListener
+        // consumers fail the cast.
+        ScanListener scanListener = (ScanListener) eventConsumer;
+        super.register(scanListener);
+        // Pass a blank DeviceRssi list to the listener
+        scanListener.consume(new ArrayList<DeviceRssi>());
+    }
+}

@@ -29,7 +29,7 @@ public class AppInitializer extends InitializationController {
     }
 
     @Override
-    protected void onPostInitialize() {
+    public void onPostInitialize() {
         super.onPostInitialize();
 
         // After initialization, TileManager.showMap is called for every map of the active venue,

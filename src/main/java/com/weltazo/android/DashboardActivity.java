@@ -29,7 +29,7 @@ import com.weltazo.android.dialogs.FeedbackDialogFragment;
 import com.weltazo.android.dialogs.NotSupportedVenueDialogFragment;
 import com.weltazo.android.locate.LocationProvider;
 import com.weltazo.android.misc.HomeNotificationContainer;
-import com.weltazo.android.misc.LogUtils;
+import com.weltazo.android.misc.ErrorLogger;
 import com.weltazo.android.misc.NoticeAdapter;
 import com.weltazo.android.preferences.SettingsActivity;
 import com.weltazo.lib.ui.dialog.ProgressDialogFragment;
@@ -114,7 +114,8 @@ public class DashboardActivity extends WeltazoActivity implements View.OnClickLi
 		super.onResume();
 		
 		// Each resume resets the active state to the init state. Directory and directions in
-		// onClick read the active venue from it.
+		// onClick read the active venue from it. Before the first initialization there is none.
+		if(!AppInitializer.isFullyInitialized()) return;
 		Weltazo.setActiveState(Weltazo.getInitState());
 		
 		LocationProvider locationProvider = ServiceProvider.getLocationProvider();
@@ -160,11 +161,11 @@ public class DashboardActivity extends WeltazoActivity implements View.OnClickLi
 			else notices.add(new NoticeEntity(0, -1, getString(R.string.welcome_title), null, null, initLauncherId));
 		}
 		
-		adapter.items.clear();
-		adapter.items.addAll(notices);
+		adapter.notices.clear();
+		adapter.notices.addAll(notices);
 		// Sorting after the replace makes display order depend on NoticeComparator, not on
 		// database order.
-		Collections.sort(adapter.items, new NoticeAdapter.NoticeComparator());
+		Collections.sort(adapter.notices, new NoticeAdapter.NoticeComparator());
 		adapter.notifyDataSetChanged();
 		
 		final long initVenueId = Weltazo.getInitState().getVenueId();
@@ -178,15 +179,12 @@ public class DashboardActivity extends WeltazoActivity implements View.OnClickLi
 			else {		
 				// Default background as error image, decoded as RGB_565
 				RequestCreator requestCreator = Picasso.with(this).load(init_venue_logo);
-				// An error drawable and an error resource id are exclusive, so setting both is
-				// refused.
-				if(requestCreator.errorDrawable != null)
-					throw new IllegalStateException("Error image already set.");
-				requestCreator.errorResId = R.drawable.main_background_default;
+				// error() refuses an error resource id when an error drawable is already set.
+				requestCreator.error(R.drawable.main_background_default);
 				// A non-null config makes createOptions return options even when no target size is
 				// set.
-				requestCreator.data.config = Bitmap.Config.RGB_565;
-				requestCreator.b = true;
+				requestCreator.config(Bitmap.Config.RGB_565);
+				requestCreator.noFade();
 				requestCreator.into((ImageView) findViewById(R.id.background), null);
 			}
 			
@@ -345,7 +343,7 @@ public class DashboardActivity extends WeltazoActivity implements View.OnClickLi
 				
 			} catch (ActivityNotFoundException e) {
 				// If no app can take the chooser intent, the Flurry event is skipped.
-				LogUtils.e(TAG, e);
+				ErrorLogger.logError(TAG, e);
 			}
 			
 			return;
@@ -386,7 +384,7 @@ public class DashboardActivity extends WeltazoActivity implements View.OnClickLi
 		finish();
 	}
 	
-	private final class NotificationClickListener implements HomeNotificationContainer.OnNotificationClickListener {
+	private final class NotificationClickListener implements HomeNotificationContainer.NotificationClickListener {
 		@Override
 		public final void onNotificationClick(NoticeEntity launcher) {
 			// Notices with neither a description nor a description URL do nothing when tapped.

@@ -15,8 +15,8 @@ public final class Navigator {
     public static void openDashboard(Context context) {
         Intent intent = new Intent(context, DashboardActivity.class);
         // CLEAR_TOP finishes activities above an existing DashboardActivity in the task instead of
-        // stacking another one on top.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // stacking another one on top; SINGLE_TOP keeps that dashboard instead of recreating it.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 

@@ -35,6 +35,7 @@ import com.weltazo.wflibrary.map.BoundsChecker;
 import com.weltazo.wflibrary.map.CellFilter;
 import com.weltazo.wflibrary.map.HeadingManager;
 import com.weltazo.wflibrary.map.WFMapView;
+import com.weltazo.wflibrary.scan.DeviceRssi;
 import com.weltazo.wflibrary.scan.EmptyScanProvider;
 import com.weltazo.wflibrary.scan.ScanListener;
 
@@ -159,12 +160,12 @@ public class WeltazoMapFragment extends WFMapFragment implements ScanListener {
     }
 
     @Override
-    protected void updateTitle(String title) {
+    public void updateTitle(String title) {
         getActivity().setTitle(title);
     }
 
     @Override
-    protected void onMapSwitched() {
+    public void onMapSwitched() {
         super.onMapSwitched();
         // Cell overlays are reloaded for each new indoor map only while logging. restartLoader
         // discards the previous map's loader.
@@ -250,12 +251,12 @@ public class WeltazoMapFragment extends WFMapFragment implements ScanListener {
     }
 
     @Override
-    protected void showLayersSelectorDialog() {
-        LayersDialogFragment.newInstance().show(getChildFragmentManager(), LayersDialogFragment.TAG);
+    public void showLayersSelectorDialog() {
+        new LayersDialogFragment().show(getChildFragmentManager(), LayersDialogFragment.TAG);
     }
 
     @Override
-    protected void prepareMapView() {
+    public void prepareMapView() {
         super.prepareMapView();
 
         // Logging needs a local venue and both settings flags. When it is on, venue content is
@@ -329,7 +330,7 @@ public class WeltazoMapFragment extends WFMapFragment implements ScanListener {
     }
 
     @Override
-    public void consume(Object item) {
+    public void consume(List<DeviceRssi> item) {
     }
 
     /**

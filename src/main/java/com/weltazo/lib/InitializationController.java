@@ -175,12 +175,13 @@ public class InitializationController implements Runnable {
 
     /**
      * Returns the server configuration.
-     * This method returns ServerConfig.PROD by default.
+     * This method returns ServerConfig.PROD by default, ServerConfig.LOCAL when the system property
+     * ServerConfig.SERVER_PROPERTY names a server.
      *
      * @return The current server configuration.
      */
     protected ServerConfig getServerConfig() {
-        return ServerConfig.PROD;
+        return System.getProperty(ServerConfig.SERVER_PROPERTY) != null ? ServerConfig.LOCAL : ServerConfig.PROD;
     }
 
     /**

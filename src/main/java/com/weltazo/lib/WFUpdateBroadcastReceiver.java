@@ -47,7 +47,7 @@ public abstract class WFUpdateBroadcastReceiver extends BroadcastReceiver {
      *
      * @param update The received update bundle.
      */
-    public abstract void handleUpdate(UpdateBundle update);
+    protected abstract void handleUpdate(UpdateBundle update);
 
     /**
      * Broadcasts the given update bundle with the action {@link #ACTION}.

@@ -46,7 +46,14 @@ public enum ServerConfig {
             "https://venues.venue-sdk.example/",
             "https://content.venue-sdk.example/",
             "https://sandbox-api.venue-sdk.example/lbs_api_wrapv1/"
-    );
+    ),
+    /**
+     * The server whose base URL (ending in "/") the system property {@link #SERVER_PROPERTY} holds,
+     * e.g. the venue server stand-in in stubs/; every base, directions included, lies under it.
+     */
+    LOCAL(null, null, null, null, null);
+
+    public static final String SERVER_PROPERTY = "weltazo.server";
 
     private final String main;
     private final String tile;
@@ -66,22 +73,26 @@ public enum ServerConfig {
     }
 
     public final String getMain() {
-        return main;
+        return main != null ? main : System.getProperty(SERVER_PROPERTY);
     }
 
     public final String getTile() {
-        return tile;
+        return tile != null ? tile : System.getProperty(SERVER_PROPERTY) + "w_map_tiles/";
     }
 
     public final String getVenue() {
-        return venue;
+        return venue != null ? venue : System.getProperty(SERVER_PROPERTY);
     }
 
     public final String getContent() {
-        return content;
+        return content != null ? content : System.getProperty(SERVER_PROPERTY);
+    }
+
+    public final String getDirections() {
+        return this == LOCAL ? System.getProperty(SERVER_PROPERTY) + "maps" : "https://maps.googleapis.com/maps";
     }
 
     public final String getWebview() {
-        return webview;
+        return webview != null ? webview : System.getProperty(SERVER_PROPERTY);
     }
 }

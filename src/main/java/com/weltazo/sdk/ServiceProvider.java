@@ -116,7 +116,7 @@ public final class ServiceProvider implements Disposable {
                                 && !(getBleScanProvider() instanceof PlaybackScanProvider)) {
                             INSTANCE.options.setLocationProviderType(SdkOptions.LocationProviderType.BLE_LOGGING_PROVIDER);
                         }
-                        newLocationProvider = WifiLocator.createLocator(context, params, locator);
+                        newLocationProvider = WifiLocator.create(context, params, locator);
                         break;
                     case CISCO_PROVIDER:
                         newLocationProvider =
@@ -134,7 +134,7 @@ public final class ServiceProvider implements Disposable {
                                     && !(getBleScanProvider() instanceof PlaybackScanProvider)) {
                                 INSTANCE.options.setLocationProviderType(SdkOptions.LocationProviderType.WIFI_LOGGING_PROVIDER);
                             }
-                            newLocationProvider = WifiLocator.createLocator(context, params, locator);
+                            newLocationProvider = WifiLocator.create(context, params, locator);
                         } else {
                             newLocationProvider = new GatedDoubleTapProvider();
                         }

@@ -25,11 +25,9 @@ public class LayersDialogFragment extends WFLayersDialogFragment {
         final Map<String, String> params = new HashMap<String, String>();
         final List<Integer> selectedIds = getSelectedIds();
         final List<CategoryEntity> categories = getCategories();
-        final int size = selectedIds.size();
-        for (int i = 0; i < size; ++i) {
-            // Selected ids are used as indexes into the category list, so each id must be a valid
-            // position in it.
-            params.put("Category", categories.get(selectedIds.get(i)).getName());
+        for (CategoryEntity category : categories) {
+            // Selected ids are category ids, not positions in the list.
+            if (selectedIds.contains((int) category.getId())) params.put("Category", category.getName());
         }
         FlurryAgent.logEvent("Layers", params);
     }

@@ -33,11 +33,11 @@ public class NoBleDialogFragment extends WeltazoDialogFragment<NoBleDialogFragme
                         if (policy instanceof BleRssiProvider) {
                             final BleRssiProvider rssiProvider = (BleRssiProvider) policy;
                             if (rssiProvider.scanThread != null) {
-                                // notify() needs the monitor of scanLengthMs held, or it throws
-                                // IllegalMonitorStateException. It wakes a thread waiting on that
-                                // same object.
-                                synchronized (rssiProvider.scanThread.scanLengthMs) {
-                                    rssiProvider.scanThread.scanLengthMs.notify();
+                                // notify() needs the monitor of waitLock held, or it throws
+                                // IllegalMonitorStateException. It wakes the scan thread waiting
+                                // on that same object.
+                                synchronized (rssiProvider.scanThread.waitLock) {
+                                    rssiProvider.scanThread.waitLock.notify();
                                 }
                             }
                         }

@@ -35,7 +35,7 @@ public class WeltazoDialogFragment<Listener> extends DialogFragment {
             //noinspection unchecked
             listener = (Listener) activity;
         } catch (ClassCastException e) {
-            if (!isListenerRequired()) {
+            if (isListenerRequired()) {
                 throw new ClassCastException(activity.getClass().getName()
                         + " must implement listener");
             }

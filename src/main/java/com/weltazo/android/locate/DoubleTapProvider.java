@@ -21,7 +21,7 @@ public class DoubleTapProvider extends LocationProvider implements DoubleTapCons
     }
 
     @Override
-    public Object getLastResult() {
+    public LocationEntity getLastResult() {
         return this.lastEntity;
     }
 

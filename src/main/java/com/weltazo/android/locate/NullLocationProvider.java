@@ -2,7 +2,7 @@ package com.weltazo.android.locate;
 
 public final class NullLocationProvider extends LocationProvider {
     @Override
-    public final Object getLastResult() {
+    public final LocationEntity getLastResult() {
         return LocationEntity.NULL;
     }
 

@@ -34,7 +34,7 @@ public class ServerLocationProvider extends LocationProvider {
     }
 
     @Override
-    public Object getLastResult() {
+    public LocationEntity getLastResult() {
         return this.getLastEntity();
     }
 

@@ -11,7 +11,6 @@ import com.weltazo.sdk.internal.api.ServerSync;
 import com.weltazo.wflibrary.database.Database;
 import com.weltazo.wflibrary.scan.DeviceRssi;
 import com.weltazo.wflibrary.scan.ScanListener;
-import com.weltazo.wflibrary.support.EventConsumer;
 
 import java.util.List;
 import java.util.Map;
@@ -60,16 +59,13 @@ public class WifiLocator extends LocationProvider implements ScanListener {
     private MotionDetector stepDetector;
     private final SdkOptions.LocationProviderType providerType;
 
-    /**
-     * Unchecked cast: the scan source must deliver a List<DeviceRssi>.
-     */
     @Override
-    public void consume(Object e) {
-        onScanResults((List<DeviceRssi>) e);
+    public void consume(List<DeviceRssi> e) {
+        onScanResults(e);
     }
 
     @Override
-    public Object getLastResult() {
+    public LocationEntity getLastResult() {
         return lastResult;
     }
 
@@ -78,7 +74,7 @@ public class WifiLocator extends LocationProvider implements ScanListener {
      * when the start cell was not found.
      */
     @Override
-    public void register(EventConsumer eventConsumer) {
+    public void register(LocationConsumer eventConsumer) {
         LocationConsumer locationConsumer = (LocationConsumer) eventConsumer;
         super.register(locationConsumer);
         if (lastEntity != null) {
@@ -139,7 +135,7 @@ public class WifiLocator extends LocationProvider implements ScanListener {
                 initWindow(map, initState.getCellId());
                 stepDetector = new MotionDetector(appContext);
                 forceBroadcast = true;
-                new MotionDetector.SensorThread(stepDetector, MotionDetector.LOG_TAG).start();
+                new SensorThread(stepDetector, MotionDetector.LOG_TAG).start();
             }
         }
     }
@@ -214,7 +210,7 @@ public class WifiLocator extends LocationProvider implements ScanListener {
             // The motion flag is cleared after each publish, so the next unforced publish needs a
             // fresh step or a far jump.
             MotionDetector detector = stepDetector;
-            synchronized (detector.movingLock) {
+            synchronized (detector.lock) {
                 detector.moving = false;
             }
             this.forceBroadcast = false;
@@ -289,7 +285,7 @@ public class WifiLocator extends LocationProvider implements ScanListener {
             if (estimatorMap.isValid()) {
                 estimator.weights[cellIndex] = 0.75;
             }
-            CellRecord record = estimatorMap.getRecord(cellIndex);
+            LocationRecord record = estimatorMap.getRecord(cellIndex);
             entity = new LocationEntity(record.cellId, record.x, record.y, 1.0F,
                     estimatorMap.mapId, 0.0F, 0.0F);
         } else {
@@ -335,7 +331,7 @@ public class WifiLocator extends LocationProvider implements ScanListener {
         super.dispose();
         if (stepDetector != null) {
             MotionDetector detector = stepDetector;
-            detector.sensorManager.unregisterListener(detector.sensorListener);
+            detector.sensorManager.unregisterListener(detector.accelerometerListener);
             if (detector.handler != null) {
                 detector.handler.getLooper().quit();
                 detector.handler = null;

@@ -312,7 +312,7 @@ public class WFDirectionSelectorFragment extends Fragment
         }
 
         @Override
-        protected void updateContentView(WFMapContent content, int position, @NonNull BaseViewHolder viewHolder) {
+        public void updateContentView(WFMapContent content, int position, @NonNull BaseViewHolder viewHolder) {
             final int type = getItemViewType(position);
             viewHolder.text.setText(getEndpointName(context, content));
             if (isEnabled(position)) {
@@ -368,7 +368,7 @@ public class WFDirectionSelectorFragment extends Fragment
         }
 
         @Override
-        protected int getContentLayoutId(int position) {
+        public int getContentLayoutId(int position) {
             final int type = getItemViewType(position);
             int layoutId = AppResources.LayoutIds.wf_li_endpoint_facility;
             switch (type) {
@@ -383,7 +383,7 @@ public class WFDirectionSelectorFragment extends Fragment
         }
 
         @Override
-        protected BaseViewHolder createViewHolder(View v, int position) {
+        public BaseViewHolder createViewHolder(View v, int position) {
             BaseViewHolder viewHolder = null;
             final int type = getItemViewType(position);
             switch (type) {

@@ -629,16 +629,16 @@ public class WFMapFragment extends WeltazoFragment implements
     }
   }
 
-  public void onMapSwitched() {
+  protected void onMapSwitched() {
     // update title
     updateTitle();
   }
 
-  public void updateTitle(String title) {
+  protected void updateTitle(String title) {
     // clients should override this method to update the title whithin the app.
   }
 
-  public void prepareMapView() {
+  protected void prepareMapView() {
     // venue and the cached isLocalVenue flag are set first, because updateTitle and the branches
     // below read them. The listeners registered in onViewCreated also read the cached flag.
     venue = Database.getVenue(locationState.getVenueId());
@@ -967,7 +967,7 @@ public class WFMapFragment extends WeltazoFragment implements
     }
   }
 
-  public void showLayersSelectorDialog() {
+  protected void showLayersSelectorDialog() {
     WFLayersDialogFragment.newInstance()
             .show(getChildFragmentManager(), WFLayersDialogFragment.TAG);
   }

@@ -212,7 +212,7 @@ public class OutdoorLocationProvider implements Disposable {
         } else {
             if (listener != null) {
                     LocationListener forwardingListener = new ForwardingListener(listener);
-                    synchronized (locationUpdaters) {
+                    synchronized (locationListeners) {
                         locationListeners[UPDATES_LAST_KNOWN_POSITION].add(forwardingListener);
                     }
             }

@@ -87,7 +87,7 @@ public class EyeshotItem implements WFItem, PointProvider, Overlay {
         // Loads facilities and coupons stored at exactly (x, y) on the cell's map. Media stays
         // empty.
         facilities.addAll(Database.getFacilitiesAtLocation(cell.getMapId(), x, y));
-        coupons.addAll(Database.getCouponDatabase().getCouponsAtLocation(cell.getMapId(), x, y));
+        coupons.addAll(Database.getCouponDatabase().getActiveCouponsAt(cell.getMapId(), x, y));
 
         this.position.set(x, y);
     }

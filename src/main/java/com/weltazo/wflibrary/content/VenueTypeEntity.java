@@ -59,5 +59,9 @@ public final class VenueTypeEntity implements WFVenueType, Serializable {
             entity.typeId = -1;
             entity.name = "";
         }
+
+        public final VenueTypeEntity build() {
+            return new VenueTypeEntity(entity);
+        }
     }
 }

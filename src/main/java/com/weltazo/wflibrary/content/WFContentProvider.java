@@ -72,19 +72,19 @@ public class WFContentProvider {
     @Nullable
     public static List<WFCoupon> getCouponsInMap() {
         LocationEntity location = ServiceProvider.getLocationProvider().getLastResult();
-        return (List<WFCoupon>) (List) Database.getCouponDatabase().getCouponsIn(Database.Granularity.MAP,
+        return (List<WFCoupon>) (List) Database.getCouponDatabase().getActiveCouponsBy(Database.Granularity.MAP,
                 location.mapId);
     }
 
     @Nullable
     public static List<WFCoupon> getCouponsInBuilding() {
-        return (List<WFCoupon>) (List) Database.getCouponDatabase().getCouponsIn(Database.Granularity.BUILDING,
+        return (List<WFCoupon>) (List) Database.getCouponDatabase().getActiveCouponsBy(Database.Granularity.BUILDING,
                 Weltazo.getActiveState().getVenueId());
     }
 
     @Nullable
     public static List<WFCoupon> getCouponsInVenue() {
-        return (List<WFCoupon>) (List) Database.getCouponDatabase().getCouponsIn(Database.Granularity.VENUE,
+        return (List<WFCoupon>) (List) Database.getCouponDatabase().getActiveCouponsBy(Database.Granularity.VENUE,
                 Weltazo.getActiveState().getVenueId());
     }
 
@@ -114,7 +114,7 @@ public class WFContentProvider {
 
     public static List<WFCoupon> getCouponsInCategory(WFCategory category) {
         CategoryEntity entity = (CategoryEntity) category;
-        return (List<WFCoupon>) (List) Database.getCouponDatabase().getCouponsIn(Database.Granularity.CATEGORY,
+        return (List<WFCoupon>) (List) Database.getCouponDatabase().getActiveCouponsBy(Database.Granularity.CATEGORY,
                 entity.getId());
     }
 

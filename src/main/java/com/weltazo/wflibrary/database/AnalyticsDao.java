@@ -63,15 +63,15 @@ public final class AnalyticsDao extends EntityTable<AnalyticsEntity> {
    * bindings are overwritten on each call, so calls must not overlap.
    */
   public final void insert(AnalyticsEntity entity, long venueId) {
-    database.db.beginTransaction();
+    database.database.beginTransaction();
     try {
       insertStatement.bindLong(1, venueId);
       insertStatement.bindString(2, gson.toJson(entity));
       insertStatement.bindLong(3, entity.getTime());
       insertStatement.execute();
-      database.db.setTransactionSuccessful();
+      database.database.setTransactionSuccessful();
     } finally {
-      database.db.endTransaction();
+      database.database.endTransaction();
     }
   }
 
@@ -121,14 +121,14 @@ public final class AnalyticsDao extends EntityTable<AnalyticsEntity> {
    * Deletes this venue's rows with a timestamp at or before the given value.
    */
   public final void deleteOlderThan(long venueId, long timestamp) {
-    database.db.beginTransaction();
+    database.database.beginTransaction();
     try {
       deleteStatement.bindLong(1, venueId);
       deleteStatement.bindLong(2, timestamp);
       deleteStatement.execute();
-      database.db.setTransactionSuccessful();
+      database.database.setTransactionSuccessful();
     } finally {
-      database.db.endTransaction();
+      database.database.endTransaction();
     }
   }
 

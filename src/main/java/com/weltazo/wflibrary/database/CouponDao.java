@@ -109,7 +109,7 @@ public class CouponDao extends BaseTable
             // The delete, the inserts and the prune form one transaction. If any step throws,
             // setTransactionSuccessful is skipped and endTransaction rolls back, so the venue
             // keeps its previous coupons.
-            database2.database.beginTransaction();
+            database.database.beginTransaction();
             try
             {
                 // Clearing the venue first leaves exactly the passed list afterwards. An empty
@@ -182,11 +182,11 @@ public class CouponDao extends BaseTable
                 // Pruning runs inside the same transaction, so it rolls back together with the
                 // inserts.
                 super.pruneTable(venueEntity, timestamp);
-                database2.database.setTransactionSuccessful();
+                database.database.setTransactionSuccessful();
             }
             finally
             {
-                database2.database.endTransaction();
+                database.database.endTransaction();
             }
         }
     }
@@ -267,7 +267,7 @@ public class CouponDao extends BaseTable
         long checkTime = System.currentTimeMillis();
         List<CouponEntity> list = new ArrayList<CouponEntity>();
         CursorWrapper cursor =
-                database2.rawQuery("SELECT * FROM coupon " +
+                database.rawQuery("SELECT * FROM coupon " +
                         "WHERE venue_id = " + venueEntity +
                         " AND display_start <= " + checkTime + " AND display_end > " + checkTime +
                         " ORDER BY display_end ASC");
@@ -293,7 +293,7 @@ public class CouponDao extends BaseTable
         // No cell column is selected. Because the join is LEFT, coupons without a matching cell
         // row are still returned. Coordinates must match exactly.
         CursorWrapper couponWrapper =
-                database2.rawQuery("SELECT coupon.map_id, coupon.cell_id, " +
+                database.rawQuery("SELECT coupon.map_id, coupon.cell_id, " +
                         " coupon_id, category_id, coupon_name, coupon_description, coupon_image, venue_id, coupon.x_coordinate, coupon.y_coordinate, coupon.facility_id, " +
                         "display_start, display_end, barcode_image, text_redemption_code, coupon.tags, images, rank, our_pick, online" +
 
@@ -326,7 +326,7 @@ public class CouponDao extends BaseTable
         long checkTime = System.currentTimeMillis();
 
         CursorWrapper couponWrapper =
-                database2.rawQuery("SELECT coupon.map_id, coupon.cell_id, " +
+                database.rawQuery("SELECT coupon.map_id, coupon.cell_id, " +
                         " coupon_id, category_id, coupon_name, coupon_description, coupon_image, venue_id, coupon.x_coordinate, coupon.y_coordinate, coupon.facility_id, " +
                         "display_start, display_end, barcode_image, text_redemption_code, coupon.tags, images, rank, our_pick, online" +
 

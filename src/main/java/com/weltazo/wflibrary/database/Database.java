@@ -807,7 +807,7 @@ public class Database {
 				+ "OR dt.cell_id" + " IS NOT NULL  "
 				+ "OR cot.cell_id" + " IS NOT NULL)";
 
-		DatabaseCursor cursor = database.rawQuery(sql + "; ");
+		CursorWrapper cursor = database.rawQuery(sql + "; ");
 		List<CellEntity> results = new ArrayList<>();
 		try {
 			while (cursor.moveToNext()) {
@@ -850,7 +850,7 @@ public class Database {
 				+ mapIds
 				+ ")";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		List<CellEntity> results = new ArrayList<>();
 
 		try {
@@ -870,7 +870,7 @@ public class Database {
 	}
 
 	public static List<CellEntity> getAllCellsInMap(long mapId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "cell_id, x_coordinate, y_coordinate, map_id, portal_type "
 				+ "FROM "
 				+ CELL_TABLE
@@ -894,7 +894,7 @@ public class Database {
 	}
 
 	public static CellEntity getCellEntity(long cellId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "cell_id, x_coordinate, y_coordinate, map_id, portal_type "
 				+ "FROM "
 				+ CELL_TABLE
@@ -917,7 +917,7 @@ public class Database {
 	}
 
 	public static ExitCellEntity getExitCellEntity(long cellId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "cell_id, building_id, latitude, longitude "
 				+ "FROM "
 				+ EXIT_CELL_TABLE
@@ -935,7 +935,7 @@ public class Database {
 	}
 
 	public static List<ExitCellEntity> getExitCellsInBuilding(long buildingId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "cell_id, "
 				+ " building_id, latitude, longitude "
 				+ "FROM "
@@ -952,7 +952,7 @@ public class Database {
 		return results;
 	}
 
-	private static ExitCellEntity exitCellToCursor(DatabaseCursor cursor) {
+	private static ExitCellEntity exitCellToCursor(CursorWrapper cursor) {
 		return new ExitCellEntity(
 				cursor.getLongByName("cell_id"),
 				cursor.getLongByName("building_id"),
@@ -987,7 +987,7 @@ public class Database {
 	 * No selection is given, so cells of every venue are loaded into one PathCells.
 	 */
 	public static PathCells getPathCells() {
-		DatabaseCursor cursor = database.query(CELL_TABLE,
+		CursorWrapper cursor = database.query(CELL_TABLE,
 				                                     new String[]{"cell_id", "x_coordinate", "y_coordinate", "map_id", "portal_type"},
 				                                     null, null);
 		assert cursor != null;
@@ -1010,7 +1010,7 @@ public class Database {
 				cells.xCoordinates[cells.size] = xCoordinate;
 				cells.yCoordinates[cells.size] = yCoordinate;
 				cells.mapIds[cells.size] = mapId;
-				cells.portalTypes[cells.size] = portalType;
+				cells.levels[cells.size] = portalType;
 				cells.size++;
 			}
 		} finally {
@@ -1031,7 +1031,7 @@ public class Database {
 				+ " INNER JOIN " + CELL_TABLE + " e "
 				+ "ON conn." + "connected_cell_id" + " = e." + "cell_id ";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		assert cursor != null;
 		int count = cursor.getCount();
 		PathConnections connections = new PathConnections(count);
@@ -1067,7 +1067,7 @@ public class Database {
 				+ "WHERE time('now') >= start_time "
 				+ "AND time('now') < end_time;";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		assert cursor != null;
 		List<Long> ids = new ArrayList<>(cursor.getCount());
 		try {
@@ -1088,7 +1088,7 @@ public class Database {
 				+ "WHERE map.map_id = "
 				+ mapId;
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		// Index 0 is the map's scaling factor and index 1 the venue's eyeshot distance. Both stay
 		// 0 when the map or its venue is not found.
 		float[] eyeshotConfig = new float[2];
@@ -1121,7 +1121,7 @@ public class Database {
 				+ id
 				+ " ORDER BY facility_name ASC";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		assert cursor != null;
 		List<FacilityEntity> facilities = new ArrayList<>();
 		try {
@@ -1146,7 +1146,7 @@ public class Database {
 				+ venueId
 				+ " ORDER BY facility_name ASC";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		assert cursor != null;
 		List<FacilityEntity> facilities = new ArrayList<>();
 		try {
@@ -1169,7 +1169,7 @@ public class Database {
 				+ buildingId
 				+ ";";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		// FacilityEntity.NULL stands for no match. A facility replaces it only when strictly
 		// closer, so ties keep the first row read.
 		FacilityEntity smallestDistanceFacility = FacilityEntity.NULL;
@@ -1204,7 +1204,7 @@ public class Database {
 		String sql = "SELECT cell_id, x_coordinate, y_coordinate FROM "
 				+ CELL_TABLE
 				+ " WHERE map_id = " + id;
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		long closest = -1;
 		int smallestDistance = Integer.MAX_VALUE;
 		try {
@@ -1233,7 +1233,7 @@ public class Database {
 	}
 
 	public static boolean hasFacilitiesAtCell(long cellId) {
-		DatabaseCursor cursor = database.rawQuery(selectFacilityColumns
+		CursorWrapper cursor = database.rawQuery(selectFacilityColumns
 				+ " WHERE facility."
 				+ "cell_id"
 				+ " = "
@@ -1248,7 +1248,7 @@ public class Database {
 	}
 
 	public static List<FacilityEntity> getFacilitiesAtCell(long cellId) {
-		DatabaseCursor cursor = database.rawQuery(selectFacilityColumns
+		CursorWrapper cursor = database.rawQuery(selectFacilityColumns
 				+ " WHERE "
 				+ "cell_id"
 				+ " = "
@@ -1284,7 +1284,7 @@ public class Database {
 				+ y
 				+ " ORDER BY facility_name ASC";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		// A HashSet is used, so the facility_name order from the query is lost.
 		Set<FacilityEntity> facilities = new HashSet<>();
 		try {
@@ -1298,7 +1298,7 @@ public class Database {
 	}
 
 	public static FacilityEntity getFacilitiesByName(String name) {
-		DatabaseCursor cursor = database.rawQuery(selectFacilityColumns
+		CursorWrapper cursor = database.rawQuery(selectFacilityColumns
 				+ " WHERE facility.facility_name = "
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(name)));
 
@@ -1316,7 +1316,7 @@ public class Database {
 	}
 
 	public static FacilityEntity getFacilityByID(long facilityID) {
-		DatabaseCursor cursor = database.rawQuery(selectFacilityColumns
+		CursorWrapper cursor = database.rawQuery(selectFacilityColumns
 				+ " WHERE facility.facility_id = "
 				+ facilityID);
 
@@ -1331,7 +1331,7 @@ public class Database {
 		}
 	}
 
-	private static FacilityEntity cursorToFacility(DatabaseCursor cursor) {
+	private static FacilityEntity cursorToFacility(CursorWrapper cursor) {
 		String tagsString = cursor.getStringByName("tags");
 		String[] tags = new String[0];
 
@@ -1376,18 +1376,18 @@ public class Database {
 				+ id
 				+ " ORDER BY name";
 		// Media is returned ordered by name.
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		return getMedia(cursor);
 	}
 
 	public static List<MediaEntity> getMedia(final long cellId) {
-		DatabaseCursor cursor = database.rawQuery(selectMediaColumnsCMS2
+		CursorWrapper cursor = database.rawQuery(selectMediaColumnsCMS2
 				+ " WHERE multimedia.cell_id = "
 				+ cellId);
 		return getMedia(cursor);
 	}
 
-	private static List<MediaEntity> getMedia(DatabaseCursor cursor) {
+	private static List<MediaEntity> getMedia(CursorWrapper cursor) {
 		assert cursor != null;
 		List<MediaEntity> results = new ArrayList<>();
 		try {
@@ -1438,7 +1438,7 @@ public class Database {
 	}
 
 	private static long getVenueIdByBuildingId(long buildingId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT " + "venue_id"
+		CursorWrapper cursor = database.rawQuery("SELECT " + "venue_id"
 				+ " FROM "
 				+ BUILDING_TABLE
 				+ " WHERE "
@@ -1457,7 +1457,7 @@ public class Database {
 	}
 
 	public static boolean isExitCell(long cellId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT COUNT (*) FROM " + EXIT_CELL_TABLE
+		CursorWrapper cursor = database.rawQuery("SELECT COUNT (*) FROM " + EXIT_CELL_TABLE
 				+ " where " + "cell_id" + " = " + cellId);
 
 		try {
@@ -1478,7 +1478,7 @@ public class Database {
 		long now = cal.getTimeInMillis() / SECONDS_TO_MILLISECONDS;
 
 		ArrayList<NoticeEntity> notices = new ArrayList<>();
-		DatabaseCursor cursor = database.rawQuery("SELECT " + "notice_id"
+		CursorWrapper cursor = database.rawQuery("SELECT " + "notice_id"
 				+ ", " + " notice_type" + ", notice_title" + ", notice_body" + ", url FROM "
 				+ NOTICE_TABLE + " WHERE " + "venue_id" + " = " + venueId + " AND "
 				+ "display_start" + " < " + now + " AND (display_end > " + now
@@ -1498,7 +1498,7 @@ public class Database {
 
 	public static List<VenueTypeEntity> getAllVenueTypes() {
 		ArrayList<VenueTypeEntity> venues = new ArrayList<>();
-		DatabaseCursor cursor = database.query(VENUE_TYPE_TABLE,
+		CursorWrapper cursor = database.query(VENUE_TYPE_TABLE,
 				                                     new String[]{"type_id", "type_name"}, null, "type_name"
 				+ " ASC");
 		assert cursor != null;
@@ -1510,9 +1510,9 @@ public class Database {
 			VenueTypeEntity.Builder builder = new VenueTypeEntity.Builder();
 			while (cursor.moveToNext()) {
 				typeId = cursor.getLongByName("type_id");
-				builder.withTypeId(typeId);
+				builder.entity.typeId = typeId;
 				name = cursor.getStringByName("type_name");
-				builder.withName(name);
+				builder.entity.name = name;
 				venues.add(builder.build());
 			}
 		} finally {
@@ -1521,7 +1521,7 @@ public class Database {
 		return venues;
 	}
 
-	private static VenueEntity cursorToVenue(DatabaseCursor cursor) {
+	private static VenueEntity cursorToVenue(CursorWrapper cursor) {
 		String configJson = cursor.getStringByName("config");
 		Map<String, String> config = null;
 		// Config is the Gson form of a string-to-string map. An empty column gives a null map,
@@ -1533,24 +1533,24 @@ public class Database {
 
 		VenueEntity.Builder builder = new VenueEntity.Builder();
 		long venueId = cursor.getLongByName("venue_id");
-		builder.withVenueId(venueId);
+		builder.entity.venueId = venueId;
 		String venueLogo = cursor.getStringByName("venue_logo");
-		builder.withVenueLogo(venueLogo);
+		builder.entity.venueLogo = venueLogo;
 		String address = cursor.getStringByName("venue_address");
-		builder.withAddress(address);
+		builder.entity.address = address;
 		double longitude = cursor.getDoubleByName("longitude");
-		builder.withLongitude(longitude);
+		builder.entity.longitude = longitude;
 		double latitude = cursor.getDoubleByName("latitude");
-		builder.withLatitude(latitude);
+		builder.entity.latitude = latitude;
 		String name = cursor.getStringByName("venue_name");
-		builder.withName(name);
+		builder.entity.name = name;
 		String baseUrl = cursor.getStringByName("base_url");
-		builder.withBaseURL(baseUrl);
+		builder.entity.baseURL = baseUrl;
 		int cmsVersion = cursor.getIntByName("cms_version");
-		builder.withCmsVersion(cmsVersion);
+		builder.entity.cmsVersion = cmsVersion;
 		String iconUrl = cursor.getStringByName("icon_url");
-		builder.withIconUrl(iconUrl);
-		builder.withConfig(config);
+		builder.entity.iconUrl = iconUrl;
+		builder.entity.config = config;
 
 		return builder.build();
 	}
@@ -1560,7 +1560,7 @@ public class Database {
 		ArrayList<VenueEntity> venues = new ArrayList<>();
 		String selectionArgs = browsableOnly ? " AND browsable != 0" : "";
 
-		DatabaseCursor cursor = database.rawQuery(selectVenueColumns
+		CursorWrapper cursor = database.rawQuery(selectVenueColumns
 				+ " WHERE type_id = "
 				+ typeId
 				+ selectionArgs
@@ -1581,7 +1581,7 @@ public class Database {
 		// Results go into a HashSet, so the venue_name order from the query is lost.
 		HashSet<VenueEntity> venues = new HashSet<>();
 		String selectionArgs = browsableOnly ? " WHERE browsable != 0" : "";
-		DatabaseCursor cursor = database.rawQuery(selectVenueColumns + selectionArgs + " ORDER BY venue_name");
+		CursorWrapper cursor = database.rawQuery(selectVenueColumns + selectionArgs + " ORDER BY venue_name");
 
 		assert cursor != null;
 		try {
@@ -1595,7 +1595,7 @@ public class Database {
 	}
 
 	public static boolean doesVenueExist(final long venueId) {
-		DatabaseCursor cursor = database.rawQuery(selectVenueColumns
+		CursorWrapper cursor = database.rawQuery(selectVenueColumns
 				+ " WHERE venue_id = " + venueId);
 
 		try {
@@ -1606,7 +1606,7 @@ public class Database {
 	}
 
 	public static VenueEntity getVenue(final long venueId) {
-		DatabaseCursor cursor = database.rawQuery(selectVenueColumns
+		CursorWrapper cursor = database.rawQuery(selectVenueColumns
 				+ " WHERE venue_id = " + venueId);
 
 		try {
@@ -1621,7 +1621,7 @@ public class Database {
 	public static List<BuildingEntity> getAllBuildingsInVenue(final long venueId) {
 		List<BuildingEntity> buildingEntities = new ArrayList<>();
 
-		DatabaseCursor cursor = database.query(BUILDING_TABLE,
+		CursorWrapper cursor = database.query(BUILDING_TABLE,
 				                                     new String[]{"venue_id", "building_name", "building_id", "longitude", "latitude"},
 				                                     "venue_id = " + venueId, "building_name");
 		try {
@@ -1642,7 +1642,7 @@ public class Database {
 	}
 
 	public static BuildingEntity getBuilding(final long buildingId) {
-		DatabaseCursor cursor = database.query(BUILDING_TABLE,
+		CursorWrapper cursor = database.query(BUILDING_TABLE,
 				                                     new String[]{"venue_id", "building_name", "building_id", "longitude", "latitude"},
 				                                     "building_id = " + buildingId, null);
 
@@ -1675,7 +1675,7 @@ public class Database {
 				+ "INNER JOIN map AS map2 ON cell2.map_id = map2.map_id  "
 				+ "WHERE cell1.portal_type = 5";
 
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		try {
 			// Edges run from the building of the connected cell to the building of the portal
 			// cell, because building1 is taken from map2. Connections within one building are
@@ -1731,7 +1731,7 @@ public class Database {
 	}
 
 	public static List<CategoryEntity> getAllCategories() {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "category_id" + ", "
 				+ "category_name" + ", "
 				+ "icon_url" + " "
@@ -1754,7 +1754,7 @@ public class Database {
 	}
 
 	public static String getCategoryNameById(long catId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "category_name" + " FROM " + CATEGORY_TABLE + " "
 				+ "WHERE " + "category_id" + " = " + catId);
 		assert cursor != null;
@@ -1770,7 +1770,7 @@ public class Database {
 	}
 
 	public static CategoryEntity getCategory(long catId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "category_id" + ", "
 				+ "category_name" + ", "
 				+ "icon_url" + " "
@@ -1791,7 +1791,7 @@ public class Database {
 	}
 
 	public static List<SavedLocation> getAllSavedLocations() {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "_id" + ", "
 				+ "venue_id" + ", "
 				+ "building_id" + ", "
@@ -1815,7 +1815,7 @@ public class Database {
 	}
 
 	public static List<SavedLocation> getAllSavedLocationsForVenue(final long venueId) {
-		DatabaseCursor cursor = database.rawQuery("SELECT "
+		CursorWrapper cursor = database.rawQuery("SELECT "
 				+ "_id" + ", "
 				+ "venue_id" + ", "
 				+ "building_id" + ", "
@@ -1843,7 +1843,7 @@ public class Database {
 	}
 
 	public static SavedLocation getSavedLocation(String name) {
-		DatabaseCursor cursor = database.rawQuery("SELECT _id, venue_id, building_id, map_id, " +
+		CursorWrapper cursor = database.rawQuery("SELECT _id, venue_id, building_id, map_id, " +
 				"cell_id, x_coordinate, y_coordinate, name" + " FROM " + SAVED_LOCATIONS_TABLE
 				+ " where name = " + DatabaseUtils.sqlEscapeString(String.valueOf(name)));
 		try {
@@ -1858,7 +1858,7 @@ public class Database {
 	}
 
 	public static boolean saveLocationExists(String name) {
-		DatabaseCursor cursor = database.rawQuery("SELECT * FROM " + SAVED_LOCATIONS_TABLE
+		CursorWrapper cursor = database.rawQuery("SELECT * FROM " + SAVED_LOCATIONS_TABLE
 				+ " where name = " + DatabaseUtils.sqlEscapeString(String.valueOf(name)));
 		try {
 			return cursor.moveToFirst();
@@ -1887,30 +1887,30 @@ public class Database {
 		return renamed;
 	}
 
-	private static SavedLocation cursorToSavedLocation(DatabaseCursor cursor) {
+	private static SavedLocation cursorToSavedLocation(CursorWrapper cursor) {
 
 		SavedLocation.SavedLocationBuilder builder = new SavedLocation.SavedLocationBuilder();
 		long locationId = cursor.getLongByName("_id");
-		builder.withId(locationId);
+		builder.location.locationId = locationId;
 		long venueId = cursor.getLongByName("venue_id");
-		builder.withVenueId(venueId);
+		builder.location.venueId = venueId;
 		long buildingId = cursor.getLongByName("building_id");
-		builder.withBuildingId(buildingId);
+		builder.location.buildingId = buildingId;
 		long mapId = cursor.getLongByName("map_id");
-		builder.withMapId(mapId);
+		builder.location.mapId = mapId;
 		long cellId = cursor.getLongByName("cell_id");
-		builder.withCellId(cellId);
+		builder.location.cellId = cellId;
 		int xCoordinate = cursor.getIntByName("x_coordinate");
-		builder.withXCoordinate(xCoordinate);
+		builder.location.xCoordinate = xCoordinate;
 		int yCoordinate = cursor.getIntByName("y_coordinate");
-		builder.withYCoordinate(yCoordinate);
+		builder.location.yCoordinate = yCoordinate;
 		String name = cursor.getStringByName("name");
-		builder.withName(name);
+		builder.location.name = name;
 
 		return builder.build();
 	}
 
-	private static TagEntity cursorToTag(DatabaseCursor cursor) {
+	private static TagEntity cursorToTag(CursorWrapper cursor) {
 		return new TagEntity(
 				cursor.getLongByName("tag_id"),
 				cursor.getStringByName("name"),
@@ -1921,7 +1921,7 @@ public class Database {
 
 	public static TagEntity getTagById(long tagId) {
 		String sql = "SELECT * FROM " + TAG_TABLE + " WHERE tag_id = " + tagId;
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		try {
 			if (!cursor.moveToFirst()) {
 				return null;
@@ -1936,7 +1936,7 @@ public class Database {
 	public static List<TagEntity> getAllTagsInVenue(long venueId) {
 		List<TagEntity> tags = new ArrayList<>();
 		String sql = "SELECT * FROM " + TAG_TABLE + " WHERE venue_id = " + venueId;
-		DatabaseCursor cursor = database.rawQuery(sql);
+		CursorWrapper cursor = database.rawQuery(sql);
 		try {
 			while (cursor.moveToNext()) {
 				tags.add(cursorToTag(cursor));

@@ -56,7 +56,7 @@ final class LastChangeTable extends EntityTable<Object> {
 
 	@NonNull
 	@Override
-	public List<Long> getByVenue(long venueId) {
+	public List<Object> getByVenue(long venueId) {
 		throw new UnsupportedOperationException();
 	}
 

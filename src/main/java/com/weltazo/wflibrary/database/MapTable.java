@@ -263,7 +263,7 @@ public class MapTable extends BaseTable<MapEntity> {
 				}
 				pathMaps.mapIds[pathMaps.size] = mapId;
 				pathMaps.mapLevels[pathMaps.size] = mapLevel;
-				pathMaps.mapCosts[pathMaps.size] = mapCost;
+				pathMaps.costs[pathMaps.size] = mapCost;
 				pathMaps.size++;
 			}
 		} finally {

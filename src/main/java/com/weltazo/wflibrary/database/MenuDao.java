@@ -82,7 +82,7 @@ public final class MenuDao extends BaseTable<WFMenuItem> {
         // record.
         if (lastModTs >= 0) {
 
-            database.sqLiteDatabase.beginTransaction();
+            database.database.beginTransaction();
             try {
                 // Clears the venue's rows first so menus that are no longer sent do not survive.
                 // It runs inside the transaction, so a failed insert also rolls the delete back.
@@ -93,15 +93,15 @@ public final class MenuDao extends BaseTable<WFMenuItem> {
                 int mainRank = 1;
                 // Rank is one pre-order counter shared by all top-level menus. For example, two
                 // menus with one child each get ranks 1, 2, 3 and 4.
-                for (WFMenuItem menuItem : menuItems) {
+                if (menuItems != null) for (WFMenuItem menuItem : menuItems) {
                     mainRank = bindMenuItem(menuItem, venueId, true, mainRank);
                 }
                 // Runs before setTransactionSuccessful, so it happens only after every insert has
                 // succeeded.
                 super.pruneTable(venueId, lastModTs);
-                database.sqLiteDatabase.setTransactionSuccessful();
+                database.database.setTransactionSuccessful();
             } finally {
-                database.sqLiteDatabase.endTransaction();
+                database.database.endTransaction();
             }
         }
     }
@@ -194,7 +194,7 @@ public final class MenuDao extends BaseTable<WFMenuItem> {
             // Only the child ids are stored here. The child rows themselves are written by the
             // recursion below.
             StringBuilder sb = new StringBuilder();
-            if (!subMenuItems.isEmpty()) {
+            if (subMenuItems != null && !subMenuItems.isEmpty()) {
                 for (WFMenuItem subItem : subMenuItems) {
                     if (sb.length() != 0) sb.append(",");
                     sb.append(subItem.getId());

@@ -338,7 +338,7 @@ public class DynamicPath extends Path {
                 // caller's.
                 updater.request = new LocationResult(latestLocation.mapId, latestLocation.cellId,
                         latestLocation.coordinates.x, latestLocation.coordinates.y,
-                        latestLocation.accuracy);
+                        latestLocation.probability);
                 // The path id is used as the thread name.
                 pathUpdater = new Thread(updater, getId());
                 pathUpdater.start();

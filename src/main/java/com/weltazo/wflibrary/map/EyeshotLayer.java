@@ -121,9 +121,7 @@ public class EyeshotLayer implements LocationResultConsumer {
     }
 
     @Override
-    public void consume(Object data) {
-        // Only LocationResult data is accepted; anything else throws ClassCastException.
-        LocationResult result = (LocationResult) data;
+    public void consume(LocationResult result) {
         mapId = result.mapId;
         updateBounds(result.coordinates.x, result.coordinates.y);
     }
@@ -377,7 +375,7 @@ public class EyeshotLayer implements LocationResultConsumer {
 
                 // Collect all eyeshots in the area
                 ArrayList<EyeshotItem> areaItems = new ArrayList<>();
-                spatialIndex.root.query(searchBounds, areaItems);
+                spatialIndex.root.queryRange(searchBounds, areaItems);
 
                 // Pinned items are always considered; area items are added only when the options
                 // show eyeshots.

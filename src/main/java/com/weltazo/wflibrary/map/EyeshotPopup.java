@@ -274,6 +274,15 @@ public class EyeshotPopup extends FrameLayout implements AdapterView.OnItemClick
         }
     }
 
+    /**
+     * Ends a running animation (a hide ends here, not after the next eyeshot is set) and drops the
+     * old eyeshot.
+     */
+    final void reset() {
+        clearAnimation();
+        view = null;
+    }
+
     public int getAnchorOffset() {
         return bottomOffset;
     }

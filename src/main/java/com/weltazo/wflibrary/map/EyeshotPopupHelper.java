@@ -62,13 +62,13 @@ public final class EyeshotPopupHelper {
         boolean atTop = dstPoints[1] - popupHeight - popup.getAnchorOffset() > 0.0f;
 
         // Layout the popup back arrow
-        popup.setPosition(!atTop, popupX);
+        popup.setPosition(!atTop ? 1 : 0, popupX);
 
         // Show the popup
-        if (popup.animationTarget != null) {
+        if (popup.showAnimation != null) {
             // Clearing first restarts the animation even if one is running.
             popup.clearAnimation();
-            popup.startAnimation(popup.animation);
+            popup.startAnimation(popup.showAnimation);
         }
     }
 }

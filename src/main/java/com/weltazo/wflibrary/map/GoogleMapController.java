@@ -120,19 +120,19 @@ public class GoogleMapController
     @Override
     public void onMapReady(GoogleMap googleMap) throws SecurityException {
         // configure the map view for the ready map
-        mapView.googleMap = googleMap;
+        mapView.map = googleMap;
         googleMap.setMapType(PreferenceManager.getDefaultSharedPreferences(mapView.getContext())
                 .getInt("weltazo:map_view", GoogleMap.MAP_TYPE_NORMAL));
         googleMap.setIndoorEnabled(false);
         googleMap.setOnCameraChangeListener(mapView);
         UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.setMapToolbarEnabled(false);
-        uiSettings.setRotateGesturesEnabled(mapView.rotationEnabled);
+        uiSettings.setRotateGesturesEnabled(mapView.rotationGesturesEnabled);
         uiSettings.setTiltGesturesEnabled(false);
         uiSettings.setZoomControlsEnabled(false);
         uiSettings.setZoomGesturesEnabled(true);
         uiSettings.setMyLocationButtonEnabled(false);
-        uiSettings.setCompassEnabled(mapView.rotationEnabled);
+        uiSettings.setCompassEnabled(mapView.rotationGesturesEnabled);
         uiSettings.setScrollGesturesEnabled(true);
         uiSettings.setIndoorLevelPickerEnabled(false);
 
@@ -147,26 +147,26 @@ public class GoogleMapController
             }
 
             // add paths if any
-            Collection<Path> paths = pathsById.values();
+            Collection<Path> paths = new ArrayList<>(pathsById.values());
             pathsById.clear();
             for (Path path : paths) {
                 addPath(path);
             }
 
             // show a marker for each building of the venue
-            Log.d(OutdoorMapView.logTag,
-                    "show buildings: " + buildings.size() + " is ready = " + (mapView.googleMap != null));
-            // mapView.googleMap was assigned at the top of this method, so this holds on this
+            Log.d(OutdoorMapView.LOG_TAG,
+                    "show buildings: " + buildings.size() + " is ready = " + (mapView.map != null));
+            // mapView.map was assigned at the top of this method, so this holds on this
             // path.
-            if (mapView.googleMap != null) {
+            if (mapView.map != null) {
                 for (BuildingEntity building : buildings) {
                     double latitude = building.getLatitude();
                     double longitude = building.getLongitude();
-                    Marker marker = mapView.googleMap.addMarker(new MarkerOptions().title(building.getName())
+                    Marker marker = mapView.map.addMarker(new MarkerOptions().title(building.getName())
                             .icon(BitmapDescriptorFactory.fromResource(com.weltazo.sdk.R.drawable.ic_marker_location))
                             .position(new LatLng(latitude, longitude)));
                     // Lets a marker click be resolved back to its building through the marker id.
-                    mapView.buildingsByMarkerId.put(marker.getId(), building);
+                    mapView.buildingEntities.put(marker.getId(), building);
                 }
             }
 
@@ -218,16 +218,16 @@ public class GoogleMapController
 
     @Override
     public final boolean isPanEnabled() {
-        if (mapView.googleMap != null) {
-            mapView.googleMap.animateCamera(CameraUpdateFactory.zoomIn());
+        if (mapView.map != null) {
+            mapView.map.animateCamera(CameraUpdateFactory.zoomIn());
         }
         return true;
     }
 
     @Override
     public final boolean isZoomEnabled() {
-        if (mapView.googleMap != null) {
-            mapView.googleMap.animateCamera(CameraUpdateFactory.zoomOut());
+        if (mapView.map != null) {
+            mapView.map.animateCamera(CameraUpdateFactory.zoomOut());
         }
         // animateCamera runs over time, so this reading may still show the zoom from before the
         // zoom-out started above.
@@ -447,7 +447,7 @@ public class GoogleMapController
                 }
             }
             if (changed) {
-                pathsById.remove(existingPath);
+                pathsById.remove(id);
                 mapView.removePath(existingPath);
 
                 pathsById.put(id, path);
@@ -469,28 +469,28 @@ public class GoogleMapController
 
 
     // no-op on the outdoor map
-    public static void onPathsShown() {
+    public static void recreateOutdoorPathToIndoorView() {
 
     }
 
     // no-op on the outdoor map
-    public static void onIndoorMapShown() {
+    public static void onEyeshotsEnabledChanged() {
     }
 
     // no-op on the outdoor map
-    public static void onIndoorMapHidden() {
+    public static void recreateIndoorPathToOutdoorView() {
     }
 
     // no-op on the outdoor map
-    public static void onPoiSelected() {
+    public static void onOverlaysChanged() {
     }
 
     // no-op on the outdoor map
-    public static void onPoiCleared() {
+    public static void onMapClickListenerChanged() {
     }
 
     // no-op on the outdoor map
-    public static void onPathsHidden() {
+    public static void onItemClickListenerChanged() {
     }
 
 

@@ -209,31 +209,31 @@ public class HeadingManager implements SensorEventListener, MapRotationControl {
                 azimuthFilter.inputValues = new float[orientation.length];
             }
             // Mode 2 needs sine and cosine histories; they are allocated once, on the first event.
-            if (azimuthFilter.mode == 2 && azimuthFilter.sinValues == null) {
-                azimuthFilter.sinValues = new float[orientation.length];
-                azimuthFilter.cosValues = new float[orientation.length];
+            if (azimuthFilter.order == 2 && azimuthFilter.previousValues == null) {
+                azimuthFilter.previousValues = new float[orientation.length];
+                azimuthFilter.filteredValues = new float[orientation.length];
             }
             // Modes 0 and 1 are the same exponential filter in two forms. For example, with alpha
             // 0.1, previous 0 and input 1, both give 0.1. Mode 2 averages unit vectors, so
             // readings of 179° and -179° average near 180° and not 0°.
             for (int i = 0; i < orientation.length; i++) {
-                switch (azimuthFilter.mode) {
+                switch (azimuthFilter.order) {
                     case 0:
-                        azimuthFilter.inputValues[i] = azimuthFilter.alpha * orientation[i]
-                                + (1.0f - azimuthFilter.alpha) * azimuthFilter.inputValues[i];
+                        azimuthFilter.inputValues[i] = azimuthFilter.smoothingFactor * orientation[i]
+                                + (1.0f - azimuthFilter.smoothingFactor) * azimuthFilter.inputValues[i];
                         break;
                     case 1:
                         azimuthFilter.inputValues[i] = azimuthFilter.inputValues[i]
-                                + azimuthFilter.alpha * (orientation[i] - azimuthFilter.inputValues[i]);
+                                + azimuthFilter.smoothingFactor * (orientation[i] - azimuthFilter.inputValues[i]);
                         break;
                     case 2:
                         // filter sine and cosine separately to handle the wrap-around of angles
-                        azimuthFilter.sinValues[i] = (float) (azimuthFilter.alpha * Math.sin(orientation[i])
-                                + (1.0f - azimuthFilter.alpha) * azimuthFilter.sinValues[i]);
-                        azimuthFilter.cosValues[i] = (float) (azimuthFilter.alpha * Math.cos(orientation[i])
-                                + (1.0f - azimuthFilter.alpha) * azimuthFilter.cosValues[i]);
-                        azimuthFilter.inputValues[i] = (float) Math.atan2(azimuthFilter.sinValues[i],
-                                azimuthFilter.cosValues[i]);
+                        azimuthFilter.previousValues[i] = (float) (azimuthFilter.smoothingFactor * Math.sin(orientation[i])
+                                + (1.0f - azimuthFilter.smoothingFactor) * azimuthFilter.previousValues[i]);
+                        azimuthFilter.filteredValues[i] = (float) (azimuthFilter.smoothingFactor * Math.cos(orientation[i])
+                                + (1.0f - azimuthFilter.smoothingFactor) * azimuthFilter.filteredValues[i]);
+                        azimuthFilter.inputValues[i] = (float) Math.atan2(azimuthFilter.previousValues[i],
+                                azimuthFilter.filteredValues[i]);
                         break;
                     default:
                         break;
@@ -288,7 +288,7 @@ public class HeadingManager implements SensorEventListener, MapRotationControl {
     public void setMap(MapEntity map) {
         // Calculate correction angle from two anchors
         List<MapEntity.Anchor> anchors = map.getAnchors();
-        if (anchors == null || anchors.isEmpty()) correctionAngle = 0f;
+        if (anchors == null || anchors.size() < 2) correctionAngle = 0f;
         else {
             MapEntity.Anchor anchor1 = anchors.get(0);
             MapEntity.Anchor anchor2 = anchors.get(1);

@@ -97,14 +97,14 @@ private final Drawable watermark;
         setBackgroundColor(Color.parseColor("#" + colorValue));
       }
       else {
-        setBackgroundResource(SdkResources.drawables.wf_map_bg);
+        setBackgroundResource(SdkResources.drawable.wf_map_bg);
       }
     }
     else {
-      setBackgroundResource(SdkResources.drawables.wf_map_bg);
+      setBackgroundResource(SdkResources.drawable.wf_map_bg);
     }
 
-    watermark = ContextCompat.getDrawable(context, SdkResources.drawables.wf_watermark);
+    watermark = ContextCompat.getDrawable(context, SdkResources.drawable.wf_watermark);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // setLayerType exists from Honeycomb on, hence the version check.
@@ -193,7 +193,7 @@ private final Drawable watermark;
     builder.tapListener = controller;
     builder.doubleTapListener = controller;
     builder.scrollListener = new MapGestureHandler.ScrollListener() {
-      @Override public void scroll2(final float distanceX, final float distanceY) {
+      @Override public void onScroll2(final float distanceX, final float distanceY) {
         viewport.onScroll2(distanceX, distanceY);
         controller.onScroll2(distanceX, distanceY);
       }
@@ -267,7 +267,7 @@ private final Drawable watermark;
     builder.tapListener = controller;
     builder.doubleTapListener = controller;
     builder.scrollListener = new MapGestureHandler.ScrollListener() {
-      @Override public void scroll2(final float distanceX, final float distanceY) {
+      @Override public void onScroll2(final float distanceX, final float distanceY) {
         viewport.onScroll2(distanceX, distanceY);
         controller.onScroll2(distanceX, distanceY);
       }
@@ -669,7 +669,7 @@ private final Drawable watermark;
         }
 
         // The saved view is drawn only on its own map.
-        if (controller.savedView != null && controller.savedView.mapId == currentMapId) {
+        if (controller.savedView != null && controller.savedView.locationId == currentMapId) {
           items.add(controller.savedView);
         }
 

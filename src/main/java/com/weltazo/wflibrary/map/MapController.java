@@ -441,9 +441,9 @@ class MapController extends BaseMapController
           delegate.stopFollowingUser();
         }
       } else {
-        final MapViewport viewport = mapView.viewport;
-        if (MapViewport.DEBUG) Log.d(MapViewport.TAG, "center map");
-        viewport.centerOn(new PointF(viewport.mapWidth / 2f, viewport.mapHeight / 2f));
+        final MapTransform viewport = mapView.viewport;
+        if (MapTransform.DEBUG) Log.d(MapTransform.TAG, "center map");
+        viewport.setCenter(new PointF(viewport.mapWidth / 2f, viewport.mapHeight / 2f));
       }
 
       syncShowAll();
@@ -566,8 +566,8 @@ class MapController extends BaseMapController
 
     // Queues one 1.5 zoom step under the queue's lock and always returns true. Double taps fall
     // back to this when there is no tap provider.
-    synchronized (mapView.actionQueue) {
-      mapView.actionQueue.enqueue(mapView.new ZoomAction(1.5f));
+    synchronized (mapView.invalidator) {
+      mapView.invalidator.setAnimation(mapView.new ZoomAnimation(1.5f));
       return true;
     }
   }
@@ -597,8 +597,8 @@ class MapController extends BaseMapController
       eyeshotManager.refresh();
     }
 
-    synchronized (mapView.actionQueue) {
-      mapView.actionQueue.enqueue(mapView.new ZoomAction(.5f));
+    synchronized (mapView.invalidator) {
+      mapView.invalidator.setAnimation(mapView.new ZoomAnimation(.5f));
     }
 
     if (belowZoomThreshold) {
@@ -647,21 +647,21 @@ class MapController extends BaseMapController
       }
 
       final EyeshotLayer layer = eyeshotManager;
-      synchronized (layer.items) {
-        layer.items.clear();
+      synchronized (layer.allItems) {
+        layer.allItems.clear();
         if (items != null) {
-          layer.items.addAll(items);
+          layer.allItems.addAll(items);
         }
       }
       layer.visibleItems.clear();
-      final EyeshotLayer.Loader loader = layer.loader;
-      // A pending load would refill the layer with the old result, so it is cancelled and its
-      // result dropped.
-      if (loader.task != null) {
-        loader.task.cancel(true);
-        loader.task = null;
+      final EyeshotLayer.EyeshotRenderer loader = layer.renderer;
+      // A pending clustering would refill the layer with the old result, so it is cancelled, and
+      // dropping the last matrix makes refresh cluster again.
+      if (loader.clusterTask != null) {
+        loader.clusterTask.cancel(true);
+        loader.clusterTask = null;
       }
-      loader.result = null;
+      loader.lastViewMatrix = null;
       layer.refresh();
       eyeshotManager.refresh();
     }
@@ -910,7 +910,7 @@ class MapController extends BaseMapController
       if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
         final TileManager tiles = TileManager.getInstance();
         if (tiles.currentLayer != null) {
-          final TileGrid grid = tiles.currentLayer.tileGrid;
+          final TileGrid grid = tiles.currentLayer.grid;
           grid.reload(grid.mapId);
         }
       }

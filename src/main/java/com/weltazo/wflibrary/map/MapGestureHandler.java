@@ -62,14 +62,14 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
             // The focus is the midpoint of the first two pointers when the second one lands. For
             // example, (100,200) and (300,400) give (200,300). It is not updated while scaling, so
             // the zoom keeps this initial focus.
-            if (tracker.lastPointerCount == 1 && tracker.event.getPointerCount() == 2) {
+            if (tracker.pointerCount == 1 && tracker.event.getPointerCount() == 2) {
                 float focusX = (tracker.event.getX(0) + tracker.event.getX(1)) / 2.0F;
                 float focusY = (tracker.event.getY(0) + tracker.event.getY(1)) / 2.0F;
-                tracker.focus.x = focusX;
-                tracker.focus.y = focusY;
+                tracker.focusPoint.x = focusX;
+                tracker.focusPoint.y = focusY;
                 // Pointer 0 minus pointer 1 becomes the baseline vector that rotation is measured
                 // against.
-                tracker.lastVector = new PointF(tracker.event.getX(0) - tracker.event.getX(1),
+                tracker.previousVector = new PointF(tracker.event.getX(0) - tracker.event.getX(1),
                         tracker.event.getY(0) - tracker.event.getY(1));
                 secondPointerDown = true;
             } else {
@@ -79,10 +79,10 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
             if (secondPointerDown) {
                 // All gesture state is reset, so each new two-finger contact has to pass the dead
                 // zones again.
-                tracker.currentSpan = tracker.lastSpan = tracker.computeSpan();
-                tracker.scaleStarted = false;
-                tracker.angleDelta = 0.0F;
-                tracker.rotationStarted = false;
+                tracker.startSpan = tracker.previousSpan = tracker.getPinchSpan();
+                tracker.isScaling = false;
+                tracker.previousRotation = 0.0F;
+                tracker.isTracking = false;
                 tracker.spanDelta = 0.0F;
                 consumed = true;
             } else {
@@ -90,30 +90,30 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
                 boolean rotating;
                 // Rotation is considered only while no scale has started and isRotating is true.
                 // setEnabled sets isRotating.
-                if (!tracker.scaleStarted && tracker.isRotating) {
+                if (!tracker.isScaling && tracker.isRotating) {
                     if (tracker.event.getPointerCount() < 2) {
                         rotating = false;
                     } else {
-                        if (!tracker.rotationStarted) {
-                            tracker.angleDelta += tracker.computeRotation();
+                        if (!tracker.isTracking) {
+                            tracker.previousRotation += tracker.getRotationDegrees();
                             // The dead zone is 4 in either direction. The angle accumulates only
                             // until rotation starts, and it can start only with exactly two
                             // pointers down.
-                            if ((tracker.angleDelta > 4.0F || tracker.angleDelta < -4.0F)
+                            if ((tracker.previousRotation > 4.0F || tracker.previousRotation < -4.0F)
                                     && tracker.event.getPointerCount() == 2) {
-                                tracker.rotationStarted = true;
+                                tracker.isTracking = true;
                             }
                         }
-                        rotating = tracker.rotationStarted;
+                        rotating = tracker.isTracking;
                     }
                 } else {
                     rotating = false;
                 }
 
                 if (rotating) {
-                    PointF pivot = MultiTouchTracker.getRotationPivot();
+                    PointF pivot = MultiTouchTracker.createZeroPoint();
                     // Rotation steps are reported through the listener's zoomOut and stopZoomOut.
-                    tracker.listener.zoomOut(tracker.computeRotation(), pivot.x, pivot.y);
+                    tracker.listener.zoomOut(tracker.getRotationDegrees(), pivot.x, pivot.y);
                     consumed = true;
                 } else {
                     // scaling starts once the accumulated span change leaves the dead zone
@@ -121,47 +121,47 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
                     // Once rotation has started, scaling is locked out for the rest of that
                     // contact, and the check above does the reverse. The two gestures are
                     // exclusive.
-                    if (tracker.rotationStarted) {
+                    if (tracker.isTracking) {
                         scaling = false;
                     } else if (tracker.event.getPointerCount() < 2) {
                         scaling = false;
                     } else {
-                        if (!tracker.scaleStarted) {
-                            tracker.spanDelta += tracker.computeSpan() - tracker.lastSpan;
+                        if (!tracker.isScaling) {
+                            tracker.spanDelta += tracker.getPinchSpan() - tracker.previousSpan;
                             // The span must change by more than 60 pixels in total before scaling
                             // starts. A third pointer keeps it from starting.
                             if ((tracker.spanDelta > 60.0F || tracker.spanDelta < -60.0F)
                                     && tracker.event.getPointerCount() == 2) {
-                                tracker.scaleStarted = true;
+                                tracker.isScaling = true;
                             }
                         }
-                        scaling = tracker.scaleStarted;
+                        scaling = tracker.isScaling;
                     }
 
                     if (scaling) {
-                        tracker.currentSpan = tracker.computeSpan();
+                        tracker.startSpan = tracker.getPinchSpan();
                         float factor;
                         // Spans of 10 or less give a factor of 1. Otherwise a span going from 200
                         // to 220 gives a factor of 1.1.
-                        if (tracker.currentSpan > 10.0F) {
-                            factor = tracker.currentSpan / tracker.lastSpan;
+                        if (tracker.startSpan > 10.0F) {
+                            factor = tracker.startSpan / tracker.previousSpan;
                         } else {
                             factor = 1.0F;
                         }
-                        tracker.lastSpan = tracker.currentSpan;
+                        tracker.previousSpan = tracker.startSpan;
                         // Changes under 0.1% are not sent, but lastSpan is still updated, so they
                         // do not add up later.
                         if (!(Math.abs(factor - 1.0F) < 0.001)) {
-                            tracker.listener.zoomIn(factor, tracker.focus.x, tracker.focus.y);
+                            tracker.listener.zoomIn(factor, tracker.focusPoint.x, tracker.focusPoint.y);
                         }
                         consumed = true;
-                    } else if (tracker.lastPointerCount == 2 && tracker.event.getPointerCount() < 2) {
+                    } else if (tracker.pointerCount == 2 && tracker.event.getPointerCount() < 2) {
                         // second pointer went up: finish the running gesture
-                        if (tracker.rotationStarted) {
+                        if (tracker.isTracking) {
                             // Only the gesture that actually started gets its stop call. One that
                             // never left its dead zone ends silently.
                             tracker.listener.stopZoomOut();
-                        } else if (tracker.scaleStarted) {
+                        } else if (tracker.isScaling) {
                             tracker.listener.stopZoomIn();
                         }
                         consumed = true;
@@ -175,7 +175,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
 
             // This is updated only after all the checks, because the transitions above compare
             // against the previous event's pointer count.
-            tracker.lastPointerCount = event.getPointerCount();
+            tracker.pointerCount = event.getPointerCount();
             tracker.event = null;
 
             // Only events not claimed by the two-finger logic reach the GestureDetector. It never

@@ -496,7 +496,7 @@ class MapTransform extends BaseScaleTracker implements
     }
 
     @Override
-    public Object getLastResult() {
+    public Float getLastResult() {
         return null;
     }
 

@@ -20,7 +20,7 @@ class MultiTouchTracker {
 
     boolean isRotating = false;
     boolean isScaling = false;
-    float previousAngle;
+    float spanDelta;
     PointF previousVector;
 
     final MapZoomListener listener;

@@ -2,15 +2,14 @@ package com.weltazo.wflibrary.map;
 
 import android.graphics.RectF;
 
-final class RectFPool extends ObjectPool {
+final class RectFPool extends ObjectPool<RectF> {
 
     RectFPool() {
-        // The byte is passed to ObjectPool as given.
-        super((byte) 0);
+        super();
     }
 
     @Override
-    protected final Object createInstance() {
+    protected final RectF createInstance() {
         return new RectF();
     }
 
@@ -18,7 +17,7 @@ final class RectFPool extends ObjectPool {
      * Clears the rect to all zeros so a reused instance starts empty.
      */
     @Override
-    public final void resetObject(Object object) {
-        ((RectF)object).setEmpty();
+    public final void resetInstance(RectF object) {
+        object.setEmpty();
     }
 }

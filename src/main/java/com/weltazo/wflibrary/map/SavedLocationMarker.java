@@ -6,7 +6,7 @@ import android.graphics.Point;
 import com.weltazo.sdk.SdkResources;
 
 /**
- * Saved-location icon drawn at the given point. locationId links it back to its SavedLocation.
+ * Saved-location icon drawn at the given point. locationId is the id of the map it was saved on.
  */
 public final class SavedLocationMarker extends BitmapOverlay {
 

@@ -168,7 +168,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
         super(context);
         // Field initializers run before the constructor body, so locationState is already set
         // here. Both controllers must exist before initViews, which reaches into
-        // indoor.locationMarker.
+        // indoor.locationManager.
         indoor = new MapController(this, context, locationState, indoorOutdoor);
         outdoor = new GoogleMapController(this, context, locationState, indoorOutdoor);
         initViews(context, null);
@@ -251,7 +251,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
     public void onPause()
     {
         indoor.onPause();
-        outdoor.onPause();
+        outdoor.stopMapUpdates();
     }
 
     /**
@@ -261,7 +261,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
     {
         // The marker is unregistered from its own provider before the outdoor view is destroyed.
         // The view itself is then unregistered from the global location provider.
-        LocationMarkerOverlay locationMarker = indoor.locationMarker;
+        LocationMarkerOverlay locationMarker = indoor.locationManager;
         if (locationMarker.locationProvider != null)
         {
             locationMarker.locationProvider.unregister(locationMarker);
@@ -370,7 +370,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
         }
         setUserIconNormal(normal);
         setUserIconRotating(rotating);
-        indoor.onFloorSwitchListener = onFloorSwitch;
+        indoor.floorSwitchListener = onFloorSwitch;
         addView(indoor.mapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams
                 .MATCH_PARENT));
         addView(outdoor.mapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams
@@ -405,15 +405,15 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
         Bundle bundle = new Bundle();
         bundle.putParcelable(STATE_SUPER, super.onSaveInstanceState());
         // The view cache is saved before the view's own state is captured.
-        indoor.viewCache.save(indoor.currentMap, indoor.mapView);
+        indoor.viewStateStore.saveViewState(indoor.currentMap, indoor.mapView);
         Bundle indoorState = new Bundle();
-        indoorState.putParcelable(MapController.KEY_VIEW, indoor.mapView.onSaveInstanceState());
+        indoorState.putParcelable(MapController.VIEW_KEY, indoor.mapView.onSaveInstanceState());
         // indoor.currentMap must be non-null here, since its id is read unconditionally.
-        indoorState.putLong(MapController.KEY_MAP_ID, indoor.currentMap.getId());
-        indoorState.putBoolean(MapController.KEY_FOLLOWING, indoor.followState.enabled);
+        indoorState.putLong(MapController.MAP_ID_KEY, indoor.currentMap.getId());
+        indoorState.putBoolean(MapController.IS_FOLLOWING_KEY, indoor.userFollower.following);
         bundle.putParcelable(STATE_INDOOR, indoorState);
         Bundle outdoorState = new Bundle();
-        outdoorState.putParcelable(GoogleMapController.KEY_MAP_VIEW,
+        outdoorState.putParcelable(GoogleMapController.viewTag,
                 outdoor.mapView.onSaveInstanceState());
         bundle.putParcelable(STATE_OUTDOOR, outdoorState);
         // The map state is stored as a boolean: true means indoor was shown.
@@ -437,26 +437,26 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                 if (indoorState instanceof Bundle)
                 {
                     Bundle indoorBundle = (Bundle) indoorState;
-                    if (indoorBundle.containsKey(MapController.KEY_VIEW))
+                    if (indoorBundle.containsKey(MapController.VIEW_KEY))
                     {
                         indoor.mapView.onRestoreInstanceState(
-                                indoorBundle.getParcelable(MapController.KEY_VIEW));
+                                indoorBundle.getParcelable(MapController.VIEW_KEY));
                     }
-                    if (indoorBundle.containsKey(MapController.KEY_MAP_ID))
+                    if (indoorBundle.containsKey(MapController.MAP_ID_KEY))
                     {
                         // currentMap is cleared before the saved map id is browsed.
                         indoor.currentMap = MapEntity.NULL;
-                        indoor.browseMap(Database.getMap(indoorBundle.getLong(MapController.KEY_MAP_ID)));
+                        indoor.browseMap(Database.getMap(indoorBundle.getLong(MapController.MAP_ID_KEY)));
                     }
-                    if (indoorBundle.containsKey(MapController.KEY_FOLLOWING))
+                    if (indoorBundle.containsKey(MapController.IS_FOLLOWING_KEY))
                     {
-                        if (indoorBundle.getBoolean(MapController.KEY_FOLLOWING))
+                        if (indoorBundle.getBoolean(MapController.IS_FOLLOWING_KEY))
                         {
-                            indoor.host.startFollowingUser();
+                            indoor.delegate.startFollowingUser();
                         }
                         else
                         {
-                            indoor.host.stopFollowingUser();
+                            indoor.delegate.stopFollowingUser();
                         }
                     }
                 }
@@ -467,10 +467,10 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                 if (outdoorState instanceof Bundle)
                 {
                     Bundle outdoorBundle = (Bundle) outdoorState;
-                    if (outdoorBundle.containsKey(GoogleMapController.KEY_MAP_VIEW))
+                    if (outdoorBundle.containsKey(GoogleMapController.viewTag))
                     {
                         outdoor.mapView.onRestoreInstanceState(
-                                outdoorBundle.getParcelable(GoogleMapController.KEY_MAP_VIEW));
+                                outdoorBundle.getParcelable(GoogleMapController.viewTag));
                     }
                 }
             }
@@ -600,11 +600,11 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
     public void setEyeshotsEnabled(boolean enabled)
     {
         // The controller flag is set even when no eyeshot manager exists yet.
-        if (indoor.eyeshots != null)
+        if (indoor.eyeshotManager != null)
         {
-            indoor.eyeshots.enabled = enabled;
+            indoor.eyeshotManager.showAll = enabled;
         }
-        indoor.eyeshotsEnabled = enabled;
+        indoor.eyeshotEnabled = enabled;
         GoogleMapController.onEyeshotsEnabledChanged();
     }
 
@@ -615,18 +615,18 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setEyeshotDistance(int distanceMeters)
     {
-        if (indoor.eyeshots != null)
+        if (indoor.eyeshotManager != null)
         {
-            EyeshotManager eyeshots = indoor.eyeshots;
+            EyeshotLayer eyeshots = indoor.eyeshotManager;
             // Pixels come from meters divided by metersPerPixel, rounded. For example, 10 m at 0.5
             // m per pixel gives 20 px. distanceMeters is stored in the same expression.
-            eyeshots.distancePixels = Math.round((eyeshots.distanceMeters = distanceMeters) /
-                    eyeshots.metersPerPixel);
+            eyeshots.gridSize = Math.round((eyeshots.scaleY = distanceMeters) /
+                    eyeshots.scaleX);
             // Refresh only once a viewport is known
-            if (eyeshots.viewport.centerX() != 0 || eyeshots.viewport.centerY() != 0 ||
-                    eyeshots.viewport.height() != 0 || eyeshots.viewport.width() != 0)
+            if (eyeshots.visibleRect.centerX() != 0 || eyeshots.visibleRect.centerY() != 0 ||
+                    eyeshots.visibleRect.height() != 0 || eyeshots.visibleRect.width() != 0)
             {
-                eyeshots.update(eyeshots.viewport.centerX(), eyeshots.viewport.centerY());
+                eyeshots.updateBounds(eyeshots.visibleRect.centerX(), eyeshots.visibleRect.centerY());
             }
         }
     }
@@ -679,14 +679,14 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
 
     public EyeshotViewCreator getEyeshotAdapter()
     {
-        return indoor.eyeshotAdapter;
+        return indoor.contentProvider;
     }
 
     public void setEyeshotAdapter(@NonNull EyeshotViewCreator eyeshotViewCreator)
     {
-        indoor.eyeshotAdapter = eyeshotViewCreator;
+        indoor.contentProvider = eyeshotViewCreator;
         // The eyeshots of the current map are refreshed right away.
-        indoor.refreshEyeshots(indoor.currentMap);
+        indoor.refreshEyeshots();
     }
 
     /**
@@ -757,7 +757,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
             {
                 if (!options.isLockIndoor() && indoorToOutdoorSwitch(map))
                 {
-                    if (FeatureFlags.DEBUG)
+                    if (FeatureFlags.enabled)
                     {
                         Log.d(TAG, "indoorToOutdoorSwitch");
                     }
@@ -779,7 +779,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                 }
                 else if (outdoorToIndoorSwitch(map))
                 {
-                    if (FeatureFlags.DEBUG)
+                    if (FeatureFlags.enabled)
                     {
                         Log.d(TAG, "outdoorToIndoorSwitch");
                     }
@@ -869,7 +869,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                     // present indoor view for a map
                     indoor.update();
                     // stop the outdoor controller from using any resources when not in use
-                    outdoor.onPause();
+                    outdoor.stopMapUpdates();
                     indoor.mapView.setVisibility(VISIBLE);
                     outdoor.mapView.setVisibility(GONE);
                     indoor.gotoUserLocation();
@@ -901,7 +901,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                     outdoor.mapView.setVisibility(VISIBLE);
                     if (isFollowingUser())
                     {
-                        outdoor.mapView.followUser();
+                        outdoor.mapView.centerOnLocation();
                     }
                 }
             });
@@ -1001,22 +1001,22 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
             }
             // Clear and refill happen under the same lock, so readers that lock overlaysByMap
             // never see a half-filled set.
-            synchronized (indoor.overlaysByMap)
+            synchronized (indoor.eyeshotsByMap)
             {
-                indoor.overlaysByMap.clear();
-                indoor.overlaysByMap.putAll(itemsByMap);
+                indoor.eyeshotsByMap.clear();
+                indoor.eyeshotsByMap.putAll(itemsByMap);
             }
-            indoor.refreshOverlays();
+            indoor.refreshEyeshots();
         }
         else
         {
             // A null or empty list clears all overlays. The outdoor controller is notified in both
             // cases.
-            synchronized (indoor.overlaysByMap)
+            synchronized (indoor.eyeshotsByMap)
             {
-                indoor.overlaysByMap.clear();
+                indoor.eyeshotsByMap.clear();
             }
-            indoor.refreshOverlays();
+            indoor.refreshEyeshots();
         }
         GoogleMapController.onOverlaysChanged();
     }
@@ -1061,7 +1061,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
             // attached. A different path with the same id replaces the old one.
             if (indoor.pathsById.get(id) != path)
             {
-                path.addPathUpdateListener(new MapController.RedrawOnPathUpdate(indoor));
+                path.addPathUpdateListener(new PathEndObserver(indoor));
                 indoor.pathsById.remove(id);
                 indoor.pathsById.put(id, path);
                 // The paths array is rebuilt from the map values after each change. Its order
@@ -1073,12 +1073,12 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                 int x = startPoint.getPoint().x;
                 int y = startPoint.getPoint().y;
                 long mapId = startPoint.getMapId();
-                if (FeatureFlags.DEBUG)
+                if (FeatureFlags.enabled)
                 {
                     Log.d(MapController.TAG, "Set view location: " + x + ", " + y + " on " + mapId);
                 }
                 indoor.browseMap(Database.getMap(mapId));
-                indoor.mapView.runWhenReady(new MapController.CenterOnPoint(indoor, x, y));
+                indoor.mapView.addPendingDraw(new FollowOrCenterTask(indoor, x, y));
             }
         }
         // The outdoor controller gets every path, even one with no indoor segments.
@@ -1175,7 +1175,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
         this.onFloorSwitch = onFloorSwitch;
         // The listener is stored here and handed to the indoor controller too. initViews copies
         // the current value at construction.
-        indoor.onFloorSwitchListener = onFloorSwitch;
+        indoor.floorSwitchListener = onFloorSwitch;
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnPathClickListener(WFOnPathClickListener onIndoorPathClickListener)
     {
-        indoor.onPathClickListener = onIndoorPathClickListener;
+        indoor.pathClickListener = onIndoorPathClickListener;
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnOverlayClickListener(CellFilter onOverlayClickListener)
     {
-        indoor.onOverlayClickListener = onOverlayClickListener;
+        indoor.eyeshotClickListener = onOverlayClickListener;
     }
 
     /**
@@ -1237,7 +1237,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnMapClickListener(BoundsChecker onMapClickInterceptor)
     {
-        indoor.onMapClickListener = onMapClickInterceptor;
+        indoor.clickInterceptor = onMapClickInterceptor;
         GoogleMapController.onMapClickListenerChanged();
     }
 
@@ -1318,7 +1318,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnMapScrollListener(MapMarker onMapScrollListener)
     {
-        indoor.onMapScrollListener = onMapScrollListener;
+        indoor.mapMarker = onMapScrollListener;
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnMapZoomListener(MapOverlay onMapZoomListener)
     {
-        indoor.onMapZoomListener = onMapZoomListener;
+        indoor.listener = onMapZoomListener;
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnPathDestinationListener(MapLayer listener)
     {
-        indoor.onPathDestinationListener = listener;
+        indoor.pathEndListener = listener;
     }
 
     /**
@@ -1361,7 +1361,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setUserIconNormal(@DrawableRes int resId)
     {
-        indoor.locationMarker.setNormalIcon(resId);
+        indoor.locationManager.setNormalDrawable(resId);
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setUserIconRotating(@DrawableRes int resId)
     {
-        indoor.locationMarker.setRotatingIcon(resId);
+        indoor.locationManager.setRotatingDrawable(resId);
     }
 
     /**
@@ -1382,14 +1382,14 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setUserIconRotationEnabled(boolean enable)
     {
-        LocationMarkerOverlay locationMarker = indoor.locationMarker;
-        locationMarker.rotationEnabled = enable;
+        LocationMarkerOverlay locationMarker = indoor.locationManager;
+        locationMarker.rotating = enable;
         // The icon is swapped immediately. The rotation sensor is started only when enabling, and
         // only if it is not already running.
-        locationMarker.currentIcon = enable ? locationMarker.rotatingIcon : locationMarker.normalIcon;
-        if (enable && !indoor.rotationSensor.isRunning())
+        locationMarker.currentDrawable = enable ? locationMarker.rotatingDrawable : locationMarker.normalDrawable;
+        if (enable && !indoor.headingManager.isRunning())
         {
-            indoor.rotationSensor.start();
+            indoor.headingManager.start();
         }
     }
 
@@ -1400,7 +1400,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnDynamicRotationListener(OnDynamicRotationListener listener)
     {
-        indoor.rotationSensor.setOnDynamicRotationListener(listener);
+        indoor.headingManager.setOnDynamicRotationListener(listener);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public void setOnMapRotateListener(OnMapRotateListener listener)
     {
-        indoor.onMapRotateListener = listener;
+        indoor.rotateListener = listener;
     }
 
     @Keep
@@ -1458,7 +1458,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                 final boolean showRouteOnArrival,
                 final String portalId)
         {
-            if (FeatureFlags.DEBUG)
+            if (FeatureFlags.enabled)
             {
                 Log.d(TAG, "Switching " + mapState.name());
                 Log.d(TAG, "Loading map " + toMap.toString());
@@ -1466,7 +1466,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
             // A request for the mode already shown still goes through the posted block below. Only
             // the debug warning marks it.
             final boolean mapStateSwitch = mapState != WFMapView.this.mapState;
-            if (!mapStateSwitch && FeatureFlags.DEBUG)
+            if (!mapStateSwitch && FeatureFlags.enabled)
             {
                 Log.w(TAG, "Use browseMap instead of IndoorOutdoorSwitchListener");
             }

@@ -24,7 +24,6 @@ import com.weltazo.sdk.utils.WFLocationUtils;
 import com.weltazo.wflibrary.analytics.AnalyticsEntity;
 import com.weltazo.wflibrary.analytics.AnalyticsManager;
 import com.weltazo.wflibrary.database.Database;
-import com.weltazo.wflibrary.support.EventConsumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,7 +92,7 @@ public class BleRssiProvider extends ScanIntervalPolicy {
     }
 
     @Override
-    public Object getLastResult() {
+    public List<DeviceRssi> getLastResult() {
         // Returns a copy, so callers do not see the list cleared and refilled by later cycles.
         // Returns an empty list while no thread runs.
         return scanThread != null ? new ArrayList<>(scanThread.getResults()) : Collections.emptyList();
@@ -105,7 +104,7 @@ public class BleRssiProvider extends ScanIntervalPolicy {
     }
 
     @Override
-    public void register(EventConsumer consumer) {
+    public void register(ScanListener consumer) {
         // Consumers must be ScanListeners; any other type fails the cast.
         super.register((ScanListener) consumer);
         // Only the first listener starts a thread; later listeners share it.
@@ -145,7 +144,7 @@ public class BleRssiProvider extends ScanIntervalPolicy {
     }
 
     @Override
-    public void unregister(EventConsumer consumer) {
+    public void unregister(ScanListener consumer) {
         super.unregister((ScanListener) consumer);
         if (noConsumers()) {
             stopScanThread();
@@ -180,7 +179,7 @@ public class BleRssiProvider extends ScanIntervalPolicy {
      * Thread that repeatedly scans for BLE devices, averages the RSSI per device and publishes the results to the
      * consumers.
      */
-    private final class ScanThread extends Thread {
+    public final class ScanThread extends Thread {
         /**
          * Duration (ms) of each scan.
          */

@@ -24,8 +24,7 @@ public class BleScanLogger extends BleRssiProvider {
   private final PrintWriter writer;
 
   @Override
-  public void publishToAll(Object message) {
-    List<DeviceRssi> scanResult = (List<DeviceRssi>) message;
+  public void publishToAll(List<DeviceRssi> scanResult) {
     try {
       // checkError() also flushes the stream. Once it has reported an error, later scans are no
       // longer written but are still published.

@@ -1,15 +1,14 @@
 package com.weltazo.wflibrary.scan;
 
-import com.weltazo.wflibrary.support.EventConsumer;
-
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Provides null results on request and passes an empty scan list to each new listener.
  */
 public final class EmptyScanProvider extends ScanIntervalPolicy {
     @Override
-    public final Object getLastResult() {
+    public final List<DeviceRssi> getLastResult() {
         // Returns null, not an empty list.
         return null;
     }
@@ -20,7 +19,7 @@ public final class EmptyScanProvider extends ScanIntervalPolicy {
     }
 
     @Override
-    public final void register(EventConsumer eventConsumer) {
+    public final void register(ScanListener eventConsumer) {
         // Each new listener gets one empty list at once and nothing afterwards. Non-ScanListener
         // consumers fail the cast.
         ScanListener scanListener = (ScanListener) eventConsumer;

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.weltazo.sdk.FeatureFlags;
 import com.weltazo.sdk.RuntimeConfig;
-import com.weltazo.wflibrary.support.EventConsumer;
 import com.weltazo.wflibrary.support.IoUtils;
 
 import java.io.BufferedReader;
@@ -41,7 +40,7 @@ public class PlaybackScanProvider extends ScanIntervalPolicy {
 
 
     @Override
-    public Object getLastResult() {
+    public List<DeviceRssi> getLastResult() {
         return playbackThread != null ? playbackThread.getResults() : null;
     }
 
@@ -51,7 +50,7 @@ public class PlaybackScanProvider extends ScanIntervalPolicy {
     }
 
     @Override
-    public void register(EventConsumer eventConsumer) {
+    public void register(ScanListener eventConsumer) {
         super.register((ScanListener) eventConsumer);
         // The first listener starts playback; the timestamp check made in the constructor picks
         // the thread type.

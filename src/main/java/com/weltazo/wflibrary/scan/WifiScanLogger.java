@@ -27,8 +27,7 @@ public class WifiScanLogger extends WifiScanner {
   private PrintWriter writer;
 
   @Override
-  public void publishToAll(Object message) {
-    List<DeviceRssi> scanResult = (List<DeviceRssi>) message;
+  public void publishToAll(List<DeviceRssi> scanResult) {
     try {
       // Once the stream has reported an error, lines are skipped but scans are still published.
       if (writer != null && !writer.checkError()) {

@@ -12,8 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.weltazo.wflibrary.support.EventConsumer;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +34,13 @@ public class WifiScanner extends ScanIntervalPolicy {
   private ScanResultReceiver receiver;
 
   @Override
-  public Object getLastResult() {
+  public List<DeviceRssi> getLastResult() {
     return null;
   }
 
   /* Scanning starts with the first consumer and stops once no consumers are left. */
   @Override
-  public void register(EventConsumer consumer) {
+  public void register(ScanListener consumer) {
     super.register((ScanListener) consumer);
     // Only the step from zero to one listener starts scanning; later registrations share the
     // running thread.
@@ -52,7 +50,7 @@ public class WifiScanner extends ScanIntervalPolicy {
   }
 
   @Override
-  public void unregister(EventConsumer consumer) {
+  public void unregister(ScanListener consumer) {
     super.unregister((ScanListener) consumer);
     // Scanning stops only when the last listener leaves.
     if (noConsumers()) {
@@ -83,7 +81,7 @@ public class WifiScanner extends ScanIntervalPolicy {
     assert scanThread == null && receiver == null;
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contextRef.get());
     // Desired interval in milliseconds, 1000 if unset.
-    long desiredSamplingInterval = prefs.getLong("weltazo:scan_time", 1000L);
+    long desiredSamplingInterval = prefs.getLong("scan_period", 1000L);
 
     receiver = new ScanResultReceiver();
     contextRef.get().registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));

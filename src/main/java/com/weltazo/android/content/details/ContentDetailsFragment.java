@@ -18,7 +18,7 @@ public class ContentDetailsFragment extends WFContentDetailsFragment {
      * Only WFMapContent is routed to the map; other content types are ignored.
      */
     @Override
-    protected void directions() {
+    public void directions() {
         WFSubContent destination = getContent();
         if (destination instanceof WFMapContent) {
             Intent intent = new Intent(getActivity(), MapActivity.class);

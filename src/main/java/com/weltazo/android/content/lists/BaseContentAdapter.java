@@ -33,7 +33,7 @@ public abstract class BaseContentAdapter<Category extends WFCategory, Content ex
 
 	/** @see com.weltazo.lib.ui.content.base.adapter.CategorizedContentAdapter#createCategoryViewHolder(android.view.View) */
 	@Override
-	protected BaseViewHolder createCategoryViewHolder(View view)
+	public BaseViewHolder createCategoryViewHolder(View view)
 	{
 		// The same holder class serves both row kinds; only its text view is used by these lists.
 		return new BaseViewHolder(view);
@@ -41,14 +41,14 @@ public abstract class BaseContentAdapter<Category extends WFCategory, Content ex
 
 	/** @see com.weltazo.lib.ui.content.base.adapter.CategorizedContentAdapter#createContentViewHolder(android.view.View) */
 	@Override
-	protected BaseViewHolder createContentViewHolder(View view)
+	public BaseViewHolder createContentViewHolder(View view)
 	{
 		return new BaseViewHolder(view);
 	}
 
 	/** @see com.weltazo.lib.ui.content.base.adapter.CategorizedContentAdapter#updateCategoryView */
 	@Override
-	protected void updateCategoryView(Category category, BaseViewHolder viewHolder)
+	public void updateCategoryView(Category category, BaseViewHolder viewHolder)
 	{
 		// By default the header shows the category title, so category must not be null. Lists with
 		// a single placeholder group override this to leave the header blank.

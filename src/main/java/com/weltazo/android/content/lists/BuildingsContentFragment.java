@@ -58,7 +58,7 @@ public class BuildingsContentFragment extends BaseCategorizedContentFragment {
         // Rows show only the facility title.
         return new BaseContentAdapter(getActivity()){
             @Override
-            protected final void updateContentView(WFSubContent content, BaseViewHolder holder) {
+            public final void updateContentView(WFSubContent content, BaseViewHolder holder) {
                 FacilityEntity facility = (FacilityEntity) content;
                 holder.text.setText(facility.getTitle());
             }

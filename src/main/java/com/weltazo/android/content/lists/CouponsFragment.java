@@ -35,7 +35,7 @@ public class CouponsFragment extends BaseCategorizedContentFragment {
             this.categories = new ArrayList<WFCategory>();
             this.content = new SparseArrayCompat<List<CouponEntity>>();
             Collection<CouponEntity> coupons = Database.getCouponDatabase()
-                    .getCouponsIn(Database.Granularity.VENUE, Weltazo.getActiveState().getVenueId());
+                    .getActiveCouponsBy(Database.Granularity.VENUE, Weltazo.getActiveState().getVenueId());
             for (CouponEntity coupon : coupons) {
                 // The category id is cast to int for use as both the content key and the lookup
                 // id.
@@ -79,7 +79,7 @@ public class CouponsFragment extends BaseCategorizedContentFragment {
     public CategorizedContentAdapter<WFCategory,CouponEntity,?,?> getAdapter() {
         return new BaseContentAdapter(getActivity()){
             @Override
-            protected final void updateContentView(WFSubContent content, BaseViewHolder holder) {
+            public final void updateContentView(WFSubContent content, BaseViewHolder holder) {
                 CouponEntity coupon = (CouponEntity) content;
                 holder.text.setText(coupon.getTitle());
             }

@@ -84,7 +84,7 @@ extends BaseCategorizedContentFragment {
         // Rows show only the facility title.
         return new BaseContentAdapter(getActivity()){
             @Override
-            protected final void updateContentView(WFSubContent content, BaseViewHolder holder) {
+            public final void updateContentView(WFSubContent content, BaseViewHolder holder) {
                 FacilityEntity facility = (FacilityEntity) content;
                 holder.text.setText(facility.getTitle());
             }

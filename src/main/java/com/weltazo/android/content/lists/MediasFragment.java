@@ -106,7 +106,7 @@ public class MediasFragment
 		return new BaseContentAdapter(getActivity())
 		{
 			@Override
-			protected final void updateContentView(WFSubContent content, BaseViewHolder holder)
+			public final void updateContentView(WFSubContent content, BaseViewHolder holder)
 			{
 				MediaEntity media = (MediaEntity) content;
 				Resources r = MediasFragment.this.getResources();

@@ -51,13 +51,13 @@ public class NoticesFragment
         return new BaseContentAdapter(getActivity()) {
             // There is only the single placeholder group, so its header stays blank.
             @Override
-            protected final void updateCategoryView(WFCategory category,
+            public final void updateCategoryView(WFCategory category,
                                                     BaseViewHolder holder) {
                 // leave the category view empty
             }
 
             @Override
-            protected final void updateContentView(WFSubContent content,
+            public final void updateContentView(WFSubContent content,
                                                    BaseViewHolder holder) {
                 NoticeEntity notice = (NoticeEntity) content;
 

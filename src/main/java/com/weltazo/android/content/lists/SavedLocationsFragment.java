@@ -95,11 +95,11 @@ public class SavedLocationsFragment
 		LocationEntity userWFLocation = ServiceProvider.getLocationProvider().getLastResult();
 
 		// LocationEntity.NULL is a sentinel compared by identity. Without a usable last result,
-		// mapArgs.map is left unset.
+		// mapArgs.mapEntity is left unset.
 		if (userWFLocation != null && userWFLocation != LocationEntity.NULL)
 		{
 			// start on the map of the user's last known location
-			mapArgs.map = Database.getMap(userWFLocation.mapId);
+			mapArgs.mapEntity = Database.getMap(userWFLocation.mapId);
 		}
 
 		mapArgs.destination = savedLocation;
@@ -126,13 +126,13 @@ public class SavedLocationsFragment
 		return new BaseContentAdapter(getActivity())
 		{
 			@Override
-			protected final void updateCategoryView(WFCategory category, BaseViewHolder holder)
+			public final void updateCategoryView(WFCategory category, BaseViewHolder holder)
 			{
 				// leave the category view empty
 			}
 
 			@Override
-			protected final void updateContentView(WFSubContent content, BaseViewHolder holder)
+			public final void updateContentView(WFSubContent content, BaseViewHolder holder)
 			{
 				WFSavedLocation savedLocation = (WFSavedLocation) content;
 
@@ -196,7 +196,7 @@ public class SavedLocationsFragment
 				// The list reloads only if the delete succeeded. The menu item counts as handled
 				// either way.
 				if (WFContentProvider.deleteSavedLocation(savedLocation))
-					getLoaderManager().restartLoader(0, null, this);
+					getLoaderManager().restartLoader(LOADER_ID, null, this);
 				success = true;
 				break;
 			default:
@@ -243,7 +243,7 @@ public class SavedLocationsFragment
 		boolean result = WFContentProvider.renameSavedLocation(oldName, newName);
 
 		if (result)
-			getLoaderManager().restartLoader(0, null, this);
+			getLoaderManager().restartLoader(LOADER_ID, null, this);
 		else
 		{
 			// Uses the application context so the toast does not depend on this activity staying

@@ -38,7 +38,7 @@ public final class MapLauncher {
                 locState.setMapId(map.getId());
                 locState.setBuildingId(map.getBuildingId());
 
-                mapArguments.map = map;
+                mapArguments.mapEntity = map;
             } else {
                 Log.w(TAG, "Fail to find map in current venue");
             }
@@ -65,7 +65,7 @@ public final class MapLauncher {
                 locState.setMapId(map.getId());
                 locState.setBuildingId(map.getBuildingId());
 
-                mapArguments.map = map;
+                mapArguments.mapEntity = map;
             } else {
                 Log.w(TAG, "Fail to find map in current venue");
             }

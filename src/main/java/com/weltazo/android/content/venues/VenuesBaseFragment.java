@@ -20,7 +20,7 @@ public abstract class VenuesBaseFragment extends VenuesFragment {
     abstract void setVenuesListFactory(VenueListFactory factory);
 
     @Override
-    protected void openVenueMap(long venueId, long floorId) {
+    public void openVenueMap(long venueId, long floorId) {
         // Only the floor id is passed on to the map.
         MapLauncher.openMap(getActivity(), floorId);
     }
@@ -44,7 +44,7 @@ public abstract class VenuesBaseFragment extends VenuesFragment {
     }
 
     @Override
-    protected void gotoVenue(long venueId) {
+    public void gotoVenue(long venueId) {
         // A venue with more than one building is handed to the listener for building mode instead
         // of being opened. With no listener set, the tap does nothing.
         if (Database.getAllBuildingsInVenue(venueId).size() > 1) {

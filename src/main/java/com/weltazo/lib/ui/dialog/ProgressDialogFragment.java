@@ -45,8 +45,8 @@ public class ProgressDialogFragment extends WeltazoDialog<ProgressDialogFragment
     }
 
     /**
-     * Returns true only if a fragment under the tag was found and was showing. A missing or
-     * non-showing fragment leaves everything untouched.
+     * Returns true only if a fragment under the tag was found and was showing. A found fragment is
+     * removed even while its dialog is not showing (not started yet, or hidden while stopped).
      */
     public static boolean dismiss(@NonNull FragmentManager fm, @NonNull String tag) {
         boolean wasShowing = false;
@@ -54,9 +54,7 @@ public class ProgressDialogFragment extends WeltazoDialog<ProgressDialogFragment
         if (f != null) {
             ProgressDialogFragment fragment = (ProgressDialogFragment) f;
             wasShowing = fragment.isShowing();
-            if (wasShowing) {
-                fragment.dismiss();
-            }
+            fragment.dismiss();
         }
         return wasShowing;
     }
@@ -112,8 +110,8 @@ public class ProgressDialogFragment extends WeltazoDialog<ProgressDialogFragment
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // The listener is optional, yet it is called here on every cancel.
-        getListener().onProgressDialogCanceled(ProgressDialogFragment.this);
+        // The listener is optional.
+        if (getListener() != null) getListener().onProgressDialogCanceled(ProgressDialogFragment.this);
     }
 
     /**

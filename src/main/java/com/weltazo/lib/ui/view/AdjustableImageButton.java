@@ -57,7 +57,7 @@ public class AdjustableImageButton extends ImageButton {
 
                 // Inside a scrolling ancestor the derived width is used unclamped; otherwise it is
                 // capped at the width spec size.
-                if (this.isInScrollingContainer()) {
+                if (this.inScrollingContainer()) {
                     setMeasuredDimension(width, wSize);
                 } else {
                     setMeasuredDimension(Math.min(width, hSize), Math.min(wSize, wSize));
@@ -68,7 +68,7 @@ public class AdjustableImageButton extends ImageButton {
 
                 // Same rule for height: unclamped when scrolling, else capped at the height spec
                 // size.
-                if (this.isInScrollingContainer()) {
+                if (this.inScrollingContainer()) {
                     setMeasuredDimension(hSize, height);
                 } else {
                     setMeasuredDimension(Math.min(hSize, hSize), Math.min(height, wSize));
@@ -81,7 +81,7 @@ public class AdjustableImageButton extends ImageButton {
         }
     }
 
-    private boolean isInScrollingContainer() {
+    private boolean inScrollingContainer() {
         // Below API 14 there is no shouldDelayChildPressedState, so every parent counts as
         // scrolling and nothing is clamped.
         if (android.os.Build.VERSION.SDK_INT >= 14) {

@@ -56,7 +56,7 @@ public class AdjustableImageView extends ImageView {
                 int width = wSize * drawableWidth / drawableHeight;
 
                 // Unclamped inside a scrolling ancestor, else limited to the width spec size.
-                if (this.isInScrollingContainer()) {
+                if (this.inScrollingContainer()) {
                     setMeasuredDimension(width, wSize);
                 } else {
                     setMeasuredDimension(Math.min(width, hSize), Math.min(wSize, wSize));
@@ -65,7 +65,7 @@ public class AdjustableImageView extends ImageView {
                 // Width is exact: derive the height from the drawable's aspect ratio
                 int height = hSize * drawableHeight / drawableWidth;
 
-                if (this.isInScrollingContainer()) {
+                if (this.inScrollingContainer()) {
                     setMeasuredDimension(hSize, height);
                 } else {
                     setMeasuredDimension(Math.min(hSize, hSize), Math.min(height, wSize));
@@ -78,7 +78,7 @@ public class AdjustableImageView extends ImageView {
         }
     }
 
-    private boolean isInScrollingContainer() {
+    private boolean inScrollingContainer() {
         // shouldDelayChildPressedState exists from API 14; older versions treat the view as
         // scrolling.
         if (android.os.Build.VERSION.SDK_INT >= 14) {

@@ -105,7 +105,7 @@ public final class ApiClient {
                 .create();
 
         OkHttpClient realClient = new OkHttpClient();
-        realClient.a(60L, TimeUnit.SECONDS);
+        realClient.setReadTimeout(60L, TimeUnit.SECONDS);
         OkClient client = new OkClient(realClient);
 
         RestAdapter adapter = new RestAdapter.Builder()

@@ -151,13 +151,13 @@ public final class ServerSync {
         
         switch (initVenueResponse.getAction()) {
         case 0:
-        	if (FeatureFlags.DEBUG) Log.d(TAG, "ACTION_FULL");
+        	if (FeatureFlags.enabled) Log.d(TAG, "ACTION_FULL");
         	break;
         case 1:
-        	if (FeatureFlags.DEBUG) Log.d(TAG, "ACTION_OUTDOOR");
+        	if (FeatureFlags.enabled) Log.d(TAG, "ACTION_OUTDOOR");
         	break;
         default:
-        	if (FeatureFlags.DEBUG) Log.d(TAG, "ACTION_NOT_SUPPORTED");
+        	if (FeatureFlags.enabled) Log.d(TAG, "ACTION_NOT_SUPPORTED");
         	break;
         }
         
@@ -189,11 +189,11 @@ public final class ServerSync {
 		// Cycle through all maps to check for updates. If a map is found to be updated, delete the tiles, since they may no longer be valid
 		for (MapEntity map : mapsResponse.getMaps()) {
 			long mapId = map.getId();
-			if (FeatureFlags.DEBUG) Log.d(TAG, "MapID: " + mapId + "  modified: " + map.getModified());
+			if (FeatureFlags.enabled) Log.d(TAG, "MapID: " + mapId + "  modified: " + map.getModified());
 			// Runs before insertMapData so the check sees the stored timestamp; maps not yet
 			// stored have no tiles to remove.
 			if (Database.hasMap(mapId) && map.getModified() > Database.getMapLastUpdated(mapId)) {
-				if (FeatureFlags.DEBUG) Log.d(TAG, "Deleting tiles for map " + mapId);
+				if (FeatureFlags.enabled) Log.d(TAG, "Deleting tiles for map " + mapId);
 				FileStorage.deleteDir("/maps/" + venueId + "/" + mapId);
 			}
 		}
@@ -223,7 +223,7 @@ public final class ServerSync {
 	public static void fetchMenus2(long venueId) throws RetrofitError {
 		final long lastMenuUpdateTime = Database.getLastMenuUpdate(venueId);
 		final FetchMenusResponse menusResponse = ServiceProvider.getRest().getVenueService(venueId).fetchMenus(venueId, lastMenuUpdateTime);
-		Database.getMenuDatabase().insertMenuData(menusResponse.getMenus(), venueId, menusResponse.getMenuUpdateFlag());
+		Database.getMenuDatabase().insertEntities(menusResponse.getMenus(), venueId, menusResponse.getMenuUpdateFlag());
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public final class ServerSync {
 	}
 	
 	public static void uploadAnalytics() throws RetrofitError {
-		final Map<Long, List<AnalyticsEntity>> analyticsMap = Database.getAnalyticsDatabase().getAnalyticsByVenue();
+		final Map<Long, List<AnalyticsEntity>> analyticsMap = Database.getAnalyticsDatabase().getAllGroupedByVenue();
 		
 		for (Long venueId : analyticsMap.keySet()) {
 			final List<AnalyticsEntity> datas = analyticsMap.get(venueId);
@@ -362,7 +362,7 @@ public final class ServerSync {
 					// A RetrofitError here ends the whole loop, leaving this venue and the rest
 					// unmarked for a later retry.
 					ServiceProvider.getRest().getVenueService(venueId).postAnalytics(mto);
-					Database.getAnalyticsDatabase().markAnalyticsSent(venueId, lastTimeSent);
+					Database.getAnalyticsDatabase().deleteOlderThan(venueId, lastTimeSent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -383,10 +383,11 @@ public final class ServerSync {
 		
 		final StringBuilder waypointsBuilder = new StringBuilder();
 		for (int i = 1; i < outdoorPoints.size() - 1; i++) {
-			waypointsBuilder.append(outdoorPoints.get(i).getLatitude() + "|" + outdoorPoints.get(i).getLongitude());
+			if (waypointsBuilder.length() > 0) waypointsBuilder.append("|");
+			waypointsBuilder.append(outdoorPoints.get(i).getLatitude() + "," + outdoorPoints.get(i).getLongitude());
 		}
 		final GoogleDirectionsResponse googleDirectionsResponse = ServiceProvider.getRest()
-				.createService(Endpoints.newFixedEndpoint("https://maps.googleapis.com/maps"), DirectionsRestService.class)
+				.createService(Endpoints.newFixedEndpoint(ServiceProvider.getOptions().getServerConfig().getDirections()), DirectionsRestService.class)
 				.getGoogleDirections(
 					path.getMode().value, 
 					startPoint.getLatitude() + "," + startPoint.getLongitude(), 
@@ -418,18 +419,18 @@ public final class ServerSync {
 		// Locators whose type came back null are logged and dropped.
 		for (Locator sl : slsRes.getLocationModels()) {
 			if (null != sl.type) {
-				if (FeatureFlags.DEBUG) Log.d(TAG, "locator: " + sl.type.name());
+				if (FeatureFlags.enabled) Log.d(TAG, "locator: " + sl.type.name());
 				initLocationState.getLocators().add(sl);
 			} else {
 				Log.w(TAG, "Failed to serialize locator");
 			}
 		}
-		if (FeatureFlags.DEBUG) Log.d(TAG, "Number of locators: " + initLocationState.getLocators().size());
+		if (FeatureFlags.enabled) Log.d(TAG, "Number of locators: " + initLocationState.getLocators().size());
 	}
 
 	public static void initServerLocator2(Locator serverLocator) throws RetrofitError {
 		final Uri uri = Uri.parse(serverLocator.initURL);
-		final SessionService service = ServiceProvider.getRest().createService(Endpoints.newFixedEndpoint(uri.getHost()), SessionService.class);
+		final SessionService service = ServiceProvider.getRest().createService(Endpoints.newFixedEndpoint(uri.getScheme() + "://" + uri.getAuthority()), SessionService.class);
 
 		final String path = uri.getPath();
 
@@ -484,8 +485,8 @@ public final class ServerSync {
 			// The venue comes from the global init state, not from the locator.
 			final long venueId = Weltazo.getInitState().getVenueId();
 			final EngineDataResponse engineDataResponse = ServiceProvider.getRest().getVenueService(venueId).fetchLocatorData(serverLocator.engineID, serverLocator.macAddress, serverLocator.sid);
-			final long closestCell = Database.getClosestCell(engineDataResponse.engineData.x, engineDataResponse.engineData.y, engineDataResponse.engineData.mapId);
-			return new LocationEntity(closestCell, engineDataResponse.engineData.x, engineDataResponse.engineData.y, 1.0f, engineDataResponse.engineData.mapId, 0.0f, 1.0f);
+			final long closestCell = Database.getClosestCell(engineDataResponse.engineData.posX, engineDataResponse.engineData.posY, engineDataResponse.engineData.mapId);
+			return new LocationEntity(closestCell, engineDataResponse.engineData.posX, engineDataResponse.engineData.posY, 1.0f, engineDataResponse.engineData.mapId, 0.0f, 1.0f);
 		}
 	}
 

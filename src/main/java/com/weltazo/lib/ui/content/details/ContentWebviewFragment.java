@@ -111,7 +111,7 @@ public class ContentWebviewFragment extends WeltazoFragment<ContentWebviewFragme
     }
 
     @Override
-    protected Class<ContentWebviewListener> getListenerClass() {
+    public Class<ContentWebviewListener> getListenerClass() {
         return ContentWebviewListener.class;
     }
 
@@ -131,13 +131,13 @@ public class ContentWebviewFragment extends WeltazoFragment<ContentWebviewFragme
 
         // Show connection error dialog
         if (!NetworkUtils.hasNetworkConnection(getActivity())) {
-            // A new dialog is created only when the parent fragment manager has none under
+            // A new dialog is created only when the fragment manager has none under
             // ErrorDialogFragment.TAG.
             ErrorDialogFragment dialog = (ErrorDialogFragment)getFragmentManager().findFragmentByTag(ErrorDialogFragment.TAG);
             if (dialog == null) {
                 dialog = ErrorDialogFragment.newInstance(AppResources.ResourceStrings.wf_error_no_network_connection,
                         AppResources.ResourceStrings.wf_error_connection_message);
-                dialog.show(getChildFragmentManager(), ErrorDialogFragment.TAG);
+                dialog.show(getFragmentManager(), ErrorDialogFragment.TAG);
             }
         }
 

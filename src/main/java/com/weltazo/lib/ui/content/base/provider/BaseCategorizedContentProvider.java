@@ -110,7 +110,7 @@ public abstract class BaseCategorizedContentProvider<Category extends WFCategory
 
                 for (WFSubContent subContent : content.get(categoryId)){
 
-                    if (subContent.getTitle().toLowerCase().contains(filter) || subContent.getDescription().toLowerCase().contains(filter)){
+                    if (subContent.getTitle().toLowerCase().contains(filter) || (subContent.getDescription() != null && subContent.getDescription().toLowerCase().contains(filter))){
                         tempSubContentList.add((Content) subContent);
                     }
                 }

@@ -299,7 +299,9 @@ public final class ServiceProvider implements Disposable {
     }
 
     private static void initAnalytics(Context context) {
-        INSTANCE.analytics = new AnalyticsManager(context);
+        if (INSTANCE.analytics == null) {
+            INSTANCE.analytics = new AnalyticsManager(context);
+        }
     }
 
     public static OutdoorLocationProvider getOutdoorLocationProvider() {
@@ -486,6 +488,7 @@ public final class ServiceProvider implements Disposable {
 
         if (INSTANCE.analytics != null) {
             INSTANCE.analytics.release();
+            INSTANCE.analytics = null;
         }
 
         INSTANCE.dispose();

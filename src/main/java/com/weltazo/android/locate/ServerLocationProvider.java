@@ -9,6 +9,8 @@ import com.weltazo.sdk.FeatureFlags;
 import com.weltazo.sdk.InitLocationState;
 import com.weltazo.sdk.internal.api.ServerSync;
 
+import retrofit.RetrofitError;
+
 public class ServerLocationProvider extends LocationProvider {
     private static final String LOG_TAG;
     private final Context context;
@@ -119,7 +121,12 @@ public class ServerLocationProvider extends LocationProvider {
             try {
                 while (!this.isInterrupted()) {
                     final long elapsedRealtime = SystemClock.elapsedRealtime();
-                    final LocationEntity entity = ServerSync.fetchLocationEntity(this.locator);
+                    LocationEntity entity = null; // a failed poll publishes null: the fallback count
+                    try {
+                        entity = ServerSync.fetchLocationEntity(this.locator);
+                    } catch (RetrofitError e) {
+                        Log.w(LOG_TAG, "Location server poll failed", e);
+                    }
                     ServerLocationProvider.this.publishToAll(entity);
                     final long elapsed = SystemClock.elapsedRealtime() - elapsedRealtime;
                     if (this.intervalMillis > elapsed) {

@@ -230,10 +230,10 @@ public class WifiLocator extends LocationProvider implements ScanListener {
         Thread reload = new Thread(new Runnable() {
             @Override
             public final void run() {
-                ServerSync.fetchLocalDataForProvider(venueId, lastEntity.mapId, providerType);
                 try {
+                    ServerSync.fetchLocalDataForProvider(venueId, lastEntity.mapId, providerType);
                     loadMap(lastEntity.mapId, lastEntity.cellId);
-                } catch (LocatorInitializationException e) {
+                } catch (RuntimeException e) { // a failed fetch (RetrofitError) or load
                     synchronized (publishLock) {
                         cacheMissing = true;
                     }

@@ -1,26 +1,15 @@
 package com.weltazo.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.weltazo.sdk.ServerConfig;
-import com.weltazo.stubs.server.VenueServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,22 +27,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        VenueServer server = VenueServer.start(0);
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        for (Dialog eula : ShadowDialog.getShownDialogs()) {
-            if (eula instanceof AlertDialog && eula.isShowing()) {
-                ((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-        }
-        for (int i = 0; i < 300 && activity.getSupportFragmentManager().findFragmentByTag("dialog:progress") != null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppRun app = AppRun.start();
+        DashboardActivity activity = app.dashboard;
+        AppRun.idle(1000);
         View screen = activity.getWindow().getDecorView();
         System.out.println("== Screen: " + activity.getTitle());
         printTexts(screen);
@@ -70,7 +46,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Picture: " + png);
-        server.stop();
+        app.stop();
     }
 
     private static void printTexts(View view) {

@@ -1,0 +1,89 @@
+package com.weltazo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.weltazo.sdk.ServerConfig;
+import com.weltazo.sdk.Weltazo;
+import com.weltazo.stubs.server.VenueServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test harness: starts the app as a new user would (launcher activity, EULA accepted, permissions
+ * granted at their prompt) against the venue server's stand-in, and waits for initialisation.
+ */
+public final class AppRun {
+
+    public final VenueServer server;
+    public final DashboardActivity dashboard;
+
+    private AppRun(VenueServer server, DashboardActivity dashboard) {
+        this.server = server;
+        this.dashboard = dashboard;
+    }
+
+    public static AppRun start() throws Exception {
+        return start(VenueServer.start(0));
+    }
+
+    /** Starts the app against a server that may be stopped, or give other advice, already. */
+    public static AppRun start(VenueServer server) throws Exception {
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
+        // Robolectric makes a new application per test, the SDK singleton a process keeps its first one
+        final Field instance = Weltazo.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Weltazo.with(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("dialog:progress") == null);
+        return new AppRun(server, dashboard);
+    }
+
+    /** Presses a button of the showing alert dialog(s). */
+    public static void clickDialogButton(int which) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(which).performClick();
+            }
+        }
+        idle(100);
+    }
+
+    /** Runs the main looper, and lets background threads work, until the condition holds (30 s at most). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return true;
+            idle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(Math.min(millis, 50));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public void stop() {
+        server.stop();
+        System.clearProperty(ServerConfig.SERVER_PROPERTY);
+    }
+}

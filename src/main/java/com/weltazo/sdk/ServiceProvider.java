@@ -241,7 +241,7 @@ public final class ServiceProvider implements Disposable {
 
                             ServiceProvider.initializeLocationProvider(context, initLocationState, locator);
                         }
-                    } catch (WifiLocator.LocatorInitializationException e) {
+                    } catch (WifiLocator.LocatorInitializationException | retrofit.RetrofitError e) {
                         // A failing locator falls through to the next one in the list.
                         Log.e(TAG, "Locator " + locator.type.name() + " failed!", e);
                         continue;

@@ -31,7 +31,7 @@ public class ServerLocationProvider extends LocationProvider {
         this.locator = locator;
         this.context = context.getApplicationContext();
         if (this.locatorThread == null) {
-            (this.locatorThread = new LocatorThread(this.locator)).start();
+            (this.locatorThread = new LocatorThread(this.locator, initLocationState.getVenueId())).start();
         }
     }
 
@@ -104,11 +104,13 @@ public class ServerLocationProvider extends LocationProvider {
     private class LocatorThread extends Thread {
         private final InitLocationState.Locator locator;
         private final long intervalMillis;
+        private final long venueId;
 
-        public LocatorThread(final InitLocationState.Locator locator) {
+        public LocatorThread(final InitLocationState.Locator locator, final long venueId) {
             super(LocatorThread.class.getSimpleName());
             this.locator = locator;
             this.intervalMillis = locator.refresh * 1000L;
+            this.venueId = venueId;
         }
 
         private synchronized void interruptThread() {
@@ -123,7 +125,7 @@ public class ServerLocationProvider extends LocationProvider {
                     final long elapsedRealtime = SystemClock.elapsedRealtime();
                     LocationEntity entity = null; // a failed poll publishes null: the fallback count
                     try {
-                        entity = ServerSync.fetchLocationEntity(this.locator);
+                        entity = ServerSync.fetchLocationEntity(this.locator, this.venueId);
                     } catch (RetrofitError e) {
                         Log.w(LOG_TAG, "Location server poll failed", e);
                     }

@@ -93,7 +93,7 @@ public class SettingsActivity extends WeltazoActivity implements View.OnClickLis
             final String versionName = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionName;
             // For example, version "2.1", build meta-data "45" and STAGING give "2.1.45-Staging".
-            buildNumber = versionName + "." + app.metaData.getString("com.weltazo.android.BUILD_NUMBER") + serverPostfix;
+            buildNumber = versionName + "." + app.metaData.get("com.weltazo.android.BUILD_NUMBER") + serverPostfix;
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

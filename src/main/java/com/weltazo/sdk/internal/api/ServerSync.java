@@ -18,7 +18,6 @@ import com.weltazo.sdk.RuntimeConfig;
 import com.weltazo.sdk.SdkOptions;
 import com.weltazo.sdk.ServiceProvider;
 import com.weltazo.sdk.UpdateBundle;
-import com.weltazo.sdk.Weltazo;
 import com.weltazo.sdk.WeltazoApi;
 import com.weltazo.wflibrary.analytics.AnalyticsEntity;
 import com.weltazo.wflibrary.content.MapEntity;
@@ -432,7 +431,7 @@ public final class ServerSync {
 		final Uri uri = Uri.parse(serverLocator.initURL);
 		final SessionService service = ServiceProvider.getRest().createService(Endpoints.newFixedEndpoint(uri.getScheme() + "://" + uri.getAuthority()), SessionService.class);
 
-		final String path = uri.getPath();
+		final String path = uri.getPath().replaceFirst("^/", ""); // the service adds the leading "/"
 
 		// Collects distinct parameter names in order of first appearance; "a=1&b=2&a=3" gives [a,
 		// b].
@@ -477,13 +476,12 @@ public final class ServerSync {
 		serverLocator.sid = sessionData.sessionId;
 	}
 
-	public static LocationEntity fetchLocationEntity(Locator serverLocator) throws RetrofitError {
+	public static LocationEntity fetchLocationEntity(Locator serverLocator, long venueId) throws RetrofitError {
 		// sid is set by initServerLocator2, which has to succeed first.
 		if (TextUtils.isEmpty(serverLocator.sid)) {
 			throw new IllegalStateException("Call initServerLocator(locator) first");
 		} else {
-			// The venue comes from the global init state, not from the locator.
-			final long venueId = Weltazo.getInitState().getVenueId();
+			// The venue is the locator's init state's: the global one is stored only after init.
 			final EngineDataResponse engineDataResponse = ServiceProvider.getRest().getVenueService(venueId).fetchLocatorData(serverLocator.engineID, serverLocator.macAddress, serverLocator.sid);
 			final long closestCell = Database.getClosestCell(engineDataResponse.engineData.posX, engineDataResponse.engineData.posY, engineDataResponse.engineData.mapId);
 			return new LocationEntity(closestCell, engineDataResponse.engineData.posX, engineDataResponse.engineData.posY, 1.0f, engineDataResponse.engineData.mapId, 0.0f, 1.0f);

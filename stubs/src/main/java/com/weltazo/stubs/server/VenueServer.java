@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -47,6 +49,9 @@ public final class VenueServer {
     private final String baseUrl;
     private final JsonArray analytics = new JsonArray();
     private volatile String updateAdvice = "no";
+    private volatile String locatorType;
+    private final Map<String, int[]> devicePositions = new ConcurrentHashMap<>();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private long nextWeltazoId = 1000;
 
     private VenueServer(final File dataFile, final int port) throws IOException {
@@ -75,6 +80,16 @@ public final class VenueServer {
     /** The init answer's update_needed: "no", "recommended" or "required". */
     public void setUpdateAdvice(final String advice) {
         updateAdvice = advice;
+    }
+
+    /** Location-server init offers only the venue's location models of this type, e.g. "CISCO_MSE" (null: all). */
+    public void setLocatorType(final String type) {
+        locatorType = type;
+    }
+
+    /** Where the location engine sees the device with this MAC address (null: any device). */
+    public void setDevicePosition(final String mac, final long mapId, final int x, final int y) {
+        devicePositions.put(mac == null ? "*" : mac, new int[]{(int) mapId, x, y});
     }
 
     /** Every analytics upload received so far: [{"venue": id, "csv": the gunzipped text}]. */
@@ -114,7 +129,30 @@ public final class VenueServer {
                 final JsonObject answer = new JsonObject();
                 answer.addProperty("trace", false);
                 final JsonObject venue = venueData(Long.parseLong(path.split("/")[4]));
-                answer.add("location_models", venue == null ? new JsonArray() : venue.get("location_models"));
+                answer.add("location_models", venue == null ? new JsonArray() : locationModels(venue, path.split("/")[3]));
+                sendJson(exchange, answer);
+            } else if (path.equals("/ls/session")) {
+                final String sid = "s" + (sessions.size() + 1);
+                sessions.add(sid);
+                final JsonObject session = new JsonObject();
+                session.addProperty("sid", sid);
+                session.addProperty("client_refresh", Long.parseLong(query.getOrDefault("refresh", "5")));
+                final JsonObject answer = new JsonObject();
+                answer.add("enginedata", session);
+                sendJson(exchange, answer);
+            } else if (path.startsWith("/engine/location/")) {
+                final String[] parts = path.split("/");
+                final int[] position = devicePositions.getOrDefault(parts[4], devicePositions.get("*"));
+                if (!sessions.contains(parts[5]) || position == null) {
+                    send(exchange, 404, "text/plain", "device not located".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                final JsonObject engine = new JsonObject();
+                engine.addProperty("x", position[1]);
+                engine.addProperty("y", position[2]);
+                engine.addProperty("mapId", position[0]);
+                final JsonObject answer = new JsonObject();
+                answer.add("enginedata", engine);
                 sendJson(exchange, answer);
             } else if (path.equals("/post_analytic_data")) {
                 storeAnalytics(pathVenue, exchange);
@@ -248,6 +286,13 @@ public final class VenueServer {
                 table(answer, venue, "directories", "wf_directory_update_flag", query.get("dirTime"));
                 table(answer, venue, "coupons", "wf_coupon_update_flag", query.get("coupTime"));
                 table(answer, venue, "multimedia", "wf_multimedia_update_flag", query.get("mediaTime"));
+                // the app plays and shows m_asset_url as it is: a relative one becomes the venue's file here
+                for (JsonElement element : answer.getAsJsonArray("multimedia")) {
+                    final JsonObject media = element.getAsJsonObject();
+                    if (!media.get("m_asset_url").getAsString().startsWith("http")) {
+                        media.addProperty("m_asset_url", baseUrl + "v" + query.get("venue") + "/" + media.get("m_asset_url").getAsString());
+                    }
+                }
                 table(answer, venue, "notices", "wf_notice_update_flag", query.get("noticeTime"));
                 table(answer, venue, "tags", "wf_tag_update_flag", query.get("tagTime"));
                 break;
@@ -277,7 +322,25 @@ public final class VenueServer {
         final long modified = venue.getAsJsonObject("modified").get(table).getAsLong();
         final boolean changed = since == null || modified > Long.parseLong(since);
         answer.addProperty(flag, changed ? modified : -1);
-        answer.add(table, changed ? venue.get(table) : new JsonArray());
+        answer.add(table, changed ? venue.get(table).deepCopy() : new JsonArray());
+    }
+
+    /** The venue's models (of the chosen type): a relative init_url made absolute, an empty macAddress the asking device's. */
+    private JsonArray locationModels(final JsonObject venue, final String mac) {
+        final JsonArray models = new JsonArray();
+        for (JsonElement element : venue.getAsJsonArray("location_models")) {
+            final JsonObject model = element.getAsJsonObject().deepCopy();
+            if (locatorType == null || locatorType.equals(model.get("type").getAsString())) {
+                if (!model.get("init_url").getAsString().isEmpty() && !model.get("init_url").getAsString().startsWith("http")) {
+                    model.addProperty("init_url", baseUrl + model.get("init_url").getAsString());
+                }
+                if (model.get("macAddress").getAsString().isEmpty()) {
+                    model.addProperty("macAddress", mac);
+                }
+                models.add(model);
+            }
+        }
+        return models;
     }
 
     private JsonObject venueData(final long venueId) {

@@ -2,8 +2,9 @@ package com.weltazo.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +15,7 @@ import com.weltazo.stubs.server.VenueServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -46,12 +48,26 @@ public final class AppRun {
         instance.setAccessible(true);
         instance.set(null, null);
         Weltazo.with(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("dialog:progress") == null);
+        final ShadowActivity.PermissionsRequest prompt = shadowOf(dashboard).getLastRequestedPermission();
+        if (prompt != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
+            dashboard.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                    new int[prompt.requestedPermissions.length]);
+        }
+        // until the dashboard shows, or a dialog (error, update advice) asks the user
+        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("dialog:progress") == null
+                || showingDialog() != null);
         return new AppRun(server, dashboard);
+    }
+
+    /** The showing alert dialog, or null. */
+    public static AlertDialog showingDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) return (AlertDialog) dialog;
+        }
+        return null;
     }
 
     /** Presses a button of the showing alert dialog(s). */
@@ -80,6 +96,18 @@ public final class AppRun {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    public static MapActivity openMap(Intent intent) throws InterruptedException {
+        final MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        idle(2000);
+        return map;
+    }
+
+    /** Clicks a view of the activity and returns the intent of the activity it starts. */
+    public static Intent click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     public void stop() {

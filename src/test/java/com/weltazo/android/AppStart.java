@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,6 +31,8 @@ public class AppStart {
         AppRun app = AppRun.start();
         DashboardActivity activity = app.dashboard;
         AppRun.idle(1000);
+        // the venue logo comes from the server on Picasso's threads
+        AppRun.waitFor(() -> ((ImageView) activity.findViewById(R.id.background)).getDrawable() != null);
         View screen = activity.getWindow().getDecorView();
         System.out.println("== Screen: " + activity.getTitle());
         printTexts(screen);

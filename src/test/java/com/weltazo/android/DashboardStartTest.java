@@ -1,18 +1,27 @@
 package com.weltazo.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.weltazo.lib.ui.dialog.UpdateDialogFragment;
+import com.weltazo.stubs.server.VenueServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardStartTest {
@@ -28,5 +37,43 @@ public class DashboardStartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startShowsTheVenueNoticeAndTheAcceptedEulaIsNotAskedAgain() throws Exception {
+        AppRun app = AppRun.start();
+        assertEquals("Late opening", ((TextView) app.dashboard.findViewById(R.id.text)).getText().toString());
+
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        AppRun.idle(300);
+        assertNull(AppRun.showingDialog());
+        app.stop();
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorAndRetrySucceedsOnceItIsUp() throws Exception {
+        VenueServer down = VenueServer.start(0);
+        down.stop();
+        AppRun app = AppRun.start(down);
+        TextView message = AppRun.showingDialog().findViewById(android.R.id.message);
+        assertEquals(app.dashboard.getString(R.string.wf_connection_failed), message.getText().toString());
+
+        VenueServer up = VenueServer.start(URI.create(down.getBaseUrl()).getPort());
+        AppRun.clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // retry
+        assertTrue(AppRun.waitFor(() -> app.dashboard.getSupportFragmentManager().findFragmentByTag("dialog:progress") == null));
+        up.stop();
+    }
+
+    @Test
+    public void requiredUpdateShowsTheUpdateDialogAndBlocks() throws Exception {
+        VenueServer server = VenueServer.start(0);
+        server.setUpdateAdvice("required");
+        AppRun app = AppRun.start(server);
+        assertNotNull(app.dashboard.getSupportFragmentManager().findFragmentByTag("fragment:init")
+                .getChildFragmentManager().findFragmentByTag(UpdateDialogFragment.TAG));
+
+        AppRun.clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // not now
+        assertTrue(app.dashboard.isFinishing());
+        app.stop();
     }
 }

@@ -127,6 +127,7 @@ public class WFDirectionSelectorFragment extends Fragment
 
                 // The hook fires for destination picks only, not for start picks.
                 WFDirectionSelectorFragment.this.onItemClick(item);
+                if (checkRoute()) notifyListener();
             }
         });
         toAdapter.setTags(destinationsProvider.getTags());

@@ -73,7 +73,8 @@ import java.util.Set;
 public class WFMapFragment extends WeltazoFragment implements
         LoaderManager.LoaderCallbacks,
         SaveLocationDialogFragment.OnSaveLocationDialogListener,
-        WFLayersDialogFragment.LayersDialogHandler {
+        WFLayersDialogFragment.LayersDialogHandler,
+        WFDirectionSelectorFragment.OnDestinationSelectedListener {
 
   //region constants
 
@@ -776,6 +777,12 @@ public class WFMapFragment extends WeltazoFragment implements
     }
 
     return plotPath(path);
+  }
+
+  /** A start and destination picked in a child WFDirectionSelectorFragment. */
+  @Override
+  public void onDestinationSelected(@NonNull WFMapContent from, @NonNull WFMapContent to) {
+    plotPathTo(from, to);
   }
 
   /**

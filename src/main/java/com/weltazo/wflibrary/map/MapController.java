@@ -869,7 +869,7 @@ class MapController extends BaseMapController
         final int deltaX = (lastLocation.coordinates.x - currentCenter.x);
         final int deltaY = (lastLocation.coordinates.y - currentCenter.y);
         scroller.startScroll(currentCenter.x, currentCenter.y, deltaX, deltaY, 700);
-        mapView.post(this);
+        mapView.postOnAnimation(this);
 
       } else {
         mapView.setCenter(lastLocation.coordinates);
@@ -894,7 +894,7 @@ class MapController extends BaseMapController
         }
 
         if (continuing) {
-          mapView.post(this);
+          mapView.postOnAnimation(this);
 
         } else {
           mapView.setCenter(lastLocation.coordinates);

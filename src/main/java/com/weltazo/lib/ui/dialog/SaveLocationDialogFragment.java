@@ -47,8 +47,11 @@ public class SaveLocationDialogFragment extends WeltazoDialog<SaveLocationDialog
      */
     public static SaveLocationDialogFragment newInstance(@StringRes int message, @Nullable String locationName) {
         SaveLocationDialogFragment fragment = new SaveLocationDialogFragment();
-        fragment.message = message;
-        fragment.locationName = locationName;
+        // In the arguments, so a dialog restored after recreation keeps them.
+        Bundle args = new Bundle();
+        args.putInt("arg:message", message);
+        args.putString("arg:location_name", locationName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,6 +77,8 @@ public class SaveLocationDialogFragment extends WeltazoDialog<SaveLocationDialog
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        message = getArguments().getInt("arg:message");
+        locationName = getArguments().getString("arg:location_name");
         // Rename mode is decided by whether a previous name was supplied, not by any user input.
         final boolean rename = locationName != null;
         input = new EditText(getActivity());

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -119,7 +120,7 @@ public final class VenueServer {
             if (path.equals("/init")) {
                 sendJson(exchange, init());
             } else if (path.equals("/fetch_venue_json")) {
-                sendJson(exchange, fetchVenue(query));
+                sendJson(exchange, fetchVenue(query, parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))));
             } else if (path.startsWith("/fetch_")) {
                 sendJson(exchange, fetchTables(path, query));
             } else if (path.startsWith("/locator/")) {
@@ -197,11 +198,18 @@ public final class VenueServer {
     }
 
     /**
-     * The venue nearest to the given location (within 2 km), else none (outdoor); without a
-     * location the first venue of the data set. Building, map and cell: the nearest building, its
-     * lowest floor and that floor's first cell.
+     * With scans in the form body (uid0=id|rssi, bssid0=...), the first venue one of whose access
+     * points is heard, else none (outdoor); without scans the venue nearest to the given location
+     * (within 2 km), else none; without either the first venue of the data set. Building, map and
+     * cell: the nearest building, its lowest floor and that floor's first cell.
      */
-    private synchronized JsonObject fetchVenue(final Map<String, String> query) {
+    private synchronized JsonObject fetchVenue(final Map<String, String> query, final Map<String, String> form) {
+        final Set<String> heard = new HashSet<>();
+        for (Map.Entry<String, String> scan : form.entrySet()) {
+            if (scan.getKey().startsWith("uid") || scan.getKey().startsWith("bssid")) {
+                heard.add(scan.getValue().split("\\|")[0].toLowerCase());
+            }
+        }
         final boolean located = query.containsKey("latitude") && query.containsKey("longitude");
         final double lat = located ? Double.parseDouble(query.get("latitude")) : 0;
         final double lng = located ? Double.parseDouble(query.get("longitude")) : 0;
@@ -212,7 +220,15 @@ public final class VenueServer {
             final JsonObject venue = element.getAsJsonObject().deepCopy();
             venue.addProperty("base_url", baseUrl + "v" + venue.get("venue_id").getAsLong() + "/");
             venues.add(venue);
-            if (!located && current == null) {
+            if (!heard.isEmpty()) {
+                if (current == null) {
+                    for (JsonElement ap : venueData(venue.get("venue_id").getAsLong()).getAsJsonArray("access_points")) {
+                        if (heard.contains(ap.getAsJsonObject().get("mac").getAsString().toLowerCase())) {
+                            current = venue;
+                        }
+                    }
+                }
+            } else if (!located && current == null) {
                 current = venue;
             } else if (located) {
                 final double distance = distance(lat, lng, venue.get("latitude").getAsDouble(), venue.get("longitude").getAsDouble());
@@ -521,12 +537,12 @@ public final class VenueServer {
     /** A light square with one filled circle, its colour taken from the name's first "_" part (a tile's map id). */
     private static byte[] placeholderPng(final String path) throws IOException {
         final String name = path.substring(path.lastIndexOf('/') + 1).split("[_.]")[0];
-        final BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        final BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
         final Graphics2D g = image.createGraphics();
         g.setColor(new Color(0xF2F2F2));
-        g.fillRect(0, 0, 256, 256);
+        g.fillRect(0, 0, 128, 128);
         g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
-        g.fillOval(48, 48, 160, 160);
+        g.fillOval(24, 24, 80, 80);
         g.dispose();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

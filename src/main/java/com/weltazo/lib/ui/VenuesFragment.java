@@ -52,8 +52,12 @@ public abstract class VenuesFragment extends Fragment
 
     public void gotoVenue(long venueId) {
         // A building id of 0 means the first building of the venue, once the venue has been
-        // loaded.
-        gotoBuilding(venueId, 0);
+        // loaded. A venue whose buildings are not stored yet fetches them, then comes back through gotoVenue.
+        if (Database.getAllBuildingsInVenue(venueId).isEmpty()) {
+            fetchBuildings(venueId);
+        } else {
+            gotoBuilding(venueId, 0);
+        }
     }
 
     public void gotoBuilding(long venueId, long buildingId) {

@@ -67,11 +67,14 @@ public class WhatsHereTest {
                 shadowOf(app.dashboard).getNextStartedActivity()).setup().get();
         AppRun.idle(1000);
         ExpandableListView list = find(venues.getWindow().getDecorView(), ExpandableListView.class);
-        assertEquals("Riverside Terminal", ((com.weltazo.wflibrary.content.VenueEntity) list.getExpandableListAdapter().getChild(0, 0)).getName());
-        list.expandGroup(0);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        assertEquals("Riverside Terminal", ((com.weltazo.wflibrary.content.VenueEntity) list.getExpandableListAdapter().getChild(1, 0)).getName());
+        list.expandGroup(1);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         final Intent[] mapIntent = new Intent[1];
-        AppRun.waitFor(() -> (mapIntent[0] = shadowOf(venues).getNextStartedActivity()) != null);
+        // the map fragment's permission prompt may start first: wait for the map screen
+        AppRun.waitFor(() -> (mapIntent[0] = shadowOf(venues).getNextStartedActivity()) != null
+                && mapIntent[0].getComponent() != null
+                && MapActivity.class.getName().equals(mapIntent[0].getComponent().getClassName()));
         MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent[0]).setup().get();
         AppRun.idle(1000);
 

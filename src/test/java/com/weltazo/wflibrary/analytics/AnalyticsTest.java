@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.weltazo.android.AppInitializer;
+import com.weltazo.android.AppRun;
+import com.weltazo.android.R;
+import com.weltazo.android.content.WhatsHereActivity;
+import com.weltazo.android.content.details.ContentDetailsActivity;
+import com.weltazo.android.content.venues.VenuesActivity;
 import com.weltazo.android.locate.LocationEntity;
-import com.weltazo.lib.InitializationController;
-import com.weltazo.sdk.SdkInitListener;
-import com.weltazo.sdk.ServerConfig;
+import com.weltazo.lib.ui.content.base.BaseCategorizedContentFragment;
 import com.weltazo.sdk.ServiceProvider;
 import com.weltazo.sdk.Weltazo;
 import com.weltazo.stubs.server.VenueServer;
@@ -23,51 +27,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 
+/** Analytics from the app's start: the screens a user opens record events, an upload round sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
     private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n";
-    private VenueServer server;
-    private boolean initialized;
+    private AppRun app;
 
     @Before
     public void setUp() throws Exception {
-        server = VenueServer.start(0);
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
-        // a new application per test: the SDK singleton must take this one's context
-        final Field instance = Weltazo.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Weltazo.with(RuntimeEnvironment.getApplication());
-        Weltazo.getSettings().setAllowLocation(true);
-        final AppInitializer initializer = new AppInitializer(RuntimeEnvironment.getApplication());
-        initializer.setIgnoreMissedHardware(true);
-        initializer.setListener(new InitializationController.InitializationListener() {
-            @Override public void onInitialized() { initialized = true; }
-            @Override public void onInitializationFailed(int errorCode) { }
-            @Override public void onInitializationProgress(SdkInitListener.ProgressState state, int message, int percent) { }
-        });
-        initializer.initialize();
-        for (int i = 0; i < 400 && !initialized; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(initialized);
+        app = AppRun.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerConfig.SERVER_PROPERTY);
+        app.stop();
         Weltazo.release();
     }
 
@@ -86,39 +66,70 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void trackedEventsReachTheServerAsGzipCsvAndLeaveTheTable() {
-        final AnalyticsManager manager = ServiceProvider.getAnalyticsManager();
-        manager.trackEvent(AnalyticsEntity.TYPE_SEARCH, "coffee", "");
-        manager.trackEvent(AnalyticsEntity.TYPE_CONTENT, "f", Database.getFacilityByID(5101));
+    public void eventsOfTheScreensOpenedReachTheServerAsGzipCsvAndLeaveTheTable() {
+        // Directory: search "coffee" and open the facility found
+        app.dashboard.findViewById(R.id.directory).performClick();
+        final WhatsHereActivity whatsHere = Robolectric.buildActivity(WhatsHereActivity.class,
+                shadowOf(app.dashboard).getNextStartedActivity()).setup().get();
+        AppRun.idle(1000);
+        ((TextView) whatsHere.findViewById(R.id.search_src_text)).setText("coffee");
+        AppRun.idle(500);
+        clickChild(((BaseCategorizedContentFragment) whatsHere.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + whatsHere.findViewById(R.id.pager).getId() + ":0")).getListView(), 5101);
+        Robolectric.buildActivity(ContentDetailsActivity.class, shadowOf(whatsHere).getNextStartedActivity()).setup();
         ServiceProvider.getLocationProvider().publishToAll(new LocationEntity(1101, 250, 300, 1f, 11, 0f, 1f));
+        // Locations: choose the other venue
+        app.dashboard.findViewById(R.id.locations).performClick();
+        final VenuesActivity venues = Robolectric.buildActivity(VenuesActivity.class,
+                shadowOf(app.dashboard).getNextStartedActivity()).setup().get();
+        AppRun.idle(300);
+        clickChild((ExpandableListView) venues.findViewById(android.R.id.list), 2);
+        assertTrue(AppRun.waitFor(() -> Database.getAnalyticsDatabase().getByVenue(2).size() == 1));
         assertEquals(3, storedRows());
 
         uploadRound();
 
-        final JsonArray uploads = server.getAnalytics();
-        assertEquals(1, uploads.size());
+        final JsonArray uploads = app.server.getAnalytics();
+        assertEquals(2, uploads.size());
         final JsonObject upload = uploads.get(0).getAsJsonObject();
         assertEquals(1, upload.get("venue").getAsLong());
         final String csv = upload.get("csv").getAsString();
         assertTrue(csv, csv.matches("(?s)(.*\n)?\\d+,4,-?\\d+,-?\\d+,\\d+,0,coffee,," + TIME + ".*"));
         assertTrue(csv, csv.matches("(?s)(.*\n)?\\d+,2,-?\\d+,-?\\d+,\\d+,0,f,5101," + TIME + ".*"));
         assertTrue(csv, csv.matches("(?s)(.*\n)?\\d+,0,250,300,11,0,,," + TIME + ".*"));
+        assertEquals(2, uploads.get(1).getAsJsonObject().get("venue").getAsLong());
+        assertTrue(uploads.get(1).toString(), uploads.get(1).getAsJsonObject().get("csv").getAsString()
+                .matches("\\d+,3,-?\\d+,-?\\d+,\\d+,0,2,," + TIME));
         assertEquals(0, storedRows());
+    }
+
+    /** Clicks the list's item of that id, as a user's tap would. */
+    private static void clickChild(ExpandableListView list, long id) {
+        final ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (adapter.getChildId(g, c) == id) {
+                    list.expandGroup(g);
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), id);
+                }
+            }
+        }
     }
 
     @Test
     public void failedUploadKeepsTheRowsForTheNextRound() throws Exception {
-        final int port = URI.create(server.getBaseUrl()).getPort();
+        final int port = URI.create(app.server.getBaseUrl()).getPort();
         ServiceProvider.getAnalyticsManager().trackEvent(AnalyticsEntity.TYPE_VENUE, "1", "");
-        server.stop();
+        app.server.stop();
 
         uploadRound();
         assertEquals(1, storedRows());
 
-        server = VenueServer.start(port);
+        final VenueServer restarted = VenueServer.start(port);
         uploadRound();
+        restarted.stop();
 
-        assertEquals(1, server.getAnalytics().size());
+        assertEquals(1, restarted.getAnalytics().size());
         assertEquals(0, storedRows());
     }
 }

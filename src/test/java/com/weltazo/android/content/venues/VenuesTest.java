@@ -1,6 +1,7 @@
 package com.weltazo.android.content.venues;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Dashboard "locations" as a new user: the stand-in serves venue 1 (the init venue) and venue 2. */
+/** Dashboard "locations" as a new user: the stand-in serves venue 1 (init venue), venue 2 and two-building venue 3. */
 @RunWith(RobolectricTestRunner.class)
 public class VenuesTest {
     private AppRun app;
@@ -54,10 +55,12 @@ public class VenuesTest {
     public void categoriesTabListsVenuesByTypeWithoutTheInitVenue() {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(1, Weltazo.getInitState().getVenueId());
-        assertEquals(1, adapter.getGroupCount());
-        assertEquals(2, adapter.getGroupId(0));
+        assertEquals(2, adapter.getGroupCount());
+        assertEquals(1, adapter.getGroupId(0));
         assertEquals(1, adapter.getChildrenCount(0));
-        assertEquals("Riverside Terminal", ((VenueEntity) adapter.getChild(0, 0)).getName());
+        assertEquals("Hillcrest Market", ((VenueEntity) adapter.getChild(0, 0)).getName());
+        assertEquals(2, adapter.getGroupId(1));
+        assertEquals("Riverside Terminal", ((VenueEntity) adapter.getChild(1, 0)).getName());
     }
 
     @Test
@@ -76,8 +79,9 @@ public class VenuesTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1")
                 .getChildFragmentManager().findFragmentById(R.id.map);
         List<Marker> markers = mapFragment.getMap().getMarkers();
-        assertEquals(1, markers.size());
-        assertEquals("Riverside Terminal", markers.get(0).getTitle());
+        assertEquals(2, markers.size());
+        assertEquals("Hillcrest Market", markers.get(0).getTitle());
+        assertEquals("Riverside Terminal", markers.get(1).getTitle());
     }
 
     @Test
@@ -96,10 +100,35 @@ public class VenuesTest {
         assertEquals(View.VISIBLE, mapView.getChildAt(1).getVisibility());
     }
 
-    private Intent chooseSecondVenue() {
+    @Test
+    public void aVenueWithTwoBuildingsListsThemAndOpensTheChosenOnesMap() {
         list.expandGroup(0);
         AppRun.idle(100);
         list.performItemClick(list.getChildAt(1), 1, list.getExpandableListAdapter().getChildId(0, 0));
+        AppRun.waitFor(() -> list.getExpandableListAdapter() instanceof BuildingListAdapter);
+        assertEquals("A to Z", venues.getSupportActionBar().getTabAt(0).getText());
+        assertEquals("Buildings", venues.getSupportActionBar().getTabAt(1).getText());
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+
+        // the second building, West Hall, has the map 51
+        assertNotNull(openedMap(2, list.getExpandableListAdapter().getChildId(0, 1)));
+        assertEquals(3, Weltazo.getActiveState().getVenueId());
+        assertEquals(51, Weltazo.getActiveState().getMapId());
+
+        venues.onBackPressed();
+        assertEquals("Categories", venues.getSupportActionBar().getTabAt(0).getText());
+        assertTrue(list.getExpandableListAdapter() instanceof VenueListAdapter);
+    }
+
+    private Intent chooseSecondVenue() {
+        list.expandGroup(1);
+        AppRun.idle(100);
+        return openedMap(2, list.getExpandableListAdapter().getChildId(1, 0));
+    }
+
+    /** Taps the list row at this flat position and returns the intent of the MapActivity it opens. */
+    private Intent openedMap(int position, long id) {
+        list.performItemClick(list.getChildAt(position), position, id);
         Intent[] map = new Intent[1];
         AppRun.waitFor(() -> {
             Intent next = shadowOf(venues).getNextStartedActivity();

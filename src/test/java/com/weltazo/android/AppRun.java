@@ -40,7 +40,7 @@ public final class AppRun {
         return start(VenueServer.start(0));
     }
 
-    /** Starts the app against a server that may be stopped, or give other advice, already. */
+    /** Starts the app against the given server, which may already be stopped or set to other advice. */
     public static AppRun start(VenueServer server) throws Exception {
         System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
         // Robolectric makes a new application per test, the SDK singleton a process keeps its first one

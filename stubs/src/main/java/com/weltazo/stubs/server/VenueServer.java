@@ -365,17 +365,13 @@ public final class VenueServer {
     }
 
     /**
-     * The locator file of a map in FingerprintMap.read's format: one record per cell, and for each
-     * access point on that floor a mean RSSI falling off with distance (others keep the default).
+     * The locator file of a map in FingerprintMap.read's format: one record per cell of the venue (so the
+     * locator can follow the user to another floor), and for each access point on the cell's floor a mean
+     * RSSI falling off with distance (others keep the default).
      */
     private byte[] fingerprints(final long venueId, final long mapId) throws IOException {
         final JsonObject venue = venueData(venueId);
-        final JsonArray cells = new JsonArray();
-        for (JsonElement element : venue.getAsJsonArray("cells")) {
-            if (element.getAsJsonObject().get("map_id").getAsLong() == mapId) {
-                cells.add(element);
-            }
-        }
+        final JsonArray cells = venue.getAsJsonArray("cells");
         final JsonArray accessPoints = venue.getAsJsonArray("access_points");
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
@@ -389,7 +385,7 @@ public final class VenueServer {
         out.writeInt(cells.size());
         for (JsonElement element : cells) {
             final JsonObject cell = element.getAsJsonObject();
-            out.writeLong(mapId);
+            out.writeLong(cell.get("map_id").getAsLong());
             out.writeLong(cell.get("cell_id").getAsLong());
             out.writeInt(cell.get("cell_x").getAsInt());
             out.writeInt(cell.get("cell_y").getAsInt());
@@ -402,12 +398,12 @@ public final class VenueServer {
             final JsonObject cell = element.getAsJsonObject();
             int count = 0;
             for (JsonElement ap : accessPoints) {
-                count += ap.getAsJsonObject().get("map_id").getAsLong() == mapId ? 1 : 0;
+                count += ap.getAsJsonObject().get("map_id").getAsLong() == cell.get("map_id").getAsLong() ? 1 : 0;
             }
             out.writeInt(count);
             for (int j = 0; j < accessPoints.size(); j++) {
                 final JsonObject ap = accessPoints.get(j).getAsJsonObject();
-                if (ap.get("map_id").getAsLong() == mapId) {
+                if (ap.get("map_id").getAsLong() == cell.get("map_id").getAsLong()) {
                     final double d = Math.hypot(cell.get("cell_x").getAsInt() - ap.get("x").getAsInt(), cell.get("cell_y").getAsInt() - ap.get("y").getAsInt());
                     out.writeInt(j);
                     out.writeFloat((float) Math.max(-95, -35 - d / 12));

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.net.URI;
@@ -133,6 +140,29 @@ public class MapScreenTest {
         ListView items = (ListView) find(popup, ListView.class);
         items.performItemClick(null, 0, 0);
         assertEquals(ContentDetailsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void followUserRotatesWithTheHeading() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotationVector);
+        openMyLocation();
+        View follow = map.findViewById(R.id.wf_my_location_button);
+        for (int i = 0; i < 3 && !mapView.isMapRotationEnabled(); i++) follow.performClick();
+        assertTrue(mapView.isMapRotationEnabled() && mapView.isFollowingUser());
+        HeadingManager heading = ((MapController) indoor.viewport.viewListener).headingManager;
+        float before = mapView.getMapRotation();
+        for (int degrees : new int[]{90, 180}) {
+            // a turn about the vertical axis: quaternion (0, 0, sin, cos) of half the angle
+            double half = Math.toRadians(degrees / 2.0);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotationVector)
+                    .setValues(new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half), 0}).setTimestamp(degrees).build());
+            AppRun.idle(1500);
+            assertEquals(heading.getHeading(), mapView.getMapRotation(), 0.5f);
+            assertTrue(Math.abs(mapView.getMapRotation() - before) > 10);
+            before = mapView.getMapRotation();
+        }
     }
 
     private int loadedTiles(long mapId) {

@@ -120,6 +120,8 @@ public class WFMapFragment extends WeltazoFragment implements
   @Nullable
   private VenueEntity venue = null;
   private boolean isLocalVenue = false;
+  /** The building whose floors the floor switcher shows. */
+  private long floorsBuildingId;
 
   @NonNull
   private ArrayList<Integer> selectedCategories = new ArrayList<>();
@@ -311,7 +313,12 @@ public class WFMapFragment extends WeltazoFragment implements
       public void onFloorSwitch(WFMapEntity newFloor) {
         WFFloorSwitcherControl floorSwitcherControl = getUiSettings().getFloorSwitcherControl();
         if (floorSwitcherControl != null) {
-          floorSwitcherControl.setFloorSelected(newFloor);
+          // A move into another building comes as a floor switch too: its floors replace the old ones.
+          if (((MapEntity) newFloor).getBuildingId() != floorsBuildingId) {
+            initFloors(floorSwitcherControl, newFloor);
+          } else {
+            floorSwitcherControl.setFloorSelected(newFloor);
+          }
         }
         if (instructionsLayout != null) {
           instructionsLayout.updateDirectionInstructions(newFloor, currentPath);
@@ -325,7 +332,7 @@ public class WFMapFragment extends WeltazoFragment implements
       public void onIndoorSwitch(WFMapEntity startingMap) {
         WFFloorSwitcherControl floorSwitcherControl = getUiSettings().getFloorSwitcherControl();
         if (floorSwitcherControl != null) {
-          floorSwitcherControl.initFloors(mapView.getAvailableMaps(), startingMap);
+          initFloors(floorSwitcherControl, startingMap);
           floorSwitcherControl.setVisibility(true);
         }
         mapView.setMapRotationEnabled(false);
@@ -630,6 +637,12 @@ public class WFMapFragment extends WeltazoFragment implements
     }
   }
 
+  /** Fills the floor switcher with the floors of the selected map's building. */
+  private void initFloors(WFFloorSwitcherControl floorSwitcherControl, WFMapEntity selected) {
+    floorsBuildingId = ((MapEntity) selected).getBuildingId();
+    floorSwitcherControl.initFloors(mapView.getAvailableMaps(), selected);
+  }
+
   protected void onMapSwitched() {
     // update title
     updateTitle();
@@ -657,7 +670,7 @@ public class WFMapFragment extends WeltazoFragment implements
     WFFloorSwitcherControl floorSwitcherControl = getUiSettings().getFloorSwitcherControl();
     if (floorSwitcherControl != null) {
       WFMapEntity currentMap = mapView.getCurrentMap();
-      floorSwitcherControl.initFloors(mapView.getAvailableMaps(), currentMap);
+      initFloors(floorSwitcherControl, currentMap);
       floorSwitcherControl.setVisibility(true);
     }
 

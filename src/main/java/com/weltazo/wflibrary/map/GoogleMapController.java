@@ -181,6 +181,14 @@ public class GoogleMapController
     @Override
     public final void update() {
         mapView.onResume();
+        // Listens again for the location that stopMapUpdates stopped; before the map is ready,
+        // onMapReady registers it.
+        if (googleMap != null) {
+            OutdoorLocationProvider locationProvider = ServiceProvider.getOutdoorLocationProvider();
+            if (locationProvider != null) {
+                locationProvider.addListener(0, this);
+            }
+        }
     }
 
     public final void stopMapUpdates() {

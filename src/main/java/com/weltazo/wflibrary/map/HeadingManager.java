@@ -175,7 +175,8 @@ public class HeadingManager implements SensorEventListener, MapRotationControl {
                 if (listener != null) listener.onDynamicRotationStarted();
             } else {
                 // Disabling freezes the map at its current rotation, or else the heading, or else
-                // 0.
+                // 0, and stops waiting for the first heading so that a later reset applies.
+                initHeading = false;
                 if (rotation == null) {
                     rotation = getHeading();
                 }

@@ -468,9 +468,11 @@ class MapTransform extends BaseScaleTracker implements
         if (viewWidth != 0 && viewHeight != 0) {
             // This block runs only when the view has a size. Otherwise only the scale is recorded,
             // and setViewSize reapplies it only if a pending center exists. The reset drops any
-            // pivot translation left by earlier zooms, and setCenter then positions the map.
+            // pivot translation left by earlier zooms; the matrix is brought up to date so that
+            // setCenter measures the offset under the new scale, then positions the map.
             zoomMatrix.reset();
             zoomMatrix.setScale(scale, scale);
+            updateMatrix(false);
 
             // The center after scaling
             setCenter(center);

@@ -241,7 +241,14 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
     public void onResume()
     {
         indoor.update();
-        outdoor.mapView.onResume();
+        if (current == outdoor)
+        {
+            outdoor.update();
+        }
+        else
+        {
+            outdoor.mapView.onResume();
+        }
     }
 
     /**
@@ -896,7 +903,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
                 public void run()
                 {
                     indoor.onPause();
-                    outdoor.mapView.onResume();
+                    outdoor.update();
                     indoor.mapView.setVisibility(GONE);
                     outdoor.mapView.setVisibility(VISIBLE);
                     if (isFollowingUser())

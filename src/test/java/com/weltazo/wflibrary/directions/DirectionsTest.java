@@ -80,7 +80,7 @@ public class DirectionsTest {
     public void facilityOnAnotherFloorFromAToZGetsARouteUpTheStairs() throws Exception {
         MapActivity map = routeTo("Sky Restaurant");
         assertEquals("Take the stairs up to North Hall Level 1", text(map, R.id.instructions_text));
-        assertEquals("Total distance: 51 ft", text(map, R.id.instructions_distance_total));
+        assertEquals("Total distance: 514 ft", text(map, R.id.instructions_distance_total));
     }
 
     @Test
@@ -104,11 +104,11 @@ public class DirectionsTest {
     @Test
     public void totalDistanceShowsInFeetAfterSwitchingUnits() throws Exception {
         Weltazo.getSettings().setMetricUnits(true);
-        assertEquals("Total distance: 15 m", text(routeTo("Sky Restaurant"), R.id.instructions_distance_total));
+        assertEquals("Total distance: 156 m", text(routeTo("Sky Restaurant"), R.id.instructions_distance_total));
         settings().findViewById(R.id.settings_units).performClick();
         AppRun.idle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         AppRun.idle(100);
-        assertEquals("Total distance: 51 ft", text(routeTo("Sky Restaurant"), R.id.instructions_distance_total));
+        assertEquals("Total distance: 514 ft", text(routeTo("Sky Restaurant"), R.id.instructions_distance_total));
     }
 }

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,6 +24,8 @@ import com.weltazo.android.R;
 import com.weltazo.sdk.Weltazo;
 import com.weltazo.wflibrary.content.VenueEntity;
 import com.weltazo.wflibrary.database.Database;
+import com.weltazo.wflibrary.map.IndoorMapView;
+import com.weltazo.wflibrary.map.OutdoorMapView;
 import com.weltazo.wflibrary.map.WFMapView;
 
 import org.junit.After;
@@ -90,14 +98,31 @@ public class VenuesTest {
         AppRun.idle(500);
         WFMapView mapView = (WFMapView) map.findViewById(R.id.wf_map);
         assertEquals(WFMapView.MapState.INDOOR, mapView.getMapState());
+        // a map without a default zoom opens fitted, centred on its middle (1024 x 768)
+        View screen = map.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        Point centre = ((IndoorMapView) mapView.getChildAt(0)).getCenterOfVisibleRegion();
+        assertEquals(512, centre.x, 2);
+        assertEquals(384, centre.y, 2);
 
-        // each press animates over 300 ms on the map's render thread: let the clock run in small steps
-        for (int press = 0; press < 10 && mapView.getMapState() == WFMapView.MapState.INDOOR; press++) {
-            map.findViewById(R.id.wf_zoom_out).performClick();
-            for (int step = 0; step < 20; step++) AppRun.idle(20);
-        }
-        assertEquals(WFMapView.MapState.OUTDOOR, mapView.getMapState());
+        zoomUntil(map, R.id.wf_zoom_out, WFMapView.MapState.OUTDOOR);
         assertEquals(View.VISIBLE, mapView.getChildAt(1).getVisibility());
+
+        // in to the building and out again: outdoors, a GPS fix puts the user's marker on the map
+        zoomUntil(map, R.id.wf_zoom_in, WFMapView.MapState.INDOOR);
+        zoomUntil(map, R.id.wf_zoom_out, WFMapView.MapState.OUTDOOR);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.4402);
+        fix.setLongitude(-123.3802);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppRun.idle(200);
+        boolean marked = false;
+        for (Marker marker : ((OutdoorMapView) mapView.getChildAt(1)).getMap().getMarkers()) {
+            marked |= marker.getPosition().latitude == 48.4402 && marker.getPosition().longitude == -123.3802;
+        }
+        assertTrue(marked);
     }
 
     @Test
@@ -118,6 +143,17 @@ public class VenuesTest {
         venues.onBackPressed();
         assertEquals("Categories", venues.getSupportActionBar().getTabAt(0).getText());
         assertTrue(list.getExpandableListAdapter() instanceof VenueListAdapter);
+    }
+
+    /** Presses the zoom button until the map is in that state. */
+    private static void zoomUntil(MapActivity map, int button, WFMapView.MapState state) {
+        WFMapView mapView = (WFMapView) map.findViewById(R.id.wf_map);
+        // each press animates over 300 ms on the map's render thread: let the clock run in small steps
+        for (int press = 0; press < 10 && mapView.getMapState() != state; press++) {
+            map.findViewById(button).performClick();
+            for (int step = 0; step < 20; step++) AppRun.idle(20);
+        }
+        assertEquals(state, mapView.getMapState());
     }
 
     private Intent chooseSecondVenue() {

@@ -178,16 +178,13 @@ public class ContentWebviewFragment extends WeltazoFragment<ContentWebviewFragme
 
     @Override
     public boolean onBackPressed() {
-        boolean handled;
         // Back first lets the client leave fullscreen video. Only if the client does not consume
         // it does the page history go back. Returns false when neither applies, so the host
         // handles back.
-        if (!client.onBackPressed() && webView.canGoBack()) {
+        boolean handled = client.onBackPressed();
+        if (!handled && webView.canGoBack()) {
             webView.goBack();
             handled = true;
-        }
-        else {
-            handled = false;
         }
         return handled;
     }

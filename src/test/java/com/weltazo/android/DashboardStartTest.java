@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.weltazo.android.content.venues.VenuesMapActivity;
+import com.weltazo.android.content.venues.VenuesMapFragment;
+import com.weltazo.android.dialogs.NotSupportedVenueDialogFragment;
 import com.weltazo.lib.ui.dialog.UpdateDialogFragment;
 import com.weltazo.stubs.server.VenueServer;
 
@@ -75,5 +80,35 @@ public class DashboardStartTest {
         AppRun.clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // not now
         assertTrue(app.dashboard.isFinishing());
         app.stop();
+    }
+
+    @Test
+    public void withNoVenueHereTheAppSaysSoAndMyLocationOpensTheVenuesMap() throws Exception {
+        VenueServer server = VenueServer.start(0);
+        server.setVenueDetection(false);
+        AppRun app = AppRun.start(server);
+        assertTrue(AppRun.waitFor(() -> app.dashboard.getSupportFragmentManager()
+                .findFragmentByTag(NotSupportedVenueDialogFragment.TAG) != null));
+        assertEquals(app.dashboard.getString(R.string.unsupportedVenuePrompt), message());
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.dashboard.getString(R.string.welcome_title),
+                ((TextView) app.dashboard.findViewById(R.id.text)).getText().toString());
+
+        app.dashboard.findViewById(R.id.directory).performClick();
+        assertEquals(app.dashboard.getString(R.string.run_limited_usage), message());
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        Intent intent = AppRun.click(app.dashboard, R.id.my_location);
+        assertEquals(VenuesMapActivity.class.getName(), intent.getComponent().getClassName());
+        VenuesMapActivity venues = Robolectric.buildActivity(VenuesMapActivity.class, intent).setup().get();
+        AppRun.idle(500);
+        SupportMapFragment map = (SupportMapFragment) venues.getSupportFragmentManager()
+                .findFragmentByTag(VenuesMapFragment.TAG).getChildFragmentManager().findFragmentById(R.id.map);
+        assertEquals(3, map.getMap().getMarkers().size());
+        app.stop();
+    }
+
+    private static String message() {
+        return ((TextView) AppRun.showingDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

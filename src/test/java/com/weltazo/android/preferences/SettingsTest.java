@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -23,8 +25,11 @@ import com.weltazo.android.R;
 import com.weltazo.android.WeltazoMapFragment;
 import com.weltazo.android.content.DirectionsToActivity;
 import com.weltazo.android.content.lists.SavedLocationsFragment;
+import com.weltazo.sdk.ServiceProvider;
+import com.weltazo.stubs.server.VenueServer;
 import com.weltazo.wflibrary.content.WFSubContent;
 import com.weltazo.wflibrary.map.WFMapView;
+import com.weltazo.wflibrary.scan.WifiScanLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Settings, saved locations, layers and the hardware dialog from the app's start (the Wi-Fi locator puts the user on map 11). */
@@ -168,5 +177,37 @@ public class SettingsTest {
         AppRun.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app.dashboard).getNextStartedActivity().getAction());
         app.stop();
+    }
+
+    @Test
+    public void recordingLocationLogsWritesEachScanToTheScanLog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        VenueServer server = VenueServer.start(0);
+        server.setTrace(true);
+        AppRun app = AppRun.start(server);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                AppRun.click(app.dashboard, R.id.settings)).setup().get();
+        View logging = settings.findViewById(R.id.settings_logging);
+        assertEquals(View.VISIBLE, logging.getVisibility());
+
+        logging.performClick();
+        assertTrue(ServiceProvider.getWifiScanProvider() instanceof WifiScanLogger);
+        // the scans of cell 1205 (see WifiLocatorTest): the logging locator still locates
+        ScanResult near = new ScanResult(), far = new ScanResult();
+        near.BSSID = "02:1a:00:00:0c:02";
+        near.level = -43;
+        far.BSSID = "02:1a:00:00:0c:01";
+        far.level = -77;
+        shadowOf((WifiManager) settings.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Arrays.asList(near, far));
+        assertTrue(AppRun.waitFor(() -> ServiceProvider.getLocationProvider().getLastResult().cellId == 1205));
+        logging.performClick(); // off again: the logger closes its file
+        assertFalse(ServiceProvider.getWifiScanProvider() instanceof WifiScanLogger);
+        app.stop();
+
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "Weltazo/logs/wifi").listFiles();
+        assertEquals(1, logs.length);
+        String log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(log, log.contains("02:1a:00:00:0c:02|-43"));
     }
 }

@@ -51,6 +51,8 @@ public final class VenueServer {
     private final JsonArray analytics = new JsonArray();
     private volatile String updateAdvice = "no";
     private volatile String locatorType;
+    private volatile boolean venueDetection = true;
+    private volatile boolean trace = false;
     private final Map<String, int[]> devicePositions = new ConcurrentHashMap<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private long nextWeltazoId = 1000;
@@ -86,6 +88,16 @@ public final class VenueServer {
     /** Location-server init offers only the venue's location models of this type, e.g. "CISCO_MSE" (null: all). */
     public void setLocatorType(final String type) {
         locatorType = type;
+    }
+
+    /** false: venue detection finds no venue (action 1, current ids 0) whatever is sent; the venue list is still served. */
+    public void setVenueDetection(final boolean on) {
+        venueDetection = on;
+    }
+
+    /** The location-server init answer's "trace" (server permits location logging). */
+    public void setTrace(final boolean on) {
+        trace = on;
     }
 
     /** Where the location engine sees the device with this MAC address (null: any device). */
@@ -125,10 +137,10 @@ public final class VenueServer {
                 sendJson(exchange, fetchTables(path, query));
             } else if (path.startsWith("/locator/")) {
                 final String[] parts = path.split("/");
-                send(exchange, 200, "application/octet-stream", fingerprints(pathVenue, Long.parseLong(parts[2])));
+                send(exchange, 200, "application/octet-stream", fingerprints(pathVenue, Long.parseLong(parts[2]), parts.length > 3 ? parts[3] : "wifi"));
             } else if (path.startsWith("/ls/init/")) {
                 final JsonObject answer = new JsonObject();
-                answer.addProperty("trace", false);
+                answer.addProperty("trace", trace);
                 final JsonObject venue = venueData(Long.parseLong(path.split("/")[4]));
                 answer.add("location_models", venue == null ? new JsonArray() : locationModels(venue, path.split("/")[3]));
                 sendJson(exchange, answer);
@@ -238,6 +250,9 @@ public final class VenueServer {
                 }
             }
         }
+        if (!venueDetection) {
+            current = null;
+        }
         final JsonObject answer = new JsonObject();
         long weltazoId = query.containsKey("weltazoId") ? Long.parseLong(query.get("weltazoId")) : 0;
         answer.addProperty("weltazo_id", weltazoId > 0 ? weltazoId : nextWeltazoId++);
@@ -322,7 +337,7 @@ public final class VenueServer {
                     final long mapId = element.getAsJsonObject().get("map_id").getAsLong();
                     final JsonObject locator = new JsonObject();
                     locator.addProperty("map_id", mapId);
-                    locator.addProperty("hash", md5(fingerprints(Long.parseLong(query.get("venue")), mapId)));
+                    locator.addProperty("hash", md5(fingerprints(Long.parseLong(query.get("venue")), mapId, type)));
                     locator.addProperty("url", "locator/" + mapId + "/" + type);
                     locators.add(locator);
                 }
@@ -369,10 +384,11 @@ public final class VenueServer {
      * locator can follow the user to another floor), and for each access point on the cell's floor a mean
      * RSSI falling off with distance (others keep the default).
      */
-    private byte[] fingerprints(final long venueId, final long mapId) throws IOException {
+    private byte[] fingerprints(final long venueId, final long mapId, final String type) throws IOException {
         final JsonObject venue = venueData(venueId);
         final JsonArray cells = venue.getAsJsonArray("cells");
-        final JsonArray accessPoints = venue.getAsJsonArray("access_points");
+        final String emitters = "ble".equals(type) ? "beacons" : "access_points";
+        final JsonArray accessPoints = venue.has(emitters) ? venue.getAsJsonArray(emitters) : new JsonArray();
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[8]);

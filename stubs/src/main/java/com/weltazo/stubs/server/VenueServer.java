@@ -137,7 +137,7 @@ public final class VenueServer {
                 sendJson(exchange, fetchTables(path, query));
             } else if (path.startsWith("/locator/")) {
                 final String[] parts = path.split("/");
-                send(exchange, 200, "application/octet-stream", fingerprints(pathVenue, Long.parseLong(parts[2]), parts.length > 3 ? parts[3] : "wifi"));
+                send(exchange, 200, "application/octet-stream", fingerprints(pathVenue, Long.parseLong(parts[2]), parts[3]));
             } else if (path.startsWith("/ls/init/")) {
                 final JsonObject answer = new JsonObject();
                 answer.addProperty("trace", trace);
@@ -381,8 +381,8 @@ public final class VenueServer {
 
     /**
      * The locator file of a map in FingerprintMap.read's format: one record per cell of the venue (so the
-     * locator can follow the user to another floor), and for each access point on the cell's floor a mean
-     * RSSI falling off with distance (others keep the default).
+     * locator can follow the user to another floor), and for each access point ("wifi") or beacon ("ble") on
+     * the cell's floor a mean RSSI falling off with distance (others keep the default).
      */
     private byte[] fingerprints(final long venueId, final long mapId, final String type) throws IOException {
         final JsonObject venue = venueData(venueId);

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -87,7 +86,7 @@ public class WeltazoActivity extends AppCompatActivity implements EulaManager.Eu
         final IntentFilter filter = new IntentFilter("com.weltazo.android.NO_BLE_SEEN");
         filter.addAction("com.weltazo.android.NO_LOCATOR_DATA_CACHE");
         filter.addAction("com.weltazo.SERVER_LOCATOR_FALLBACK");
-        registerLocalReceiver(this, locatorReceiver, filter);
+        registerReceiver(locatorReceiver, filter);
     }
 
     @Override
@@ -150,14 +149,6 @@ public class WeltazoActivity extends AppCompatActivity implements EulaManager.Eu
     @Override
     public void onProceed() {
         ServiceProvider.initializeLocationProvider(this, null, null);
-    }
-
-    /**
-     * Registers a receiver for the app's own broadcasts (API 33+ requires the export flag).
-     */
-    public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else context.registerReceiver(receiver, filter);
     }
 
     /**

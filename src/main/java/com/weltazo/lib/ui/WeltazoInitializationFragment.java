@@ -1,12 +1,10 @@
 package com.weltazo.lib.ui;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -121,9 +119,8 @@ public class WeltazoInitializationFragment extends WeltazoFragment
             errorCode = null;
         }
         // Registered only while resumed. onPause unregisters it, so the two calls must stay
-        // paired. API 33+ asks whether other apps may send to it: they may not.
-        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
-        else getActivity().registerReceiver(updateReceiver, updateFilter);
+        // paired.
+        getActivity().registerReceiver(updateReceiver, updateFilter);
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.weltazo.sdk.ServerConfig;
 import com.weltazo.sdk.Weltazo;
@@ -102,6 +104,18 @@ public final class AppRun {
         final MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         idle(2000);
         return map;
+    }
+
+    /** The first view of the type in the tree under view (itself included), or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks a view of the activity and returns the intent of the activity it starts. */

@@ -66,7 +66,7 @@ public class WhatsHereTest {
         VenuesActivity venues = Robolectric.buildActivity(VenuesActivity.class,
                 shadowOf(app.dashboard).getNextStartedActivity()).setup().get();
         AppRun.idle(1000);
-        ExpandableListView list = find(venues.getWindow().getDecorView(), ExpandableListView.class);
+        ExpandableListView list = AppRun.find(venues.getWindow().getDecorView(), ExpandableListView.class);
         assertEquals("Riverside Terminal", ((com.weltazo.wflibrary.content.VenueEntity) list.getExpandableListAdapter().getChild(1, 0)).getName());
         list.expandGroup(1);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
@@ -89,7 +89,7 @@ public class WhatsHereTest {
         ContentDetailsActivity details = openDetails(openWhatsHere(), 0, "Coffee Corner");
         assertEquals("Coffee Corner", details.getTitle().toString());
         assertEquals(app.server.getBaseUrl() + "v1/pages/facility5101.html",
-                shadowOf(find(details.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+                shadowOf(AppRun.find(details.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
     }
 
     @Test
@@ -159,17 +159,6 @@ public class WhatsHereTest {
     }
 
     private static SearchView searchBox(WhatsHereActivity whatsHere) {
-        return find(whatsHere.getWindow().getDecorView(), SearchView.class);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return AppRun.find(whatsHere.getWindow().getDecorView(), SearchView.class);
     }
 }

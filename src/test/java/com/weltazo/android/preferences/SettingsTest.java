@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -61,7 +60,7 @@ public class SettingsTest {
 
     private static void typeAndConfirm(String name) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText input = AppRun.find(dialog.getWindow().getDecorView(), EditText.class);
         input.setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle(500);
@@ -94,17 +93,6 @@ public class SettingsTest {
         AppRun.idle(200);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
         AppRun.idle(300);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Map<?, ?> eyeshots(WFMapView mapView) throws Exception {

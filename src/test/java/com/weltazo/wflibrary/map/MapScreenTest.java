@@ -61,7 +61,7 @@ public class MapScreenTest {
         screen = Robolectric.buildActivity(MapActivity.class, shadowOf(app.dashboard).getNextStartedActivity()).setup();
         map = screen.get();
         mapView = (WFMapView) map.findViewById(R.id.wf_map);
-        indoor = (IndoorMapView) find(mapView, IndoorMapView.class);
+        indoor = AppRun.find(mapView, IndoorMapView.class);
         AppRun.idle(1000);
     }
 
@@ -137,7 +137,7 @@ public class MapScreenTest {
         EyeshotPopup popup = mapView.getEyeshotPopup();
         assertTrue(popup.isShowing());
 
-        ListView items = (ListView) find(popup, ListView.class);
+        ListView items = AppRun.find(popup, ListView.class);
         items.performItemClick(null, 0, 0);
         assertEquals(ContentDetailsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
@@ -196,11 +196,6 @@ public class MapScreenTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, 1, ids,
                 new MotionEvent.PointerCoords[]{new MotionEvent.PointerCoords()}, 0, 0, 1, 1, 0, 0, 0, 0));
         AppRun.idle(500);
-    }
-
-    private static View find(View root, Class<?> type) {
-        for (View v : all(root)) if (type.isInstance(v)) return v;
-        return null;
     }
 
     private static ArrayList<View> all(View v) {

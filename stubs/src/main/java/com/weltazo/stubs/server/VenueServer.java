@@ -412,14 +412,15 @@ public final class VenueServer {
         }
         for (JsonElement element : cells) {
             final JsonObject cell = element.getAsJsonObject();
+            final long cellMapId = cell.get("map_id").getAsLong();
             int count = 0;
             for (JsonElement ap : accessPoints) {
-                count += ap.getAsJsonObject().get("map_id").getAsLong() == cell.get("map_id").getAsLong() ? 1 : 0;
+                count += ap.getAsJsonObject().get("map_id").getAsLong() == cellMapId ? 1 : 0;
             }
             out.writeInt(count);
             for (int j = 0; j < accessPoints.size(); j++) {
                 final JsonObject ap = accessPoints.get(j).getAsJsonObject();
-                if (ap.get("map_id").getAsLong() == cell.get("map_id").getAsLong()) {
+                if (ap.get("map_id").getAsLong() == cellMapId) {
                     final double d = Math.hypot(cell.get("cell_x").getAsInt() - ap.get("x").getAsInt(), cell.get("cell_y").getAsInt() - ap.get("y").getAsInt());
                     out.writeInt(j);
                     out.writeFloat((float) Math.max(-95, -35 - d / 12));

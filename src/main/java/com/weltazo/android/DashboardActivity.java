@@ -311,7 +311,7 @@ public class DashboardActivity extends WeltazoActivity implements View.OnClickLi
 				long initLauncherId = Weltazo.getInitState().getVenueId();
 				if(initLauncherId > 0) {
 					VenueEntity venue = Database.getVenue(initLauncherId);
-					venueName = venue.getName();
+					if(venue.getName() != null) venueName = venue.getName();
 				}
 				
 				String shareUrl = getString(R.string.weltazo_market_url);
@@ -370,7 +370,11 @@ public class DashboardActivity extends WeltazoActivity implements View.OnClickLi
 				+ context.getPackageName()));
 		// Required because the intent starts from a non-Activity context.
 		browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(browserIntent);
+		try {
+			context.startActivity(browserIntent);
+		} catch (ActivityNotFoundException e) {
+			ErrorLogger.logError(TAG, e);
+		}
 		
 		Toast.makeText(getApplicationContext(), R.string.thanks_for_feedback, Toast.LENGTH_SHORT).show();
 		finish();

@@ -151,8 +151,8 @@ public class WeltazoMapFragment extends WFMapFragment implements ScanListener {
 
     @Override
     public void onStop() {
-        // This closes the log file. The logger object itself is kept and is only replaced when
-        // prepareMapView runs with logging enabled.
+        // This closes the log file. The logger object itself is kept until prepareMapView runs
+        // again, which replaces it when logging is enabled and clears it otherwise.
         if (locationLogger != null) {
             locationLogger.dispose();
         }
@@ -266,6 +266,8 @@ public class WeltazoMapFragment extends WFMapFragment implements ScanListener {
                 && Weltazo.getSettings().isUserLoggingEnabled();
         if (loggingEnabled) {
             locationLogger = new LocationLogger();
+        } else {
+            locationLogger = null;
         }
 
         toggleScanButton.setVisibility(View.GONE);

@@ -16,12 +16,15 @@ public class ContentDetailsActivity extends WeltazoActivity implements ErrorDial
         // Setup layout
         setContentView(R.layout.activity_one_fragment);
         // Add fragment
-        contentFragment = new ContentDetailsFragment();
-        // The intent extras are copied into a new bundle and handed to the fragment as its
-        // arguments.
-        Bundle detailsArgs = new Bundle(getIntent().getExtras());
-        contentFragment.setArguments(detailsArgs);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, contentFragment).commit();        
+        contentFragment = (ContentDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        if (contentFragment == null) {
+            contentFragment = new ContentDetailsFragment();
+            // The intent extras are copied into a new bundle and handed to the fragment as its
+            // arguments.
+            Bundle detailsArgs = new Bundle(getIntent().getExtras());
+            contentFragment.setArguments(detailsArgs);
+            getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, contentFragment).commit();
+        }
     }
     
     @Override

@@ -171,7 +171,9 @@ public class SavedLocationsFragment
 
 		// The packed position encodes both the group and the child index of the pressed row.
 		ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo) item.getMenuInfo();
-		ExpandableListView.getPackedPositionType(info.packedPosition);
+		if (ExpandableListView.getPackedPositionType(info.packedPosition)
+			!= ExpandableListView.PACKED_POSITION_TYPE_CHILD)
+			return super.onContextItemSelected(item);
 		int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.weltazo.android.R;
@@ -48,7 +49,7 @@ public class VenuesListFragment extends VenuesBaseFragment implements Expandable
         int selectedGroup = -1;
         // onGroupClick keeps at most one group expanded, so the first expanded group found is the
         // selection.
-        for(int i = 0, groups = categoriesAdapter.getGroupCount(); i < groups; ++i) {
+        for(int i = 0, groups = groupCount(); i < groups; ++i) {
             if (listView.isGroupExpanded(i)) {
                 selectedGroup = i;
                 break;
@@ -98,7 +99,7 @@ public class VenuesListFragment extends VenuesBaseFragment implements Expandable
         final boolean isExpanded = listView.isGroupExpanded(groupPosition);
         // Accordion behaviour: close every group, then open the clicked one unless it was already
         // open. Clicking an open group therefore closes it.
-        for (int i = 0, count = categoriesAdapter.getGroupCount(); i < count; ++i) {
+        for (int i = 0, count = groupCount(); i < count; ++i) {
             listView.collapseGroup(i);
         }
         if (!isExpanded) {
@@ -153,5 +154,10 @@ public class VenuesListFragment extends VenuesBaseFragment implements Expandable
                 listView.expandGroup(0);
             }
         }
+    }
+
+    private int groupCount() {
+        final ExpandableListAdapter adapter = listView.getExpandableListAdapter();
+        return adapter == null ? 0 : adapter.getGroupCount();
     }
 }

@@ -267,7 +267,7 @@ public class VenuesMapFragment extends VenuesBaseFragment implements LocationLis
                 return;
             }
 
-            // Centres on the user when a fix exists, otherwise on the first venue.
+            // The camera fits every venue, and the user's fix when one exists.
             LatLng center = null;
             if (lastLocation != null) {
                 center = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -290,7 +290,7 @@ public class VenuesMapFragment extends VenuesBaseFragment implements LocationLis
             }
 
             if (!stateRestored) {
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, map.getMinZoomLevel()));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 12));
             }
         } else {
             final long venueId = getVenueId();
@@ -321,7 +321,7 @@ public class VenuesMapFragment extends VenuesBaseFragment implements LocationLis
                 buildingsByMarker.put(marker.getId(), b);
             }
 
-            if (!stateRestored) {
+            if (!stateRestored && !buildingsByMarker.isEmpty()) {
                 final CameraUpdate update = CameraUpdateFactory
                         .newLatLngBounds(new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng)), 12);
                 map.animateCamera(update);

@@ -30,5 +30,9 @@ public final class LatLngBounds {
             east = Math.max(east, point.longitude);
             return this;
         }
+
+        public LatLngBounds build() {
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
     }
 }

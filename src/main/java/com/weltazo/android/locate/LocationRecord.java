@@ -41,6 +41,10 @@ final class LocationRecord {
                 b = false;
             } else if (this.y != ((LocationRecord) o).y) {
                 b = false;
+            } else if (this.cellId != ((LocationRecord) o).cellId) {
+                b = false;
+            } else if (this.mapId != ((LocationRecord) o).mapId) {
+                b = false;
             }
         }
         return b;

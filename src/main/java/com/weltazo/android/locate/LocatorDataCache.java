@@ -50,9 +50,12 @@ public final class LocatorDataCache {
         }
         File cacheFile = new File(mapCacheDirectory, String.valueOf(mapId));
         FileOutputStream stream = new FileOutputStream(cacheFile);
-        IoUtils.copy(cacheStream, stream);
-        cacheStream.close();
-        stream.close();
+        try {
+            IoUtils.copy(cacheStream, stream);
+            cacheStream.close();
+        } finally {
+            stream.close();
+        }
     }
 
     /**
@@ -98,9 +101,11 @@ public final class LocatorDataCache {
         if (FeatureFlags.enabled) Log.d(LOG_TAG, "Loading cache from: " + file.getAbsolutePath());
 
         DataInputStream dataIn = new DataInputStream(new FileInputStream(file));
-        FingerprintMap map = FingerprintMap.read(dataIn);
-        dataIn.close();
-        return map;
+        try {
+            return FingerprintMap.read(dataIn);
+        } finally {
+            dataIn.close();
+        }
     }
 
     public static boolean deleteMapCache(long venueId, long mapId) {
@@ -138,11 +143,14 @@ public final class LocatorDataCache {
             if (children != null) {
                 for (File child: children) {
                     FileInputStream stream =  new FileInputStream(child) ;
-                    ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                    IoUtils.copy(stream, outStream);
-                    map.put(child.getName(), MD5(outStream.toByteArray()));
-                    outStream.close();
-                    stream.close();
+                    try {
+                        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                        IoUtils.copy(stream, outStream);
+                        map.put(child.getName(), MD5(outStream.toByteArray()));
+                        outStream.close();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
         } catch (IOException e) {

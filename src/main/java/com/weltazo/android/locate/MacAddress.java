@@ -29,6 +29,11 @@ final class MacAddress {
     }
 
     @Override
+    public final int hashCode() {
+        return (int) (this.cellKey ^ (this.cellKey >>> 32));
+    }
+
+    @Override
     public final boolean equals(final Object other) {
         boolean b = true;
         if (other != this) {

@@ -180,7 +180,9 @@ public class WifiLocator extends LocationProvider implements ScanListener {
                             }
                         }
                     } catch (LocatorInitializationException e) {
+                        lastEntity = data;
                         reload();
+                        return;
                     }
                 }
                 // After a map load, this feeds the freshly created averaging window.

@@ -76,6 +76,13 @@ public class HomeNotificationContainer extends FrameLayout {
     }
 
     public void setAdapter(final NoticeAdapter adapter) {
+        if (this.adapter != null) {
+            try {
+                this.adapter.unregisterDataSetObserver(dataObserver);
+            } catch (final IllegalStateException ignored) {
+                // Not registered while the view is detached
+            }
+        }
         this.adapter = adapter;
 
         if (adapter != null) {

@@ -100,8 +100,10 @@ public final class NoticeAdapter extends BaseAdapter {
                 compare = 0;
             } else if (left.getType() == 1) {
                 compare = -1;
-            } else {
+            } else if (right.getType() == 1) {
                 compare = 1;
+            } else {
+                compare = 0;
             }
 
             return compare;

@@ -138,6 +138,13 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        webView = null;
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         // createInstance must run before getInstance, which throws otherwise. Cookie syncing runs
         // only between onStart and onStop.

@@ -93,6 +93,7 @@ public class InitializationController implements Runnable {
      * returns 0 without starting a new run.
      */
     private ExecutorService executor = null;
+    private final Object executorLock = new Object();
 
     private Location location;
     /**
@@ -223,7 +224,7 @@ public class InitializationController implements Runnable {
      * {@link #initialize(Location, long, String, SdkOptions.ScanProviderType)}.
      */
     public int initialize() {
-        synchronized (InitializationController.class) {
+        synchronized (executorLock) {
             // An existing executor means a run is queued or under way, so this counts as success.
             if (executor != null) return 0;
         }
@@ -368,6 +369,7 @@ public class InitializationController implements Runnable {
                         try {
                             wait();
                         } catch (InterruptedException x) {
+                            initializing = false;
                             return;
                         }
                 }
@@ -442,14 +444,14 @@ public class InitializationController implements Runnable {
      * thread.
      */
     private void execute(@NonNull Runnable command) {
-        synchronized (this) {
+        synchronized (executorLock) {
             if (executor == null) executor = Executors.newSingleThreadExecutor();
             executor.execute(command);
         }
     }
 
     private void releaseExecutor() {
-        synchronized (this) {
+        synchronized (executorLock) {
             if (executor != null) {
                 // Interrupts the running task and drops queued ones. Clearing the field lets the
                 // next execute create a fresh executor.

@@ -56,10 +56,11 @@ public abstract class WFUpdateBroadcastReceiver extends BroadcastReceiver {
      * @param updateBundle The update bundle to broadcast.
      */
     public static void send(Context context, UpdateBundle updateBundle) {
-        // No component or package is set. Every registered receiver whose filter matches ACTION
-        // gets it.
+        // The package is set to this application, so every receiver in it whose filter matches
+        // ACTION gets it, including those declared in the manifest.
         Intent intent = new Intent();
         intent.setAction(ACTION);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_UPDATE_BUNDLE, updateBundle);
         context.sendBroadcast(intent);
     }

@@ -161,9 +161,14 @@ public abstract class VenuesFragment extends Fragment
                     public void onResult(Void result) {
                         buildingsTask = null;
                         ProgressDialogFragment.dismiss(getChildFragmentManager(), TAG_LOADING_BUILDINGS);
-                        // Once the buildings are fetched, the venue is opened at its first
-                        // building.
-                        gotoVenue(venueId);
+                        // Once the buildings are fetched, the venue comes back through
+                        // gotoVenue. A venue that still has none opens at building 0, whose load
+                        // reports the failure.
+                        if (Database.getAllBuildingsInVenue(venueId).isEmpty()) {
+                            gotoBuilding(venueId, 0);
+                        } else {
+                            gotoVenue(venueId);
+                        }
                     }
 
                     @Override

@@ -162,10 +162,10 @@ public class WFDestinationTextView extends AutoCompleteTextView implements TextV
     @Override
     public InputConnection onCreateInputConnection(@NonNull EditorInfo outAttrs) {
         final InputConnection ic = super.onCreateInputConnection(outAttrs);
-        // Clears the action field and sets DONE in its place. For example, with SEARCH (3), 3 & 6
-        // is nonzero, the XOR removes the 3 and DONE (6) is set.
+        // Clears the action field and sets DONE in its place. For example, with SEARCH (3) or
+        // NONE (1), the XOR removes that action and DONE (6) is set.
         final int actionBits = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-        if ((actionBits & EditorInfo.IME_ACTION_DONE) != 0) {
+        if (actionBits != EditorInfo.IME_ACTION_DONE) {
             outAttrs.imeOptions ^= actionBits;
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_DONE;
         }
@@ -208,6 +208,12 @@ public class WFDestinationTextView extends AutoCompleteTextView implements TextV
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        popup.dismiss();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setDropDownVerticalOffset(int offset) {
         popup.setVerticalOffset(offset);
     }
@@ -220,7 +226,7 @@ public class WFDestinationTextView extends AutoCompleteTextView implements TextV
             // The adapter is non-null here because this observer is only registered in setAdapter.
             if (adapter.getCount() == 0 && popup.isShowing()) {
                 popup.dismiss();
-            } else if (!popup.isShowing() && hasFocus()) {
+            } else if (adapter.getCount() > 0 && !popup.isShowing() && hasFocus()) {
                 popup.show();
             }
         }

@@ -100,6 +100,7 @@ public class WFDirectionSelectorFragment extends Fragment
                     toAdapter.clearDisabledItems();
                     toAdapter.addDisabledItem(item);
                     toAdapter.addDisabledItem(wfMapContent);
+                    if (checkRoute()) notifyListener();
                 }
             });
         }
@@ -349,6 +350,7 @@ public class WFDirectionSelectorFragment extends Fragment
                     // Recycled rows may still show the previous row's icon. Clearing it first
                     // leaves the icon blank when there is no tag, no matching TagEntity, or an
                     // empty URL.
+                    Picasso.with(context).cancelRequest(viewHolder.icon);
                     viewHolder.icon.setImageBitmap(null);
                     if (facilityEntity.getTags().size() == 0) {
                         break;

@@ -172,7 +172,7 @@ public class WFFloorSwitcherControlView extends ScrollView implements WFFloorSwi
             // With scrollY 0, a button spanning 200 to 300 in a 100 tall view gives scrollTo(0,
             // 200), which puts its center (250) at the view's center. ScrollView clamps the value
             // to the scrollable range.
-            scrollTo(0, (getScrollY() + selectedFloorView.getTop() + selectedFloorView.getBottom() - getHeight()) / 2);
+            scrollTo(0, (selectedFloorView.getTop() + selectedFloorView.getBottom() - getHeight()) / 2);
         }
     }
 }

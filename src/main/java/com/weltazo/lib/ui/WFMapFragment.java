@@ -460,7 +460,7 @@ public class WFMapFragment extends WeltazoFragment implements
               // it lies on the entry point's map.
               IndoorSegment inactive = iterator.next();
               inactive.setActive(true);
-            } else if (segment.getPreviousPoint().equals(entryPoint) && iterator.hasPrevious()) {
+            } else if (segment.getPreviousPoint().equals(entryPoint) && iterator.previousIndex() > 0) {
               // The cursor sits just after the clicked segment here. Two previous() calls step
               // back over the clicked segment and return the one before it, which is activated.
               // Two next() calls then put the cursor back after the clicked segment so the loop
@@ -535,6 +535,10 @@ public class WFMapFragment extends WeltazoFragment implements
       LocationProvider locationProvider = ServiceProvider.getLocationProvider();
       if (locationProvider != null) {
         locationProvider.unregister(locationConsumer);
+      }
+      LocationProvider browseLocationProvider = ServiceProvider.getBrowseLocationProvider();
+      if (browseLocationProvider != null) {
+        browseLocationProvider.unregister(locationConsumer);
       }
     }
   }

@@ -277,8 +277,12 @@ public class WeltazoInitializationFragment extends WeltazoFragment
 
     @Override
     public void onUpdateRejected() {
-        // updateBundle is set by the receiver before it shows the dialog. Rejecting a required
-        // update ends initialization.
+        // updateBundle is set by the receiver before it shows the dialog, but is null when the
+        // dialog was restored into a recreated fragment. Rejecting a required update ends
+        // initialization.
+        if (updateBundle == null) {
+            return;
+        }
         if (updateBundle.getUpdateFlag() == UpdateBundle.UpdateFlag.REQUIRED) {
             release();
         } else if (updateBundle.getUpdateFlag() == UpdateBundle.UpdateFlag.RECOMMENDED) {

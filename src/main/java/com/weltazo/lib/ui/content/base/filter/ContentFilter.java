@@ -2,6 +2,7 @@ package com.weltazo.lib.ui.content.base.filter;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.widget.Filter;
 
 import com.weltazo.lib.ui.content.base.adapter.Adapter;
@@ -18,7 +19,7 @@ public class ContentFilter extends Filter {
     @Nullable
     private OnFilterListener listener;
     @Nullable
-    private CharSequence constraint;
+    private volatile CharSequence constraint;
 
     public ContentFilter(@NonNull Adapter<?> adapter){
         this.adapter = adapter;
@@ -34,10 +35,13 @@ public class ContentFilter extends Filter {
 
     /**
      * The provider swaps in its pending results before the adapter refreshes, so the redraw reads
-     * the new data.
+     * the new data. Results of a search that a newer one has already started to replace are not applied.
      */
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (!TextUtils.equals(constraint, this.constraint)){
+            return;
+        }
         final Provider provider = adapter.getProvider();
         if (provider != null){
             provider.applyFilter();

@@ -18,6 +18,7 @@ final class AdapterUtils {
         @Override
         public int compare(WFCategory category, WFCategory otherCategory) {
             return category == null || category.getTitle() == null ? (otherCategory == null || otherCategory.getTitle() == null ? 0 : -1)
+                    : otherCategory == null || otherCategory.getTitle() == null ? 1
                     : category.getTitle().compareToIgnoreCase(otherCategory.getTitle());
         }
     }
@@ -27,6 +28,7 @@ final class AdapterUtils {
         @Override
         public int compare(Content content, Content otherContent) {
             return content == null || content.getTitle() == null ? (otherContent == null || otherContent.getTitle() == null ? 0 : -1)
+                    : otherContent == null || otherContent.getTitle() == null ? 1
                     : content.getTitle().compareToIgnoreCase(otherContent.getTitle());
         }
     }

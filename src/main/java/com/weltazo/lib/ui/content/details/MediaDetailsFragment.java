@@ -232,7 +232,9 @@ public class MediaDetailsFragment extends WeltazoBaseFragment {
             }
         }
         else if (videoView.getVisibility() == View.VISIBLE) {
-            videoView.seekTo(videoPosition);
+            if (videoPosition >= 0) {
+                videoView.seekTo(videoPosition);
+            }
             videoView.start();
         }
     }

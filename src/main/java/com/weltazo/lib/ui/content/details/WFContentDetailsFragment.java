@@ -94,7 +94,7 @@ public abstract class WFContentDetailsFragment extends WeltazoBaseFragment imple
         getActivity().setTitle(content.getTitle());
     
         // setup type fragment
-        switch (type) {
+        switch (type == null ? "" : type) {
             case "f":
             case "c":
                 contentFragment = new ContentWebviewFragment();

@@ -33,6 +33,9 @@ public class ErrorDialogFragment extends WeltazoDialog<ErrorDialogFragment.Error
      */
     private int title;
 
+    private static final String KEY_TITLE = "title";
+    private static final String KEY_MESSAGE = "message";
+
     /**
      * Create a new instance of the error dialog fragment.
      * @param title Title for the dialog.
@@ -56,6 +59,10 @@ public class ErrorDialogFragment extends WeltazoDialog<ErrorDialogFragment.Error
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getInt(KEY_TITLE);
+            message = savedInstanceState.getInt(KEY_MESSAGE);
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A title id of 0 means no title, and setTitle is skipped.
         if (title != 0) {
@@ -74,6 +81,13 @@ public class ErrorDialogFragment extends WeltazoDialog<ErrorDialogFragment.Error
         d.setCanceledOnTouchOutside(false);
         setCancelable(false);
         return d;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_TITLE, title);
+        outState.putInt(KEY_MESSAGE, message);
     }
 
     /**

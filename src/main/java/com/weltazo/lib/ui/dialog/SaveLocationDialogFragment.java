@@ -89,9 +89,9 @@ public class SaveLocationDialogFragment extends WeltazoDialog<SaveLocationDialog
             final String inText = savedInstanceState.getString(STATE_INPUT_TEXT);
             input.setText(inText);
         }
-        // Runs after the restore step, so in rename mode the original name replaces any restored
-        // text.
-        if (rename) {
+        // Runs after the restore step. In rename mode the original name is prefilled only when
+        // there is no restored text.
+        if (rename && savedInstanceState == null) {
             input.setText(locationName);
         }
 

@@ -70,8 +70,8 @@ public class WFLayersDialogFragment extends WeltazoDialog<WFLayersDialogFragment
         // without one.
         categories = getListener().getLayerCategories();
         final SavedState savedState = getArguments().getParcelable(SAVED_STATE);
-        // A stored selection wins over the listener's current selection. It is present only
-        // between onSaveInstanceState and onDestroy of this fragment.
+        // A stored selection wins over the listener's current selection. It is present from
+        // onSaveInstanceState until a fragment is destroyed outside a configuration change.
         final List<Integer> previousState = (null != savedState && null != savedState.selectedCategories)
                 ? savedState.selectedCategories : getListener().getSelectedLayerCategories();
 
@@ -129,9 +129,11 @@ public class WFLayersDialogFragment extends WeltazoDialog<WFLayersDialogFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // With no stored selection, the next onCreateDialog on these arguments reads the
-        // listener's selection.
-        getArguments().remove(SAVED_STATE);
+        // Outside a configuration change the stored selection is dropped, so the next
+        // onCreateDialog on these arguments reads the listener's selection.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            getArguments().remove(SAVED_STATE);
+        }
     }
 
     public void onLayersSelected() {

@@ -190,14 +190,15 @@ public class ListViewLayout extends FrameLayout implements AdapterView.OnItemCli
 
 
     private void inflateProgress(Context context) {
-        View v = new ProgressBar(context, null, android.R.style.Widget_ProgressBar_Small);
+        View v = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
         v.setId(android.R.id.progress);
         addView(v, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     private void inflateEmptyText(Context context) {
         View v;
-        v = new TextView(context, null, android.R.style.TextAppearance_Large);
+        v = new TextView(context);
+        ((TextView) v).setTextAppearance(context, android.R.style.TextAppearance_Large);
         v.setId(android.R.id.empty);
         addView(v, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }

@@ -30,6 +30,9 @@ public final class UpdateIntentHelper {
             Uri uri = Uri.parse(marketUrl ? updateUrl : "market://" + updateUrl);
             intentUpdate = new Intent(Intent.ACTION_VIEW, uri);
             intentUpdate.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            if (intentUpdate.resolveActivity(context.getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
         } catch (ActivityNotFoundException e) {
             Uri uri = Uri.parse(marketUrl ? updateUrl : "http://play.google.com/store/apps/" + updateUrl);
             intentUpdate = new Intent(Intent.ACTION_VIEW, uri);

@@ -165,8 +165,7 @@ public final class ServiceProvider implements Disposable {
             if (oldLocationProvider != null) {
                 // Unregister scan listeners.
                 if (oldLocationProvider instanceof ScanListener) {
-                    if (INSTANCE.wifiScanProvider != null
-                            && !(INSTANCE.wifiScanProvider instanceof EmptyScanProvider)) {
+                    if (INSTANCE.wifiScanProvider != null) {
                         INSTANCE.wifiScanProvider.unregister((ScanListener) INSTANCE.locationProvider);
                     }
 

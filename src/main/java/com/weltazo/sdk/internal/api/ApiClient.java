@@ -38,6 +38,8 @@ public final class ApiClient {
 
     private final Map<String, String> headers = new HashMap<>();
 
+    private final boolean debuggable;
+
     final MainRestService mainService;
 
     /**
@@ -57,8 +59,9 @@ public final class ApiClient {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        debuggable = appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // If the lookup fails, the Client-Token header keeps its initial value.
-        if (appInfo != null) {
+        if (appInfo != null && appInfo.metaData != null) {
             token = appInfo.metaData.getString("weltazo_api_key");
         }
         headers.put("Device-Language", Locale.getDefault().getLanguage());
@@ -111,7 +114,7 @@ public final class ApiClient {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(url)
                 .setConverter(new GsonConverter(gson))
-                .setLogLevel(RestAdapter.LogLevel.valueOf("FULL"))
+                .setLogLevel(debuggable ? RestAdapter.LogLevel.valueOf("FULL") : RestAdapter.LogLevel.NONE)
                 .setRequestInterceptor(new RequestInterceptor() {
 
                     @Override
@@ -143,11 +146,13 @@ public final class ApiClient {
             String date = jsonElement.getAsString();
             // The date-only pattern must stay last: parse(String) stops where the pattern ends, so
             // it would accept a full timestamp and drop its time.
-            for (SimpleDateFormat format : DATE_FORMATS) {
-                try {
-                    return format.parse(date);
-                } catch (ParseException e) {
-                    // try the next format
+            synchronized (DATE_FORMATS) {
+                for (SimpleDateFormat format : DATE_FORMATS) {
+                    try {
+                        return format.parse(date);
+                    } catch (ParseException e) {
+                        // try the next format
+                    }
                 }
             }
             // Thrown only after every pattern has failed.

@@ -21,6 +21,7 @@ import com.weltazo.sdk.FeatureFlags;
 import com.weltazo.wflibrary.support.Disposable;
 
 import java.util.HashSet;
+import java.util.Iterator;
 
 /**
  * Provides handler methods that send request/remove request for subscription of location updates.
@@ -87,9 +88,9 @@ public class OutdoorLocationProvider implements Disposable {
             lastKnownLocation = location;
             if (location != null) {
                 // Listeners are called while the lock is held, so they run one at a time against
-                // the set as it stands.
+                // a copy of the set taken before the loop.
                 synchronized (locationListeners) {
-                    for (LocationListener listener : locationListeners[speedIndex]) {
+                    for (LocationListener listener : new HashSet<LocationListener>(locationListeners[speedIndex])) {
                         listener.onLocationChanged(location);
                     }
                 }
@@ -264,6 +265,12 @@ public class OutdoorLocationProvider implements Disposable {
             locationListeners[UPDATES_SPEED_URGENT].remove(listener);
             locationListeners[UPDATES_SPEED_NORMAL].remove(listener);
             locationListeners[UPDATES_LAST_KNOWN_POSITION].remove(listener);
+            for (Iterator<LocationListener> it = locationListeners[UPDATES_LAST_KNOWN_POSITION].iterator(); it.hasNext(); ) {
+                LocationListener queued = it.next();
+                if (queued instanceof ForwardingListener && ((ForwardingListener) queued).delegate == listener) {
+                    it.remove();
+                }
+            }
             // A speed is unsubscribed only once its set is empty, whether or not it was ever
             // registered.
             if (locationClient != null && locationClient.isConnected()) {
@@ -310,8 +317,8 @@ public class OutdoorLocationProvider implements Disposable {
     private Location getLastKnownLocation() throws SecurityException {
         Location value;
         // The fused last location comes first. If it is null, GPS and network are compared. If
-        // only one exists, it is used. If both exist, GPS wins only when its time is earlier, e.g.
-        // gps 1000, network 2000 gives gps; on a tie, network wins.
+        // only one exists, it is used. If both exist, GPS wins only when its time is later, e.g.
+        // gps 2000, network 1000 gives gps; on a tie, network wins.
         if ((value = LocationServices.FusedLocationApi.getLastLocation(locationClient)) == null) {
             Location gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -320,7 +327,7 @@ public class OutdoorLocationProvider implements Disposable {
                 if (network == null) {
                     value = gps;
                 } else {
-                    if (gps.getTime() < network.getTime()) {
+                    if (gps.getTime() > network.getTime()) {
                         value = gps;
                     }
                 }

@@ -144,7 +144,10 @@ public class EyeshotItem implements WFItem, PointProvider, Overlay {
      * the bounds centre.
      */
     @Override public final void draw(final Canvas canvas) {
-        final Rect contentRect = getBounds();
+        final Rect contentRect;
+        synchronized (bounds) {
+            contentRect = new Rect(bounds);
+        }
         final View v = view;
         if (v != null) {
             final float scale;

@@ -62,14 +62,14 @@ public class NoticeEntity implements WFSubContent, Serializable {
     }
 
     /**
-     * Returns null for ids of 0 or below. An http URL is returned as it is. Any other url is
+     * Returns null for ids of 0 or below or a missing url. An http URL is returned as it is. Any other url is
      * appended to the venue's base URL, e.g. base "a/" and url "b.html" give "a/b.html". The venue
      * is read from the database on every call, even for http URLs.
      */
     @Nullable
     @Override
     public String getDescriptionUrl() {
-        if (id <= 0) {
+        if (id <= 0 || url == null) {
             return null;
         }
         String descriptionUrl = url;

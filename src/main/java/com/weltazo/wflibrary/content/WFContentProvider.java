@@ -60,7 +60,7 @@ public class WFContentProvider {
     @Nullable
     public static List<WFMedia> getMediaInBuilding() {
         return (List<WFMedia>) (List) Database.getMediaIn(Database.Granularity.BUILDING,
-                Weltazo.getActiveState().getVenueId());
+                Weltazo.getActiveState().getBuildingId());
     }
 
     @Nullable
@@ -79,7 +79,7 @@ public class WFContentProvider {
     @Nullable
     public static List<WFCoupon> getCouponsInBuilding() {
         return (List<WFCoupon>) (List) Database.getCouponDatabase().getActiveCouponsBy(Database.Granularity.BUILDING,
-                Weltazo.getActiveState().getVenueId());
+                Weltazo.getActiveState().getBuildingId());
     }
 
     @Nullable

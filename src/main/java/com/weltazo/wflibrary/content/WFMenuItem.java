@@ -101,7 +101,7 @@ public class WFMenuItem implements AnalyticsCmsObject, Serializable, Cloneable {
                 itemsBuilder.append(menuItem);
             }
         }
-        return "id: " + id + "\n name: " + name + "\n type: " + type.name() + "\n is Root: " + isRoot
+        return "id: " + id + "\n name: " + name + "\n type: " + (type != null ? type.name() : null) + "\n is Root: " + isRoot
                 + "\n menu items: " + itemsBuilder.toString() + "\n tags: " + tags + "\n ";
     }
 

@@ -1761,6 +1761,7 @@ public class Database {
 		// Returns null unless exactly one row matches. category_id is the primary key, so this
 		// means only when the id is missing.
 		if (cursor.getCount() != 1) {
+			EntityTable.closeCursor(cursor);
 			return null;
 		}
 		cursor.moveToFirst();
@@ -1779,6 +1780,7 @@ public class Database {
 		assert cursor != null;
 		// Null unless exactly one row matches, as in getCategoryNameById.
 		if (cursor.getCount() != 1) {
+			EntityTable.closeCursor(cursor);
 			return null;
 		}
 		cursor.moveToFirst();

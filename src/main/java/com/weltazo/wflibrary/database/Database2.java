@@ -117,10 +117,12 @@ final class Database2 {
 						String name = c.getString(c.getColumnIndex("name"));
 						if ("rank".equals(name)) {
 							// the column has already been added
+							c.close();
 							return;
 						}
 					}
 
+					c.close();
 					Database.getMenuDatabase();
 					db.execSQL("ALTER TABLE menu ADD COLUMN rank INTEGER NOT NULL DEFAULT '0'");
 				}

@@ -214,7 +214,7 @@ public class AnimatedPathOverlay implements Overlay {
             return true;
           case OUTDOOR_PORTAL:
             listener.onOutdoorPortal();
-            break;
+            return true;
           case END_ICON:
             if (Database.hasFacilitiesAtCell(this.segment.getEndPoint().getCell().getCellId())) {
               return true;

@@ -198,11 +198,7 @@ public class DynamicPath extends Path {
                         // Fires for later fixes, and each one recomputes the path.
                         @Override
                         public void onLocationChanged(Location location) {
-                            try {
-                                determinePath(location);
-                            } catch (PathNotFoundException e) {
-                                e.printStackTrace();
-                            }
+                            updater.updateOutdoorPath(location);
                         }
                     }
             );
@@ -507,20 +503,35 @@ public class DynamicPath extends Path {
             pathUpdater = null;
         }
 
-        private void updateOutdoorPath(Location location) {
+        private synchronized void updateOutdoorPath(Location location) {
             OutdoorPoint point = new OutdoorPoint(location.getLatitude(), location.getLongitude());
             // Moves under 10 m are ignored. The first fix is always accepted.
             if (lastLocation == null || location.distanceTo(lastLocation) >= OUTDOOR_UPDATE_DISTANCE) {
                 lastLocation = location;
                 resetOutdoorPath();
                 try {
-                    // build still runs after a PathNotFoundException.
+                    // build does not run after a PathNotFoundException.
                     determinePath(point);
                 } catch (PathNotFoundException e) {
                     e.printStackTrace();
+                    postPathFailed();
+                    return;
                 }
                 build(buildListener);
             }
+        }
+
+        private void postPathFailed() {
+            uiThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (DynamicPath.this) {
+                        for (PathUpdateListener listener : new ArrayList<>(pathUpdateListeners)) {
+                            listener.onPathFailed();
+                        }
+                    }
+                }
+            });
         }
 
         private boolean isDestinationReached() {

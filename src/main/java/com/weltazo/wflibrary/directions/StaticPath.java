@@ -35,6 +35,12 @@ public class StaticPath extends Path {
      */
     private final List<DirectionsPoint> points = new ArrayList<>();
 
+    /** True while setStartPointAsUser waits for the listener to set the start. */
+    private boolean userStartPending;
+
+    /** True when the stored points are to be replayed once the pending user start is set. */
+    private boolean replayOnUserStart;
+
     public StaticPath(Context context, String id) {
         super(context, id, IndoorSegment.DirectionsPointType.START_ICON);
     }
@@ -101,6 +107,7 @@ public class StaticPath extends Path {
     public StaticPath setStartPointAsUser() throws SecurityException, PathNotFoundException {
         checkNotStarted();
 
+        userStartPending = false;
         // A map ID above 0 means the last fix is indoors, so the start is its cell.
         LocationEntity location = ServiceProvider.getLocationProvider().getLastResult();
         if (location.mapId > 0) { // Indoor
@@ -112,6 +119,11 @@ public class StaticPath extends Path {
                 public void onLocationChanged(Location location) {
                     try {
                         setStartPoint(location.getLatitude(), location.getLongitude());
+                        userStartPending = false;
+                        if (replayOnUserStart) {
+                            replayOnUserStart = false;
+                            replayPoints();
+                        }
                     } catch (PathNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -122,6 +134,8 @@ public class StaticPath extends Path {
             // the start, addWaypoint and setEndPoint throw from checkStarted.
             if (outdoorLocation != null) {
                 setStartPoint(outdoorLocation.getLatitude(), outdoorLocation.getLongitude());
+            } else {
+                userStartPending = true;
             }
         }
         return this;
@@ -279,8 +293,22 @@ public class StaticPath extends Path {
 
         // Clearing first lets setStartPointAsUser pass its not-started check.
         clearPath();
+        replayOnUserStart = false;
         setStartPointAsUser();
 
+        // If the start waits for the listener, the points are replayed once it is set.
+        if (userStartPending) {
+            replayOnUserStart = true;
+            return;
+        }
+
+        replayPoints();
+    }
+
+    /**
+     * Adds the stored waypoints and end point again after the start point.
+     */
+    private void replayPoints() throws PathNotFoundException {
         // All but the last point are replayed as waypoints; a map ID of 0 marks an outdoor point.
         for (int i = 0; i < points.size() - 1; i++) {
             DirectionsPoint point = points.get(i);

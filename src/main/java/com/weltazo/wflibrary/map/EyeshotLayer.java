@@ -274,14 +274,19 @@ public class EyeshotLayer implements LocationResultConsumer {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     renderer.clusterTask.execute();
                 } else {
-                    // Tasks may run in parallel on the thread pool. The cancel above keeps a
+                    // Tasks run one at a time on the serial executor. The cancel above keeps a
                     // replaced task from publishing if it has not already done so.
-                    renderer.clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    renderer.clusterTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 }
             }
         } else {
             // With content hidden no clustering runs; only pinned eyeshots with visible content
             // are shown.
+            if (renderer.clusterTask != null) {
+                renderer.clusterTask.cancel(false);
+                renderer.clusterTask = null;
+            }
+            renderer.lastViewMatrix = null;
             visibleItems.clear();
             for (EyeshotItem eyeshot : allItems) {
                 if (eyeshot.isContentVisible()) {

@@ -189,6 +189,11 @@ public class EyeshotPopup extends FrameLayout implements AdapterView.OnItemClick
 
     public void setPopupDrawable(Drawable popupDrawable) {
         this.popupDrawable = popupDrawable;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            listView.setBackgroundDrawable(popupDrawable);
+        } else {
+            listView.setBackground(popupDrawable);
+        }
         updateLayout();
     }
 
@@ -433,7 +438,9 @@ public class EyeshotPopup extends FrameLayout implements AdapterView.OnItemClick
             event.setLocation(touchPoint[0] - pointX * invScale - left,
                     touchPoint[1] - pointY * invScale - top);
         }
-        return super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
+        event.recycle();
+        return handled;
     }
 
     @Override
@@ -650,6 +657,9 @@ public class EyeshotPopup extends FrameLayout implements AdapterView.OnItemClick
             // When lhs has no title (or is null) and rhs has one, lhs sorts first. Two untitled
             // items compare equal.
             if (lhs != null && lhs.getTitle() != null) {
+                if (rhs == null || rhs.getTitle() == null) {
+                    return 1;
+                }
                 return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
             } else if (rhs != null && rhs.getTitle() != null) {
                 return -1;

@@ -237,6 +237,9 @@ public class GoogleMapController
         if (mapView.map != null) {
             mapView.map.animateCamera(CameraUpdateFactory.zoomOut());
         }
+        if (mapView.map == null) {
+            return true;
+        }
         // animateCamera runs over time, so this reading may still show the zoom from before the
         // zoom-out started above.
         float zoomLevel = mapView.getMap().getCameraPosition().zoom;
@@ -384,7 +387,7 @@ public class GoogleMapController
         // building matches the building of the last fix's map.
         MapEntity buildingMap = new MapEntity.Builder().setBuildingId(building.getId()).build();
         LocationProvider locationProvider = ServiceProvider.getLocationProvider();
-        LocationEntity locationEntity = locationProvider.getLastResult();
+        LocationEntity locationEntity = (locationProvider == null) ? LocationEntity.NULL : locationProvider.getLastResult();
         MapEntity currMap = Database.getMap(locationEntity.mapId);
         stateListener.onMapStateChanged(WFMapView.MapState.INDOOR, buildingMap,
                 building.getId() == currMap.getBuildingId(), null);

@@ -246,15 +246,17 @@ public class HeadingManager implements SensorEventListener, MapRotationControl {
             final float trueAngle = magAngle - declination;
 
             // The negated test also accepts a NaN difference.
-            if (!(Math.abs(angle - trueAngle) < ANGLE_CHANGE_THRESHOLD)) {
-                angle = trueAngle;
-                if (initHeading) {
-                    setMapRotation(getHeading(), true);
-                    // The animation from the first heading is a one-time event. Clearing
-                    // resultRotation hands the map over to the live heading once that animation
-                    // ends.
-                    initHeading = false;
-                    resultRotation = null;
+            synchronized (this) {
+                if (!(Math.abs(angle - trueAngle) < ANGLE_CHANGE_THRESHOLD)) {
+                    angle = trueAngle;
+                    if (initHeading) {
+                        setMapRotation(getHeading(), true);
+                        // The animation from the first heading is a one-time event. Clearing
+                        // resultRotation hands the map over to the live heading once that animation
+                        // ends.
+                        initHeading = false;
+                        resultRotation = null;
+                    }
                 }
             }
         }

@@ -260,8 +260,10 @@ private final Drawable watermark;
     scaleConfig.updateFitScale();
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // Until this runs, the viewport has Integer.MAX_VALUE map dimensions and density 1.
-    viewport = new MapTransform(mapWidth, mapHeight, metrics.density);
-    viewport.setViewSize(this.getWidth(), this.getHeight());
+    synchronized (viewportLock) {
+      viewport = new MapTransform(mapWidth, mapHeight, metrics.density);
+      viewport.setViewSize(this.getWidth(), this.getHeight());
+    }
 
     MapGestureHandler.Builder builder = new MapGestureHandler.Builder(getContext());
     builder.tapListener = controller;
@@ -442,7 +444,7 @@ private final Drawable watermark;
    */
   public void setRotationGestureEnabled(boolean enabled) {
     rotationGestureEnabled = enabled;
-    gestureHandler.setEnabled(enabled);
+    if (gestureHandler != null) gestureHandler.setEnabled(enabled);
   }
 
   /**
@@ -497,6 +499,7 @@ private final Drawable watermark;
     Interpolator interpolator;
     private final float zoomDelta;
     private float appliedZoom = 0f;
+    private boolean completed = false;
 
     ZoomAnimation(float ratio) {
       // Ratio 2 gives zoomDelta 1; steps add up to this delta.
@@ -505,8 +508,8 @@ private final Drawable watermark;
 
     public final boolean isFinished() {
       synchronized (this) {
-        // Uses the current clock, not the time passed to applyStep.
-        return SystemClock.uptimeMillis() >= endTime;
+        // True once a step at or after the end time has been applied.
+        return completed;
       }
     }
 
@@ -523,6 +526,7 @@ private final Drawable watermark;
             // step from setAnimation, which passes endTime, still applies.
             lastFrameTime = changed ? endTime : now;
             appliedZoom = appliedZoom + ratio;
+            if (now >= endTime) completed = true;
           }
         }
       }
@@ -606,12 +610,14 @@ private final Drawable watermark;
             imViewport.overscrollY *= 0.5f;
           }
 
-          if (animation != null) {
-            if (animation.isFinished()) {
-              animation = null;
-            }
-            else {
-              animation.applyStep(viewport, Math.min(animation.endTime, SystemClock.uptimeMillis()));
+          synchronized (this) {
+            if (animation != null) {
+              if (animation.isFinished()) {
+                animation = null;
+              }
+              else {
+                animation.applyStep(viewport, Math.min(animation.endTime, SystemClock.uptimeMillis()));
+              }
             }
           }
           viewport.rotate(controller.getMapRotation());
@@ -624,7 +630,6 @@ private final Drawable watermark;
         }
 
         // tiles
-        viewport.computeVisibleRect(visibleRect);
         int zoomLevel = viewport.getZoomLevel();
         Rect screenRect = visibleRect;
         List<Overlay> items = nextItems;

@@ -127,7 +127,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
                         scaling = false;
                     } else {
                         if (!tracker.isScaling) {
-                            tracker.spanDelta += tracker.getPinchSpan() - tracker.previousSpan;
+                            tracker.spanDelta = tracker.getPinchSpan() - tracker.previousSpan;
                             // The span must change by more than 60 pixels in total before scaling
                             // starts. A third pointer keeps it from starting.
                             if ((tracker.spanDelta > 60.0F || tracker.spanDelta < -60.0F)

@@ -334,6 +334,7 @@ class MapTransform extends BaseScaleTracker implements
         matrix.getValues(values);
         float dx = -values[Matrix.MTRANS_X];
         float dy = -values[Matrix.MTRANS_Y];
+        matrixPool.release(matrix);
 
         values = new float[9];
         rotateMatrix.getValues(values);
@@ -600,6 +601,7 @@ class MapTransform extends BaseScaleTracker implements
         transform.postConcat(zoomMatrix);
 
         matrix.set(transform);
+        matrixPool.release(transform);
         matrix.invert(inverseMatrix);
 
         // Compute the new rotation center

@@ -164,7 +164,7 @@ public final class PopupTipDrawable extends Drawable implements MapRotationListe
 
     @Override
     public final int getOpacity() {
-        return strokePaint.getAlpha() == 0 ? PixelFormat.TRANSLUCENT : PixelFormat.TRANSPARENT;
+        return strokePaint.getAlpha() == 0 ? PixelFormat.TRANSPARENT : PixelFormat.TRANSLUCENT;
     }
 
     /**

@@ -58,10 +58,19 @@ final class QuadTreeNode<T extends PointProvider> {
         }
 
         //Traverse nodes
-        return this.northWest.insert(item)
+        if (this.northWest.insert(item)
                 || this.northEast.insert(item)
                 || this.southWest.insert(item)
-                || this.southEast.insert(item);
+                || this.southEast.insert(item)) {
+            return true;
+        }
+
+        // Item lies on a centre line; keep it in this node
+        synchronized (this.items) {
+            this.items.add(item);
+        }
+
+        return true;
     }
 
     /**

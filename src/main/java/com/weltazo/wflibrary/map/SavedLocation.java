@@ -106,7 +106,7 @@ public class SavedLocation implements WFSavedLocation {
 
     @Override
     public int hashCode() {
-        return (int) this.buildingId;
+        return (int) (this.locationId ^ (this.locationId >>> 32));
     }
 
     @Override

@@ -95,7 +95,13 @@ public class BleRssiProvider extends ScanIntervalPolicy {
     public List<DeviceRssi> getLastResult() {
         // Returns a copy, so callers do not see the list cleared and refilled by later cycles.
         // Returns an empty list while no thread runs.
-        return scanThread != null ? new ArrayList<>(scanThread.getResults()) : Collections.emptyList();
+        ScanThread thread = scanThread;
+        if (thread == null) {
+            return Collections.emptyList();
+        }
+        synchronized (thread.results) {
+            return new ArrayList<>(thread.results);
+        }
     }
 
     @Override
@@ -120,11 +126,19 @@ public class BleRssiProvider extends ScanIntervalPolicy {
 
             if (venueConfigs != null) {
                 // ble_scan_length is in seconds: "3" gives 3000 ms scans and a 5000 ms max
-                // interval. A missing, zero or negative value falls back to getMinInterval. A
-                // non-numeric value throws NumberFormatException out of register.
+                // interval. A missing, zero, negative or non-numeric value falls back to
+                // getMinInterval.
                 String bleScanLength = venueConfigs.get("ble_scan_length");
-                if (bleScanLength != null && Long.parseLong(bleScanLength) > 0) {
-                    localScanLengthMs = Long.parseLong(bleScanLength) * TimeUnit.SECONDS.toMillis(1);
+                long bleScanSeconds = 0;
+                if (bleScanLength != null) {
+                    try {
+                        bleScanSeconds = Long.parseLong(bleScanLength);
+                    } catch (NumberFormatException e) {
+                        bleScanSeconds = 0;
+                    }
+                }
+                if (bleScanSeconds > 0) {
+                    localScanLengthMs = bleScanSeconds * TimeUnit.SECONDS.toMillis(1);
                 } else {
                     localScanLengthMs = getMinInterval();
                 }
@@ -166,11 +180,11 @@ public class BleRssiProvider extends ScanIntervalPolicy {
     }
 
     private void stopScanThread() {
-        // Only clears the flag. The thread ends at its next check of running, after any sleep in
-        // progress, and its finally block stops the scan. A thread already waiting on waitLock
-        // stays there until notified.
+        // Clears the flag and interrupts the thread, so a sleep or a wait on waitLock in progress
+        // ends at once, and its finally block stops the scan.
         if (scanThread != null) {
             scanThread.running = false;
+            scanThread.interrupt();
             scanThread = null;
         }
     }
@@ -263,13 +277,13 @@ public class BleRssiProvider extends ScanIntervalPolicy {
                         if (!running) {
                             break;
                         }
-                        // The count rises until it reaches cyclesPerPublish, then stays there.
-                        // From then on, each cycle clears the averages first and publishes one
-                        // scan. With level 3, the first publish comes after cycle 3 and averages
-                        // three scans; every later publish holds one scan.
+                        // The count rises until it reaches cyclesPerPublish; the next cycle then
+                        // clears the averages and restarts the count at 1. With level 3, every
+                        // publish comes after three cycles and averages three scans.
                         if (cycleCount >= cyclesPerPublish) {
                             // Publish cycle is complete, zero out readings and start again
                             scanner.clearRssi();
+                            cycleCount = 1;
                         } else {
                             cycleCount += 1;
                         }
@@ -389,10 +403,11 @@ public class BleRssiProvider extends ScanIntervalPolicy {
                     }
                 }
 
-                if (!rssiByDevice.containsKey(id)) {
+                RunningAverage average = rssiByDevice.get(id);
+                if (average == null) {
                     rssiByDevice.put(id, new RunningAverage(rssi));
                 } else {
-                    rssiByDevice.get(id).addSample(rssi);
+                    average.addSample(rssi);
                 }
             }
         }
@@ -480,10 +495,11 @@ public class BleRssiProvider extends ScanIntervalPolicy {
 
                 }
 
-                if (!rssiByDevice.containsKey(id)) {
+                RunningAverage average = rssiByDevice.get(id);
+                if (average == null) {
                     rssiByDevice.put(id, new RunningAverage(rssi));
                 } else {
-                    rssiByDevice.get(id).addSample(rssi);
+                    average.addSample(rssi);
                 }
             }
         }
@@ -524,7 +540,7 @@ public class BleRssiProvider extends ScanIntervalPolicy {
 
         @Override
         public final void stopScan() {
-            if (adapter.getBluetoothLeScanner() != null) {
+            if (scanner != null && adapter.getBluetoothLeScanner() != null) {
                 scanner.stopScan(this);
             }
         }

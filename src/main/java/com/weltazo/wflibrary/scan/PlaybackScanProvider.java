@@ -286,16 +286,15 @@ public class PlaybackScanProvider extends ScanIntervalPolicy {
             if(owner.scanMode.equals("WIFI")){
                 return timedResults;
             }else{
-                // In BLE mode, the current line's parsed list is cleared and refilled with each
-                // device's running average.
-                timedResults.clear();
-                for (String rssiKey : rssiByDevice.keySet()) {
+                // In BLE mode, a new list is built from each device's running average.
+                List<DeviceRssi> averaged = new ArrayList<>();
+                for (Map.Entry<String, RunningAverage> entry : rssiByDevice.entrySet()) {
                     if (DEBUG_LOG) {
-                        Log.d(TAG, "Device: " + rssiKey + " Averaged RSSI: " + rssiByDevice.get(rssiKey).average());
+                        Log.d(TAG, "Device: " + entry.getKey() + " Averaged RSSI: " + entry.getValue().average());
                     }
-                    timedResults.add(new DeviceRssi(rssiKey, rssiByDevice.get(rssiKey).average()));
+                    averaged.add(new DeviceRssi(entry.getKey(), entry.getValue().average()));
                 }
-                return timedResults;
+                return averaged;
             }
         }
 
@@ -303,6 +302,9 @@ public class PlaybackScanProvider extends ScanIntervalPolicy {
         protected final void processLine(String line) {
             // Read the timestamp to compute the delay, then parse the rest as DeviceRssi entries
             int timeEnd = line.indexOf(",");
+            if (timeEnd == -1) {
+                timeEnd = line.length();
+            }
             long timestamp = Long.parseLong(line.substring(0, timeEnd));
 
             // A value of 0 means no previous line, so the first delta is 0.
@@ -314,7 +316,7 @@ public class PlaybackScanProvider extends ScanIntervalPolicy {
 
             // Only the text after the first comma is parsed, so parseLine does not see the
             // timestamp here.
-            timedResults = parseLine(line.substring(timeEnd + 1));
+            timedResults = parseLine(line.substring(Math.min(timeEnd + 1, line.length())));
         }
     }
 }

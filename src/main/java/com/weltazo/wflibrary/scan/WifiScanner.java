@@ -40,17 +40,17 @@ public class WifiScanner extends ScanIntervalPolicy {
 
   /* Scanning starts with the first consumer and stops once no consumers are left. */
   @Override
-  public void register(ScanListener consumer) {
+  public synchronized void register(ScanListener consumer) {
     super.register((ScanListener) consumer);
     // Only the step from zero to one listener starts scanning; later registrations share the
     // running thread.
-    if (size() == 1) {
+    if (size() == 1 && scanThread == null) {
       startScanning();
     }
   }
 
   @Override
-  public void unregister(ScanListener consumer) {
+  public synchronized void unregister(ScanListener consumer) {
     super.unregister((ScanListener) consumer);
     // Scanning stops only when the last listener leaves.
     if (noConsumers()) {

@@ -105,6 +105,8 @@ public class DashboardStartTest {
         SupportMapFragment map = (SupportMapFragment) venues.getSupportFragmentManager()
                 .findFragmentByTag(VenuesMapFragment.TAG).getChildFragmentManager().findFragmentById(R.id.map);
         assertEquals(3, map.getMap().getMarkers().size());
+        // the camera fits the venues instead of showing the whole world
+        assertTrue(map.getMap().getCameraPosition().zoom > map.getMap().getMinZoomLevel());
         app.stop();
     }
 

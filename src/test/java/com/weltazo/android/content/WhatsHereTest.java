@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,18 +89,38 @@ public class WhatsHereTest {
 
     @Test
     public void facilityDetailsShowItsPage() throws Exception {
-        ContentDetailsActivity details = openDetails(openWhatsHere(), 0, "Coffee Corner");
+        ActivityController<ContentDetailsActivity> controller = openDetails(openWhatsHere(), 0, "Coffee Corner");
+        ContentDetailsActivity details = controller.get();
         assertEquals("Coffee Corner", details.getTitle().toString());
         assertEquals(app.server.getBaseUrl() + "v1/pages/facility5101.html",
                 shadowOf(AppRun.find(details.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+
+        // turning the device keeps one page, not a second one over the restored one
+        controller.recreate();
+        AppRun.idle(500);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.content_fragment).count());
     }
 
     @Test
     public void mediaDetailsLoadItsImage() throws Exception {
-        ContentDetailsActivity details = openDetails(openWhatsHere(), 2, "Floor plan");
+        ContentDetailsActivity details = openDetails(openWhatsHere(), 2, "Floor plan").get();
         AppRun.waitFor(() -> details.findViewById(R.id.wf_media_image_layout).getVisibility() == View.VISIBLE);
         assertEquals("Floor plan", ((TextView) details.findViewById(R.id.wf_media_image_title)).getText().toString());
         assertNotNull(((ImageView) details.findViewById(R.id.wf_media_image)).getDrawable());
+    }
+
+    @Test
+    public void offlineNoticeOnADetailsPageSurvivesATurn() throws Exception {
+        ActivityController<ContentDetailsActivity> controller = openDetails(openWhatsHere(), 2, "Floor plan");
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        controller.recreate(); // resumes offline: the notice shows
+        AppRun.idle(300);
+        controller.recreate(); // the notice is restored with the page
+        AppRun.idle(300);
+        assertEquals(controller.get().getString(R.string.wf_error_connection_message),
+                ((TextView) AppRun.showingDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -115,7 +138,7 @@ public class WhatsHereTest {
         return whatsHere;
     }
 
-    private static ContentDetailsActivity openDetails(WhatsHereActivity whatsHere, int tab, String title) {
+    private static ActivityController<ContentDetailsActivity> openDetails(WhatsHereActivity whatsHere, int tab, String title) {
         ExpandableListView list = list(whatsHere, tab);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -126,8 +149,8 @@ public class WhatsHereTest {
                 }
             }
         }
-        ContentDetailsActivity details = Robolectric.buildActivity(ContentDetailsActivity.class,
-                shadowOf(whatsHere).getNextStartedActivity()).setup().get();
+        ActivityController<ContentDetailsActivity> details = Robolectric.buildActivity(ContentDetailsActivity.class,
+                shadowOf(whatsHere).getNextStartedActivity()).setup();
         AppRun.idle(500);
         return details;
     }

@@ -47,7 +47,7 @@ public final class AnalyticsDao extends EntityTable<AnalyticsEntity> {
   }
 
   @Override
-  final void attach(SqlDatabase2 database) {
+  final void attach(SqlDatabase database) {
     super.attach(database);
     // Compiled once per attach, after the table exists, and rebound on each call.
     insertStatement = database.compileStatement(

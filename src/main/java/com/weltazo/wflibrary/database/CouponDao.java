@@ -83,7 +83,7 @@ public class CouponDao extends BaseTable
 
     @WorkerThread
     @Override
-    final void attach(SqlDatabase2 database)
+    final void attach(SqlDatabase database)
     {
         super.attach(database);
         // The column order here fixes bind indexes 1 to 20 in insertEntities, so the two must

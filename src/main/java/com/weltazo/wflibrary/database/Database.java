@@ -237,8 +237,8 @@ public class Database {
 	 */
 	private static final int SECONDS_TO_MILLISECONDS = 1000;
 
-	private static Database2 databaseHelper;
-	private static SqlDatabase2 database;
+	private static DatabaseHelper databaseHelper;
+	private static SqlDatabase database;
 	private static SQLiteStatement insertVenue;
 	private static SQLiteStatement insertVenueType;
 	private static SQLiteStatement insertBuilding;
@@ -308,7 +308,7 @@ public class Database {
 		return LAST_CHANGE_DATABASE;
 	}
 
-	public static SqlDatabase2 getDatabase() {
+	public static SqlDatabase getDatabase() {
 		return database;
 	}
 
@@ -317,10 +317,10 @@ public class Database {
 		if (FeatureFlags.enabled) {
 			Log.d(TAG, "Initialize database");
 		}
-		databaseHelper = new Database2(context, DB_NAME);
+		databaseHelper = new DatabaseHelper(context, DB_NAME);
 
 		SQLiteDatabase sqLiteDatabase = databaseHelper.helper.getWritableDatabase();
-		database = sqLiteDatabase == null ? null : new SqlDatabase2(sqLiteDatabase);
+		database = sqLiteDatabase == null ? null : new SqlDatabase(sqLiteDatabase);
 
 		// synchronous = NORMAL makes SQLite sync to disk less often than FULL. Writes are faster,
 		// but a commit may be lost on power failure.

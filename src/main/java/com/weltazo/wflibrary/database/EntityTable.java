@@ -14,7 +14,7 @@ import java.util.List;
  * in SQLite database
  */
 abstract class EntityTable<T> {
-  protected SqlDatabase2 database;
+  protected SqlDatabase database;
 
   /**
    * Attaches this table to the database and creates the table if it does not exist.
@@ -22,7 +22,7 @@ abstract class EntityTable<T> {
    */
   @CallSuper
   @WorkerThread
-  void attach(SqlDatabase2 database) {
+  void attach(SqlDatabase database) {
     this.database = database;
     // Subclass overrides must call this first; the database field and the table must exist before
     // statements are compiled against it.

@@ -23,7 +23,7 @@ final class LastChangeTable extends EntityTable<Object> {
 	@CallSuper
 	@WorkerThread
 	@Override
-	void attach(SqlDatabase2 database) {
+	void attach(SqlDatabase database) {
 		super.attach(database);
 		// setLastUpdated uses this statement, so attach must run before any write.
 		upsertStatement = database.compileStatement(SQL_UPSERT);

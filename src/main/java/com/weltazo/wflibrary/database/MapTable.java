@@ -57,7 +57,7 @@ public class MapTable extends BaseTable<MapEntity> {
 	}
 
 	@Override
-	void attach(SqlDatabase2 database) {
+	void attach(SqlDatabase database) {
 		super.attach(database);
 		insertStatement = database.compileStatement(SQL_INSERT_MAP);
 		deleteStatement = database.compileStatement(SQL_DELETE_MAP);

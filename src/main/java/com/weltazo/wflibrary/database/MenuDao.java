@@ -56,7 +56,7 @@ public final class MenuDao extends BaseTable<WFMenuItem> {
 
     @WorkerThread
     @Override
-    final void attach(SqlDatabase2 db) {
+    final void attach(SqlDatabase db) {
         super.attach(db);
         insertStatement = (db.compileStatement(
                 "INSERT OR REPLACE INTO " + getTableName() + " "

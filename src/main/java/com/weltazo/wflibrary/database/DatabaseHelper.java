@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Holds an SQLiteOpenHelper whose schema version and upgrade path come from DATABASE_VERSION and
  * MIGRATIONS.
  */
-final class Database2 {
+final class DatabaseHelper {
 	SQLiteOpenHelper helper;
 	/**
 	 * Must equal MIGRATIONS.length + 1 (10 = 9 migrations + 1). Bumping it without adding a
@@ -149,7 +149,7 @@ final class Database2 {
 		public void apply(final SQLiteDatabase db) { }
 	}
 
-	public Database2(Context context, final String name) {
+	public DatabaseHelper(Context context, final String name) {
 		helper = new OpenHelper(context, name, this);
 	}
 
@@ -183,9 +183,9 @@ final class Database2 {
 	}
 
 	private final static class OpenHelper extends SQLiteOpenHelper {
-		private Database2 owner;
+		private DatabaseHelper owner;
 
-		public OpenHelper(Context context, final String name, Database2 owner) {
+		public OpenHelper(Context context, final String name, DatabaseHelper owner) {
 			// Passing DATABASE_VERSION makes SQLiteOpenHelper call onUpgrade with the stored
 			// version when it is lower.
 			super(context, name, null, DATABASE_VERSION);
@@ -194,12 +194,12 @@ final class Database2 {
 
 		@Override
 		public final void onCreate(final SQLiteDatabase db) {
-			Database2.createTables();
+			DatabaseHelper.createTables();
 		}
 
 		@Override
 		public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			Database2.migrate(db, oldVersion, newVersion);
+			DatabaseHelper.migrate(db, oldVersion, newVersion);
 		}
 
 		@Override

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteStatement;
  * Thin layer over SQLiteDatabase. database stays package-visible so tables can run transactions
  * directly.
  */
-public final class SqlDatabase2
+public final class SqlDatabase
 {
     final SQLiteDatabase database;
 
-    SqlDatabase2(SQLiteDatabase database)
+    SqlDatabase(SQLiteDatabase database)
     {
         this.database = database;
     }

@@ -229,7 +229,7 @@ public final class ServiceProvider implements Disposable {
                                         ServerSync.fetchLocalizationData(initLocationState, "ble");
                                         break;
                                     case CISCO_PROVIDER:
-                                        ServerSync.initServerLocator2(locator);
+                                        ServerSync.initServerLocator(locator);
                                         break;
                                     case WIFI_LOGGING_PROVIDER:
                                     case WIFI_PROVIDER:

@@ -17,7 +17,7 @@ final class WeltazoApiImpl$2 extends WeltazoApiImpl.BaseTask {
     @Override
     public final Object performCall() {
         // On failure, the exception has a null cause, so its error code is -1.
-        if (!ServerSync.fetchBuildings2(venueId)) {
+        if (!ServerSync.fetchBuildings(venueId)) {
             throw new WeltazoApi.WeltazoApiException(null);
         }
         return null;

@@ -88,16 +88,16 @@ final class WeltazoApiImpl implements WeltazoApi {
      */
     private static void syncVenue(final long venueId, final VenueLoadingMode mode, @Nullable final SdkInitListener listener) {
         progress(listener, ProgressState.LOADING_BUILDINGS);
-        ServerSync.fetchBuildings2(venueId);
+        ServerSync.fetchBuildings(venueId);
         progress(listener, ProgressState.LOADING_MAPS);
-        ServerSync.fetchMaps2(venueId);
+        ServerSync.fetchMaps(venueId);
         if (mode == VenueLoadingMode.INTERACTIVE) {
             progress(listener, ProgressState.LOADING_CELLS);
-            ServerSync.fetchCells2(venueId);
+            ServerSync.fetchCells(venueId);
             progress(listener, ProgressState.LOADING_CONTENT);
-            ServerSync.fetchContent2(venueId);
+            ServerSync.fetchContent(venueId);
             progress(listener, ProgressState.LOADING_MENUS);
-            ServerSync.fetchMenus2(venueId);
+            ServerSync.fetchMenus(venueId);
         }
     }
 
@@ -196,7 +196,7 @@ final class WeltazoApiImpl implements WeltazoApi {
             if (location != null) {
                 state = ServerSync.initVenueWithLocation(context, scans, location.getLatitude(), location.getLongitude());
             } else if (!scans.isEmpty()) {
-                state = ServerSync.initVenue2(context, scans);
+                state = ServerSync.initVenue(context, scans);
             } else {
                 state = ServerSync.initVenueWithoutLocationData(context);
             }

@@ -1419,10 +1419,10 @@ public class Database {
 		switch (from) {
 			case CELL:
 				// A missing cell gives CellEntity.NULL, whose map id is then looked up.
-				venueId = MAP_DATABASE.getVenueId2(getCellEntity(id).getMapId());
+				venueId = MAP_DATABASE.getVenueId(getCellEntity(id).getMapId());
 				break;
 			case MAP:
-				venueId = MAP_DATABASE.getVenueId2(id);
+				venueId = MAP_DATABASE.getVenueId(id);
 				break;
 			case BUILDING:
 				venueId = getVenueIdByBuildingId(id);

@@ -275,7 +275,7 @@ public class MapTable extends BaseTable<MapEntity> {
 	/**
 	 * 0 is returned when the map is absent.
 	 */
-	public long getVenueId2(long mapId) {
+	public long getVenueId(long mapId) {
 		CursorWrapper c = database.rawQuery("SELECT " + KEY_VENUE_ID +
 				" FROM " + TABLE_NAME +
 				" WHERE " + KEY_MAP_ID + " = " + mapId);

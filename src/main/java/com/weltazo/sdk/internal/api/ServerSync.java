@@ -110,7 +110,7 @@ public final class ServerSync {
 	public static InitLocationState initVenueWithLocation(Context context, List<DeviceRssi> deviceRssiList, double latitude, double longitude) throws RetrofitError {
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		final long weltazoId = sp.getLong("weltazoId", 0);
-        final String macAddress = getMacAddress2(context);
+        final String macAddress = getMacAddress(context);
         final FetchVenueResponse fetchVenueResponse = ServiceProvider.getRest().mainService.initVenue(macAddress, weltazoId, latitude, longitude, FetchVenueRequest.LimitTo.ALL, new FetchVenueRequest(deviceRssiList));
 
         // apply() writes in the background; the next call reads the new id from the in-memory
@@ -120,11 +120,11 @@ public final class ServerSync {
 		return toInitLocationState(fetchVenueResponse);
 	}
 	
-	public static InitLocationState initVenue2(Context context, List<DeviceRssi> deviceRssiList) throws RetrofitError {
+	public static InitLocationState initVenue(Context context, List<DeviceRssi> deviceRssiList) throws RetrofitError {
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);		
 		final long weltazoId = sp.getLong("weltazoId", 0);
 		
-		final String macAddress = getMacAddress2(context);
+		final String macAddress = getMacAddress(context);
         final FetchVenueResponse fetchVenueResponse = ServiceProvider.getRest().mainService.initVenue(macAddress, weltazoId, FetchVenueRequest.LimitTo.ALL, new FetchVenueRequest(deviceRssiList));
         
         sp.edit().putLong("weltazoId", fetchVenueResponse.getWeltazoId()).apply();
@@ -135,7 +135,7 @@ public final class ServerSync {
 	public static InitLocationState initVenueWithoutLocationData(Context context) throws RetrofitError {
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		final long weltazoId = sp.getLong("weltazoId", 0);
-        final String macAddress = getMacAddress2(context);
+        final String macAddress = getMacAddress(context);
         // Sends an empty scan list rather than null, so the request body is always present.
         final FetchVenueResponse fetchVenueResponse = ServiceProvider.getRest().mainService.initVenueNoLocationData(macAddress, weltazoId, FetchVenueRequest.LimitTo.ALL, new FetchVenueRequest(new ArrayList<DeviceRssi>()));
 
@@ -168,7 +168,7 @@ public final class ServerSync {
 	 * Fetches only buildings changed since the stored update time, and returns true only when the
 	 * reply holds at least one building.
 	 */
-	public static boolean fetchBuildings2(long venueId) throws RetrofitError, WeltazoApi.WeltazoApiException {
+	public static boolean fetchBuildings(long venueId) throws RetrofitError, WeltazoApi.WeltazoApiException {
 		final long lastUpdateTime = Database.getLastBuildingUpdate(venueId);
 		final FetchBuildingsResponse buildingsResponse = ServiceProvider.getRest().getVenueService(venueId).fetchBuildings(venueId, lastUpdateTime);
 		final boolean dataModified;
@@ -181,7 +181,7 @@ public final class ServerSync {
 		return dataModified;
 	}
 	
-	public static void fetchMaps2(long venueId) throws RetrofitError {
+	public static void fetchMaps(long venueId) throws RetrofitError {
 		final long lastUpdateTime = Database.getLastMapUpdate(venueId);
 		final FetchMapsResponse mapsResponse = ServiceProvider.getRest().getVenueService(venueId).fetchMaps(venueId, lastUpdateTime);
 		
@@ -199,7 +199,7 @@ public final class ServerSync {
 		Database.insertMapData(mapsResponse, venueId);
 	}
 	
-	public static void fetchCells2(long venueId) throws RetrofitError {
+	public static void fetchCells(long venueId) throws RetrofitError {
 		final long lastCellUpdateTime = Database.getLastCellUpdate(venueId);
 		final long lastCellConnectionTime = Database.getLastConnectionUpdate(venueId);
 		final long lastCellExitTime = Database.getLastExitCellUpdate(venueId);
@@ -208,7 +208,7 @@ public final class ServerSync {
 		Database.insertCellData(ServiceProvider.getRest().getVenueService(venueId).fetchCells(venueId, lastCellUpdateTime, lastCellConnectionTime, lastCellExitTime, lastScheduleTime), venueId);
 	}
 	
-	public static void fetchContent2(long venueId) throws RetrofitError {
+	public static void fetchContent(long venueId) throws RetrofitError {
 		final long lastCategoryUpdateTime = Database.getLastCategoryUpdate(venueId);
 		final long lastFacilityUpdateTime = Database.getLastFacilityUpdate(venueId);
 		final long lastCouponUpdateTime = Database.getLastCouponUpdate(venueId);
@@ -219,7 +219,7 @@ public final class ServerSync {
 		Database.insertContentData(ServiceProvider.getRest().getVenueService(venueId).fetchContent(venueId, lastCategoryUpdateTime, lastFacilityUpdateTime, lastCouponUpdateTime, lastMultimediaUpdateTime, lastNoticesUpdateTime, lastTagUpdateTime), venueId);
 	}
 	
-	public static void fetchMenus2(long venueId) throws RetrofitError {
+	public static void fetchMenus(long venueId) throws RetrofitError {
 		final long lastMenuUpdateTime = Database.getLastMenuUpdate(venueId);
 		final FetchMenusResponse menusResponse = ServiceProvider.getRest().getVenueService(venueId).fetchMenus(venueId, lastMenuUpdateTime);
 		Database.getMenuDatabase().insertEntities(menusResponse.getMenus(), venueId, menusResponse.getMenuUpdateFlag());
@@ -411,7 +411,7 @@ public final class ServerSync {
 	}
 
 	public static void fetchServerLocators(Context context, @NonNull InitLocationState initLocationState) throws RetrofitError {		
-		final String macAddress = getMacAddress2(context);
+		final String macAddress = getMacAddress(context);
 		final LsRestService lsRestService = ServiceProvider.getRest().createService(Endpoints.newFixedEndpoint(RuntimeConfig.getLabel()), LsRestService.class);
 		final GetServerLocatorStateResponse slsRes = lsRestService.getServerLocatorState(macAddress, initLocationState.getVenueId(), initLocationState.getBuildingId(), "1.2");
 		initLocationState.setTraceEnabled(slsRes.isTrace());
@@ -427,7 +427,7 @@ public final class ServerSync {
 		if (FeatureFlags.enabled) Log.d(TAG, "Number of locators: " + initLocationState.getLocators().size());
 	}
 
-	public static void initServerLocator2(Locator serverLocator) throws RetrofitError {
+	public static void initServerLocator(Locator serverLocator) throws RetrofitError {
 		final Uri uri = Uri.parse(serverLocator.initURL);
 		final SessionService service = ServiceProvider.getRest().createService(Endpoints.newFixedEndpoint(uri.getScheme() + "://" + uri.getAuthority()), SessionService.class);
 
@@ -477,7 +477,7 @@ public final class ServerSync {
 	}
 
 	public static LocationEntity fetchLocationEntity(Locator serverLocator, long venueId) throws RetrofitError {
-		// sid is set by initServerLocator2, which has to succeed first.
+		// sid is set by initServerLocator, which has to succeed first.
 		if (TextUtils.isEmpty(serverLocator.sid)) {
 			throw new IllegalStateException("Call initServerLocator(locator) first");
 		} else {
@@ -490,7 +490,7 @@ public final class ServerSync {
 
 	///// MAC ADDRESS /////
 	
-	private static String getMacAddress2(Context context) {
+	private static String getMacAddress(Context context) {
 		final WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		return wifiMan.getConnectionInfo().getMacAddress();
 	}

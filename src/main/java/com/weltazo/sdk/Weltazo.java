@@ -347,7 +347,7 @@ public final class Weltazo {
         public final ApiTask<LocationState> init(@Nullable final Location location,
                                                  final long venueId,
                                                  @Nullable final SdkInitListener listener) {
-            return new Weltazo$ApiDelegate$1(this, delegate.init(location, venueId, listener));
+            return new InitStateTask(this, delegate.init(location, venueId, listener));
         }
 
         @Override
@@ -392,6 +392,48 @@ public final class Weltazo {
             @CallSuper
             public Result call() throws WeltazoApiException {
                 return task.call();
+            }
+
+        }
+
+        /**
+         * Task returned by ApiDelegate.init.
+         */
+        static final class InitStateTask extends Weltazo.ApiDelegate.TaskDelegate {
+
+            private final Weltazo.ApiDelegate outer;
+
+            InitStateTask(final Weltazo.ApiDelegate apiDelegate, final WeltazoApi.ApiTask task) {
+                apiDelegate.super(task);
+                this.outer = apiDelegate;
+            }
+
+            @Override
+            public final Object call() throws WeltazoApi.WeltazoApiException {
+                return applyInitState();
+            }
+
+            // stores the initialized location as init state and makes it the active state
+            private LocationState applyInitState() throws WeltazoApi.WeltazoApiException {
+                // If the wrapped init throws, the exception propagates and no state changes.
+                final InitLocationState state = (InitLocationState) super.call();
+                // A null result clears the venue flag.
+                Weltazo.sInstance.isVenueInitialized.set(state != null);
+                synchronized (Weltazo.sInstance.stateMutex) {
+                    final StateManager stateManager = Weltazo.sInstance.stateManager;
+                    // Unregistered first so the previous init object stops writing "state:init".
+                    if (stateManager.initState != null) {
+                        stateManager.initState.unregister();
+                    }
+                    stateManager.initState = state;
+                    if (state != null) {
+                        state.register(stateManager);
+                    }
+                }
+                // Called outside the block; setActiveState takes the mutex itself. A null state clears the
+                // active state.
+                Weltazo.setActiveState(state);
+                return state;
             }
 
         }

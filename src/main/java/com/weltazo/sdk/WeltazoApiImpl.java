@@ -21,8 +21,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The SDK API: every task runs on the calling thread through call(), or on one background thread
- * through asyncCall(), whose listener is called on the main thread. Only named classes here: javac
- * would give anonymous ones the names of the WeltazoApiImpl$1 and $2 files.
+ * through asyncCall(), whose listener is called on the main thread.
  */
 final class WeltazoApiImpl implements WeltazoApi {
 
@@ -52,14 +51,14 @@ final class WeltazoApiImpl implements WeltazoApi {
     @Override
     @SuppressWarnings("unchecked")
     public ApiTask<Void> fetchBuildings(final long venueId) {
-        return new WeltazoApiImpl$2(this, venueId);
+        return new FetchBuildingsTask(this, venueId);
     }
 
     @NonNull
     @Override
     @SuppressWarnings("unchecked")
     public ApiTask<UpdateBundle> checkUpdates() {
-        return new WeltazoApiImpl$1(this);
+        return new CheckUpdatesTask(this);
     }
 
     @Override
@@ -244,6 +243,48 @@ final class WeltazoApiImpl implements WeltazoApi {
         }
     }
 
+    static final class CheckUpdatesTask extends WeltazoApiImpl.BaseTask {
+
+        private final WeltazoApiImpl outer;
+
+        CheckUpdatesTask(final WeltazoApiImpl apiImpl) {
+            apiImpl.super();
+            this.outer = apiImpl;
+        }
+
+        /**
+         * Uses the context held by the enclosing API implementation.
+         */
+        @Override
+        protected final Object performCall() {
+            return ServerSync.initSdk(this.outer.context);
+        }
+
+    }
+
+    static final class FetchBuildingsTask extends WeltazoApiImpl.BaseTask {
+
+        private final WeltazoApiImpl outer;
+
+        private final long venueId;
+
+        FetchBuildingsTask(final WeltazoApiImpl apiImpl, final long venueId) {
+            apiImpl.super();
+            this.outer = apiImpl;
+            this.venueId = venueId;
+        }
+
+        @Override
+        public final Object performCall() {
+            // On failure, the exception has a null cause, so its error code is -1.
+            if (!ServerSync.fetchBuildings(venueId)) {
+                throw new WeltazoApi.WeltazoApiException(null);
+            }
+            return null;
+        }
+
+    }
+
     /**
      * Posts results and errors to the main looper; a null listener gets nothing.
      */
@@ -253,13 +294,60 @@ final class WeltazoApiImpl implements WeltazoApi {
 
         void onResult(@Nullable final ApiListener listener, final Object result) {
             if (listener != null) {
-                handler.post(new WeltazoApiImpl$CallbackDispatcher$2(this, listener, result));
+                handler.post(new ResultCallback(this, listener, result));
             }
         }
 
         void onError(@Nullable final ApiListener listener, final int errorCode) {
             if (listener != null) {
-                handler.post(new WeltazoApiImpl$CallbackDispatcher$3(this, listener, errorCode));
+                handler.post(new ErrorCallback(this, listener, errorCode));
+            }
+        }
+
+        static final class ResultCallback implements Runnable {
+
+            final WeltazoApiImpl.CallbackDispatcher dispatcher;
+            final WeltazoApi.ApiListener listener;
+            final Object result;
+
+            ResultCallback(final WeltazoApiImpl.CallbackDispatcher dispatcher, final WeltazoApi.ApiListener listener, final Object result)
+            {
+                super();
+                this.dispatcher = dispatcher;
+                this.listener = listener;
+                this.result = result;
+            }
+
+            /**
+             * Calls onResult on whichever thread runs this. The listener must be non-null by then.
+             */
+            @Override
+            public final void run()
+            {
+                listener.onResult(result);
+            }
+        }
+
+        static final class ErrorCallback implements Runnable {
+            final WeltazoApiImpl.CallbackDispatcher dispatcher;
+            final WeltazoApi.ApiListener listener;
+            final int errorCode;
+
+            ErrorCallback(final WeltazoApiImpl.CallbackDispatcher dispatcher, final WeltazoApi.ApiListener listener, final int errorCode)
+            {
+                super();
+                this.dispatcher = dispatcher;
+                this.listener = listener;
+                this.errorCode = errorCode;
+            }
+
+            /**
+             * Delivers the captured code, for example 7 or -1. The listener must be non-null.
+             */
+            @Override
+            public final void run()
+            {
+                listener.onError(errorCode);
             }
         }
     }

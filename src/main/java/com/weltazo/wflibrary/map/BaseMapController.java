@@ -1,7 +1,7 @@
 package com.weltazo.wflibrary.map;
 
 /**
- * Subclasses declare through the three is…Enabled methods which gestures are allowed.
+ * Subclasses zoom in and out one step, and tell whether they hold paths.
  */
 public abstract class BaseMapController implements Updatable,
                                                    MapRotationControl,
@@ -16,9 +16,9 @@ public abstract class BaseMapController implements Updatable,
         this.delegate = delegate;
     }
 
-    public abstract boolean isZoomEnabled();
+    public abstract boolean zoomOut();
 
-    public abstract boolean isPanEnabled();
+    public abstract boolean zoomIn();
 
-    public abstract boolean isRotateEnabled();
+    public abstract boolean hasPaths();
 }

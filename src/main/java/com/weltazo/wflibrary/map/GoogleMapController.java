@@ -79,7 +79,7 @@ public class GoogleMapController
     private LatLng pendingCenter = null;
 
     /**
-     * Keyed by Path id. While it is not empty, isRotateEnabled returns true.
+     * Keyed by Path id. While it is not empty, hasPaths returns true.
      */
     final Map<String, Path> pathsById = new HashMap<>();
     private boolean followingUser = false;
@@ -225,7 +225,7 @@ public class GoogleMapController
     }
 
     @Override
-    public final boolean isPanEnabled() {
+    public final boolean zoomIn() {
         if (mapView.map != null) {
             mapView.map.animateCamera(CameraUpdateFactory.zoomIn());
         }
@@ -233,7 +233,7 @@ public class GoogleMapController
     }
 
     @Override
-    public final boolean isZoomEnabled() {
+    public final boolean zoomOut() {
         if (mapView.map != null) {
             mapView.map.animateCamera(CameraUpdateFactory.zoomOut());
         }
@@ -352,7 +352,7 @@ public class GoogleMapController
     }
 
     @Override
-    public final boolean isRotateEnabled() {
+    public final boolean hasPaths() {
         return !pathsById.isEmpty();
     }
 

@@ -559,7 +559,7 @@ class MapController extends BaseMapController
   }
 
   @Override
-  public final boolean isPanEnabled() {
+  public final boolean zoomIn() {
     if (eyeshotManager != null) {
       eyeshotManager.refresh();
     }
@@ -592,7 +592,7 @@ class MapController extends BaseMapController
   }
 
   @Override
-  public final boolean isZoomEnabled() {
+  public final boolean zoomOut() {
     if (eyeshotManager != null) {
       eyeshotManager.refresh();
     }
@@ -711,7 +711,7 @@ class MapController extends BaseMapController
   }
 
   @Override
-  public final boolean isRotateEnabled() {
+  public final boolean hasPaths() {
     // True only while at least one path is held by id.
     return !pathsById.isEmpty();
   }
@@ -778,7 +778,7 @@ class MapController extends BaseMapController
       event.mapId = currentMap.getId();
       ((DoubleTapProvider)provider).handleTap(event);
     } else {
-      isPanEnabled();
+      zoomIn();
     }
 
     return true;

@@ -1156,12 +1156,12 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
 
     public boolean hasPaths()
     {
-        return current.isRotateEnabled();
+        return current.hasPaths();
     }
 
     public boolean zoomIn()
     {
-        return current.isPanEnabled();
+        return current.zoomIn();
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class WFMapView extends FrameLayout implements LocationConsumer, MapRotat
      */
     public boolean zoomOut()
     {
-        return current.isZoomEnabled();
+        return current.zoomOut();
     }
 
     /**

@@ -140,7 +140,7 @@ public class WeltazoActivity extends AppCompatActivity implements EulaManager.Eu
      * The server locator keeps running and asks again after its next failures.
      */
     @Override
-    public void onRetry2() {
+    public void onServerLocatorRetry() {
     }
 
     /**

@@ -39,7 +39,7 @@ public class FallbackDialogFragment extends WeltazoDialogFragment<FallbackDialog
                 .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
-                        listener.onRetry2();
+                        listener.onServerLocatorRetry();
                     }
                 })
                 .setNeutralButton(R.string.proceed, new DialogInterface.OnClickListener() {
@@ -52,7 +52,7 @@ public class FallbackDialogFragment extends WeltazoDialogFragment<FallbackDialog
     }
 
     public interface FallbackListener {
-        void onRetry2();
+        void onServerLocatorRetry();
         void onProceed();
     }
 }

@@ -48,8 +48,8 @@ public class MapViewDialogFragment extends WeltazoDialogFragment<MapViewDialogFr
 
         final SavedState savedState = (SavedState) getArguments().getParcelable(SavedState.TAG);
         // For example, a saved value of 3 wins over the listener, while a saved -1 falls back to
-        // getMapView2().
-        final float mapViewValue = (savedState.mapViewValue > 0) ? savedState.mapViewValue : listener.getMapView2();
+        // getMapView().
+        final float mapViewValue = (savedState.mapViewValue > 0) ? savedState.mapViewValue : listener.getMapView();
 
         final String[] values = getActivity().getResources().getStringArray(R.array.map_view_values);
 
@@ -124,7 +124,7 @@ public class MapViewDialogFragment extends WeltazoDialogFragment<MapViewDialogFr
     }
 
     public interface MapViewListener {
-        int getMapView2();
+        int getMapView();
 
         void onMapViewSelected(int mapView);
     }

@@ -184,7 +184,7 @@ public class SettingsActivity extends WeltazoActivity implements View.OnClickLis
     }
 
     @Override
-    public final int getMapView2() {
+    public final int getMapView() {
         return Weltazo.getSettings().getMapView();
     }
 

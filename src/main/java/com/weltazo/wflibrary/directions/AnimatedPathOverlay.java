@@ -75,8 +75,8 @@ public class AnimatedPathOverlay implements Overlay {
   // Reusable scratch objects.
   private final Matrix matrix = new Matrix();
   private final android.graphics.Path scaledPath = new android.graphics.Path();
-  public BitmapOverlay startMarker = BitmapOverlay.EMPTY2;
-  public BitmapOverlay endMarker = BitmapOverlay.EMPTY2;
+  public BitmapOverlay startMarker = BitmapOverlay.NO_BITMAP;
+  public BitmapOverlay endMarker = BitmapOverlay.NO_BITMAP;
   /**
    * Map transform values, used to scale the arrows and to hit-test the markers.
    */

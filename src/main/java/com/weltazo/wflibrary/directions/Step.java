@@ -13,7 +13,7 @@ public interface Step {
    */
   String getHtmlInstructions();
 
-  Polyline2 getPolyline();
+  EncodedPolyline getPolyline();
 
   OutdoorPoint getStartLocation();
 

@@ -15,7 +15,7 @@ public class BitmapOverlay implements Overlay {
     /**
      * Has no drawable, so it draws nothing, never reports a hit and has empty bounds.
      */
-    public static final BitmapOverlay EMPTY2 = new BitmapOverlay(null);
+    public static final BitmapOverlay NO_BITMAP = new BitmapOverlay(null);
 
     private boolean anchorTop = false;
 

@@ -193,9 +193,9 @@ private final Drawable watermark;
     builder.tapListener = controller;
     builder.doubleTapListener = controller;
     builder.scrollListener = new MapGestureHandler.ScrollListener() {
-      @Override public void onScroll2(final float distanceX, final float distanceY) {
-        viewport.onScroll2(distanceX, distanceY);
-        controller.onScroll2(distanceX, distanceY);
+      @Override public void onScroll(final float distanceX, final float distanceY) {
+        viewport.onScroll(distanceX, distanceY);
+        controller.onScroll(distanceX, distanceY);
       }
     };
     builder.flingListener = viewport;
@@ -269,9 +269,9 @@ private final Drawable watermark;
     builder.tapListener = controller;
     builder.doubleTapListener = controller;
     builder.scrollListener = new MapGestureHandler.ScrollListener() {
-      @Override public void onScroll2(final float distanceX, final float distanceY) {
-        viewport.onScroll2(distanceX, distanceY);
-        controller.onScroll2(distanceX, distanceY);
+      @Override public void onScroll(final float distanceX, final float distanceY) {
+        viewport.onScroll(distanceX, distanceY);
+        controller.onScroll(distanceX, distanceY);
       }
     };
     builder.flingListener = viewport;
@@ -605,7 +605,7 @@ private final Drawable watermark;
           // and so on until below 0.0001.
           if (!(imViewport.overscrollX < 0.0001f) ||
               !(imViewport.overscrollY < 0.0001f)) {
-            imViewport.onScroll2(imViewport.overscrollX, imViewport.overscrollY);
+            imViewport.onScroll(imViewport.overscrollX, imViewport.overscrollY);
             imViewport.overscrollX *= 0.5f;
             imViewport.overscrollY *= 0.5f;
           }

@@ -227,7 +227,7 @@ class MapController extends BaseMapController
   }
 
   @Override
-  public final void onScroll2(float v, float v2) {
+  public final void onScroll(float v, float v2) {
     // A zero-distance scroll keeps follow mode on.
     if (v != 0f || v2 != 0f) {
       delegate.stopFollowingUser();

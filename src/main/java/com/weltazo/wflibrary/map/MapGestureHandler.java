@@ -201,7 +201,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Velocities are forwarded unchanged, in pixels per second.
-        flingListener.onFling2(velocityX, velocityY);
+        flingListener.onFling(velocityX, velocityY);
         return true;
     }
 
@@ -217,7 +217,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // No need to use the event like other gestures, so just forward the distance
-        scrollListener.onScroll2(-distanceX, -distanceY);
+        scrollListener.onScroll(-distanceX, -distanceY);
         return true;
     }
 
@@ -289,7 +289,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
          * @param distanceX the negated distance scrolled in the x direction
          * @param distanceY the negated distance scrolled in the y direction
          */
-        void onScroll2(float distanceX, float distanceY);
+        void onScroll(float distanceX, float distanceY);
     }
 
     /**
@@ -302,7 +302,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
          * @param velocityX the speed of the fling in the x direction, in pixels per second
          * @param velocityY the speed of the fling in the y direction, in pixels per second
          */
-        void onFling2(float velocityX, float velocityY);
+        void onFling(float velocityX, float velocityY);
     }
 
     public interface ZoomInListener {

@@ -361,7 +361,7 @@ class MapTransform extends BaseScaleTracker implements
 
     // SCROLL
     @Override
-    public final synchronized void onScroll2(float distanceX, float distanceY) {
+    public final synchronized void onScroll(float distanceX, float distanceY) {
 
         // Apply translation change
         float dx = distanceX / scale;
@@ -513,7 +513,7 @@ class MapTransform extends BaseScaleTracker implements
      * center crosses the map edge on that axis.
      */
     @Override
-    public final void onFling2(float velocityX, float velocityY) {
+    public final void onFling(float velocityX, float velocityY) {
 
         // Set the overscroll velocity used for the bounce effect
         overscrollX = velocityX / 10f;

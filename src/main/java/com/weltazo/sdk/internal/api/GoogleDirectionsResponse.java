@@ -5,7 +5,7 @@ import android.support.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.weltazo.wflibrary.directions.DirectionsResult;
 import com.weltazo.wflibrary.directions.OutdoorPoint;
-import com.weltazo.wflibrary.directions.Polyline2;
+import com.weltazo.wflibrary.directions.EncodedPolyline;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,7 +222,7 @@ class GoogleDirectionsResponse implements DirectionsResult {
 	 * points holds the service's encoded polyline string, passed on undecoded.
 	 */
 	@Keep
-	public static class Polyline implements Polyline2 {
+	public static class Polyline implements EncodedPolyline {
 		@SuppressWarnings("unused")
 		@SerializedName("points")
 		private String points;
@@ -287,7 +287,7 @@ class GoogleDirectionsResponse implements DirectionsResult {
 		}
 
 		@Override
-		public Polyline2 getPolyline() {
+		public EncodedPolyline getPolyline() {
 			return polyline;
 		}
 

@@ -1,6 +1,6 @@
 package com.weltazo.wflibrary.directions;
 
-public interface Polyline2 {
+public interface EncodedPolyline {
 
   /**
    * Encoded polyline string; StepSegment.decodePolyline decodes it.

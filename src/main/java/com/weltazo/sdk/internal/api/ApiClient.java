@@ -114,7 +114,7 @@ public final class ApiClient {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(url)
                 .setConverter(new GsonConverter(gson))
-                .setLogLevel(debuggable ? RestAdapter.LogLevel.valueOf("FULL") : RestAdapter.LogLevel.NONE)
+                .setLogLevel(debuggable ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setRequestInterceptor(new RequestInterceptor() {
 
                     @Override

@@ -111,8 +111,7 @@ public class BleRssiProvider extends ScanIntervalPolicy {
 
     @Override
     public void register(ScanListener consumer) {
-        // Consumers must be ScanListeners; any other type fails the cast.
-        super.register((ScanListener) consumer);
+        super.register(consumer);
         // Only the first listener starts a thread; later listeners share it.
         if (size() == 1 && scanThread == null) {
 
@@ -159,7 +158,7 @@ public class BleRssiProvider extends ScanIntervalPolicy {
 
     @Override
     public void unregister(ScanListener consumer) {
-        super.unregister((ScanListener) consumer);
+        super.unregister(consumer);
         if (noConsumers()) {
             stopScanThread();
         }

@@ -20,11 +20,9 @@ public final class EmptyScanProvider extends ScanIntervalPolicy {
 
     @Override
     public final void register(ScanListener eventConsumer) {
-        // Each new listener gets one empty list at once and nothing afterwards. Non-ScanListener
-        // consumers fail the cast.
-        ScanListener scanListener = (ScanListener) eventConsumer;
-        super.register(scanListener);
+        // Each new listener gets one empty list at once and nothing afterwards.
+        super.register(eventConsumer);
         // Pass a blank DeviceRssi list to the listener
-        scanListener.consume(new ArrayList<DeviceRssi>());
+        eventConsumer.consume(new ArrayList<DeviceRssi>());
     }
 }

@@ -51,7 +51,7 @@ public class PlaybackScanProvider extends ScanIntervalPolicy {
 
     @Override
     public void register(ScanListener eventConsumer) {
-        super.register((ScanListener) eventConsumer);
+        super.register(eventConsumer);
         // The first listener starts playback; the timestamp check made in the constructor picks
         // the thread type.
         if (size() == 1 && playbackThread == null) {

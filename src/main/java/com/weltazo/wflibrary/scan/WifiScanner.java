@@ -41,7 +41,7 @@ public class WifiScanner extends ScanIntervalPolicy {
   /* Scanning starts with the first consumer and stops once no consumers are left. */
   @Override
   public synchronized void register(ScanListener consumer) {
-    super.register((ScanListener) consumer);
+    super.register(consumer);
     // Only the step from zero to one listener starts scanning; later registrations share the
     // running thread.
     if (size() == 1 && scanThread == null) {
@@ -51,7 +51,7 @@ public class WifiScanner extends ScanIntervalPolicy {
 
   @Override
   public synchronized void unregister(ScanListener consumer) {
-    super.unregister((ScanListener) consumer);
+    super.unregister(consumer);
     // Scanning stops only when the last listener leaves.
     if (noConsumers()) {
       stopScanning();

@@ -219,16 +219,16 @@ private final Drawable watermark;
         return result;
       }
     };
-    builder.zoomOutListener = new MapGestureHandler.ZoomOutListener() {
-      @Override public boolean zoomOut(float amount, float focalX, float focalY) {
+    builder.rotateListener = new MapGestureHandler.RotateListener() {
+      @Override public boolean rotate(float amount, float focalX, float focalY) {
         controller.setMapRotation(controller.getMapRotation() - amount, false);
-        controller.zoomOut(amount, focalX, focalY);
+        controller.rotate(amount, focalX, focalY);
         return true;
       }
 
       @Override
-      public boolean endZoomOut() {
-        controller.stopZoomOut();
+      public boolean endRotate() {
+        controller.stopRotate();
         return false;
       }
     };
@@ -293,16 +293,16 @@ private final Drawable watermark;
         return result;
       }
     };
-    builder.zoomOutListener = new MapGestureHandler.ZoomOutListener() {
-      @Override public boolean zoomOut(float amount, float focalX, float focalY) {
+    builder.rotateListener = new MapGestureHandler.RotateListener() {
+      @Override public boolean rotate(float amount, float focalX, float focalY) {
         controller.setMapRotation(controller.getMapRotation() - amount, false);
-        controller.zoomOut(amount, focalX, focalY);
+        controller.rotate(amount, focalX, focalY);
         return true;
       }
 
       @Override
-      public boolean endZoomOut() {
-        controller.stopZoomOut();
+      public boolean endRotate() {
+        controller.stopRotate();
         return false;
       }
     };

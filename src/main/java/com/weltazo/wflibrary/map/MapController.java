@@ -612,7 +612,7 @@ class MapController extends BaseMapController
   }
 
   @Override
-  public final void zoomOut(float focusX, float focusY, float deltaScale) {
+  public final void rotate(float focusX, float focusY, float deltaScale) {
     // Any rotate gesture turns off heading-driven map rotation first.
     headingManager.setMapRotationEnabled(false);
 
@@ -622,7 +622,7 @@ class MapController extends BaseMapController
   }
 
   @Override
-  public final void stopZoomOut() {
+  public final void stopRotate() {
     if (rotateListener != null) {
       rotateListener.onRotateFinished();
     }

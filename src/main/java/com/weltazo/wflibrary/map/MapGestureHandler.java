@@ -24,7 +24,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
     private final ScrollListener scrollListener;
     private final FlingListener flingListener;
     private final ZoomInListener zoomInListener;
-    private final ZoomOutListener zoomOutListener;
+    private final RotateListener rotateListener;
     private final PointFListener touchPointListener;
     /**
      * When false, onTouch returns false without looking at the event, so the view's own touch
@@ -43,7 +43,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
         flingListener = builder.flingListener;
 
         zoomInListener = builder.zoomInListener;
-        zoomOutListener = builder.zoomOutListener;
+        rotateListener = builder.rotateListener;
         touchPointListener = builder.touchPointListener;
     }
 
@@ -112,8 +112,8 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
 
                 if (rotating) {
                     PointF pivot = MultiTouchTracker.createZeroPoint();
-                    // Rotation steps are reported through the listener's zoomOut and stopZoomOut.
-                    tracker.listener.zoomOut(tracker.getRotationDegrees(), pivot.x, pivot.y);
+                    // Rotation steps are reported through the listener's rotate and stopRotate.
+                    tracker.listener.rotate(tracker.getRotationDegrees(), pivot.x, pivot.y);
                     consumed = true;
                 } else {
                     // scaling starts once the accumulated span change leaves the dead zone
@@ -160,7 +160,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
                         if (tracker.isTracking) {
                             // Only the gesture that actually started gets its stop call. One that
                             // never left its dead zone ends silently.
-                            tracker.listener.stopZoomOut();
+                            tracker.listener.stopRotate();
                         } else if (tracker.isScaling) {
                             tracker.listener.stopZoomIn();
                         }
@@ -249,13 +249,13 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
     }
 
     @Override
-    public final void zoomOut(float focusX, float focusY, float factor) {
-        zoomOutListener.zoomOut(focusX, focusY, factor);
+    public final void rotate(float focusX, float focusY, float factor) {
+        rotateListener.rotate(focusX, focusY, factor);
     }
 
     @Override
-    public final void stopZoomOut() {
-        zoomOutListener.endZoomOut();
+    public final void stopRotate() {
+        rotateListener.endRotate();
     }
 
     /**
@@ -311,10 +311,10 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
         boolean endZoomIn();
     }
 
-    public interface ZoomOutListener {
-        boolean zoomOut(float focusX, float focusY, float factor);
+    public interface RotateListener {
+        boolean rotate(float focusX, float focusY, float factor);
 
-        boolean endZoomOut();
+        boolean endRotate();
     }
 
     /**
@@ -328,7 +328,7 @@ class MapGestureHandler implements GestureDetector.OnGestureListener,
         FlingListener flingListener;
 
         ZoomInListener zoomInListener;
-        ZoomOutListener zoomOutListener;
+        RotateListener rotateListener;
 
         PointFListener touchPointListener;
 

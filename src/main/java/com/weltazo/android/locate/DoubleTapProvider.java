@@ -45,25 +45,14 @@ public class DoubleTapProvider extends LocationProvider implements DoubleTapCons
         final long closestCell = Database.getClosestCell(point.x, point.y, tapEvent.mapId);
         if (closestCell > 0L) {
             if (FeatureFlags.enabled) {
-                final String tag = DoubleTapProvider.LOG_TAG;
-                final StringBuilder message = new StringBuilder("Create new double tap location: closestCell = ").append(closestCell);
-                Log.d(tag, message.toString());
-                final String tag2 = DoubleTapProvider.LOG_TAG;
-                final StringBuilder message2 = new StringBuilder("mapId = ").append(tapEvent.mapId);
-                Log.d(tag2, message2.toString());
-                final String tag3 = DoubleTapProvider.LOG_TAG;
-                final StringBuilder message3 = new StringBuilder("x = ").append(point.x);
-                Log.d(tag3, message3.toString());
-                final String tag4 = DoubleTapProvider.LOG_TAG;
-                final StringBuilder message4 = new StringBuilder("y = ").append(point.y);
-                Log.d(tag4, message4.toString());
+                Log.d(LOG_TAG, "Create new double tap location: closestCell = " + closestCell);
+                Log.d(LOG_TAG, "mapId = " + tapEvent.mapId);
+                Log.d(LOG_TAG, "x = " + point.x);
+                Log.d(LOG_TAG, "y = " + point.y);
             }
             this.lastEntity = new LocationEntity(closestCell, point.x, point.y, 1.0f, tapEvent.mapId, 0.0f, 0.0f);
             if (FeatureFlags.enabled) {
-                final String tag5 = DoubleTapProvider.LOG_TAG;
-                final StringBuilder message5 = new StringBuilder("number of consumers = ");
-                message5.append(this.size());
-                Log.d(tag5, message5.toString());
+                Log.d(LOG_TAG, "number of consumers = " + this.size());
             }
             this.publishToAll(this.lastEntity);
         }

@@ -2,8 +2,6 @@ package com.weltazo.android.locate;
 
 import android.util.Log;
 
-import com.weltazo.sdk.FeatureFlags;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -15,7 +13,6 @@ final class LocationRecord {
     final int y;
 
     static {
-        final boolean enabled = FeatureFlags.enabled;
         DEBUG = false;
     }
 
@@ -56,16 +53,7 @@ final class LocationRecord {
         final int x = dataInputStream.readInt();
         final int y = dataInputStream.readInt();
         if (LocationRecord.DEBUG) {
-            final String tag = "LocationRecord";
-            final StringBuilder sb = new StringBuilder("mapId=");
-            sb.append(mapId);
-            sb.append(", cellId=");
-            sb.append(cellId);
-            sb.append(", x=");
-            sb.append(x);
-            sb.append(", y=");
-            sb.append(y);
-            Log.d(tag, sb.toString());
+            Log.d("LocationRecord", "mapId=" + mapId + ", cellId=" + cellId + ", x=" + x + ", y=" + y);
         }
         return new LocationRecord(cellId, mapId, x, y);
     }

@@ -25,16 +25,16 @@ class AveragingLocationFilter implements LocationFilter {
         float sumX = 0.0f;
         float sumY = 0.0f;
         float sumProbability = 0.0f;
-        for (final LocationEntity locationEntity2 : this.window) {
-            sumX += locationEntity2.xCoordinate;
-            sumY += locationEntity2.yCoordinate;
-            sumProbability += locationEntity2.probability;
+        for (final LocationEntity entry : this.window) {
+            sumX += entry.xCoordinate;
+            sumY += entry.yCoordinate;
+            sumProbability += entry.probability;
         }
         final float averageX = sumX / this.window.size();
         final float averageY = sumY / this.window.size();
         final float averageProbability = sumProbability / this.window.size();
-        final LocationEntity locationEntity3 = this.window.getFirst();
-        return new LocationEntity(locationEntity3.cellId, (int)averageX, (int)averageY, averageProbability, locationEntity3.mapId, locationEntity3.totalExitCellProbability, locationEntity3.totalBestMapProbability);
+        final LocationEntity newest = this.window.getFirst();
+        return new LocationEntity(newest.cellId, (int)averageX, (int)averageY, averageProbability, newest.mapId, newest.totalExitCellProbability, newest.totalBestMapProbability);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.weltazo.android.locate;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -36,8 +35,8 @@ class FingerprintMap {
         return this.records.get(n);
     }
 
-    public final float getMean(final int n, final int n2) {
-        return this.means[n][n2];
+    public final float getMean(final int record, final int address) {
+        return this.means[record][address];
     }
 
     public final byte getLevel(final int n, final int n2) {
@@ -84,25 +83,25 @@ class FingerprintMap {
             macAddresses.add(new MacAddress(dataInputStream.readLong()));
         }
         // Sparse rows: each row is filled with the default, then overridden by (index, value) pairs.
-        final float[][] means = (float[][]) Array.newInstance(Float.TYPE, recordCount, addressCount);
+        final float[][] means = new float[recordCount][addressCount];
         for (int k = 0; k < recordCount; ++k) {
             Arrays.fill(means[k], defaultMean);
             for (int entryCount = dataInputStream.readInt(), l = 0; l < entryCount; ++l) {
                 means[k][readIndex(dataInputStream, addressCount)] = dataInputStream.readFloat();
             }
         }
-        final float[][] deviations = (float[][]) Array.newInstance(Float.TYPE, recordCount, addressCount);
-        for (int n = 0; n < recordCount; ++n) {
-            Arrays.fill(deviations[n], defaultStdDev);
-            for (int entryCount = dataInputStream.readInt(), n2 = 0; n2 < entryCount; ++n2) {
-                deviations[n][readIndex(dataInputStream, addressCount)] = dataInputStream.readFloat();
+        final float[][] deviations = new float[recordCount][addressCount];
+        for (int k = 0; k < recordCount; ++k) {
+            Arrays.fill(deviations[k], defaultStdDev);
+            for (int entryCount = dataInputStream.readInt(), l = 0; l < entryCount; ++l) {
+                deviations[k][readIndex(dataInputStream, addressCount)] = dataInputStream.readFloat();
             }
         }
-        final byte[][] levels = (byte[][]) Array.newInstance(Byte.TYPE, recordCount, recordCount);
-        for (int n3 = 0; n3 < recordCount; ++n3) {
-            Arrays.fill(levels[n3], (byte) 0);
-            for (int entryCount = dataInputStream.readInt(), n4 = 0; n4 < entryCount; ++n4) {
-                levels[n3][readIndex(dataInputStream, recordCount)] = (byte) dataInputStream.readFloat();
+        final byte[][] levels = new byte[recordCount][recordCount];
+        for (int k = 0; k < recordCount; ++k) {
+            Arrays.fill(levels[k], (byte) 0);
+            for (int entryCount = dataInputStream.readInt(), l = 0; l < entryCount; ++l) {
+                levels[k][readIndex(dataInputStream, recordCount)] = (byte) dataInputStream.readFloat();
             }
         }
         return new FingerprintMap(mapId, records, macAddresses, defaultMean, means, defaultStdDev, deviations, levels);

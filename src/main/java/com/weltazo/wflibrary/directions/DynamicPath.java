@@ -462,25 +462,7 @@ public class DynamicPath extends Path {
                         uiThreadHandler.post(notifier);
                     } catch (PathNotFoundException e) {
                         // Path not found
-                        uiThreadHandler.post(
-                                new PathNotifier() {
-                                    // A separate notifier is used, so the shared
-                                    // destinationReached flag is left unchanged.
-                                    @Override
-                                    public void run() {
-                                        synchronized (DynamicPath.this) {
-                                            // Listeners are iterated from a copy so one that adds
-                                            // a listener during the callback does not cause
-                                            // ConcurrentModificationException.
-                                            List<PathUpdateListener> listenersInUse =
-                                                    new ArrayList<>(pathUpdateListeners);
-                                            for (PathUpdateListener listener : listenersInUse) {
-                                                listener.onPathFailed();
-                                            }
-                                        }
-                                    }
-                                }
-                        );
+                        postPathFailed();
                     }
                 }
 
@@ -522,16 +504,25 @@ public class DynamicPath extends Path {
         }
 
         private void postPathFailed() {
-            uiThreadHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (DynamicPath.this) {
-                        for (PathUpdateListener listener : new ArrayList<>(pathUpdateListeners)) {
-                            listener.onPathFailed();
+            uiThreadHandler.post(
+                    new PathNotifier() {
+                        // A separate notifier is used, so the shared
+                        // destinationReached flag is left unchanged.
+                        @Override
+                        public void run() {
+                            synchronized (DynamicPath.this) {
+                                // Listeners are iterated from a copy so one that adds
+                                // a listener during the callback does not cause
+                                // ConcurrentModificationException.
+                                List<PathUpdateListener> listenersInUse =
+                                        new ArrayList<>(pathUpdateListeners);
+                                for (PathUpdateListener listener : listenersInUse) {
+                                    listener.onPathFailed();
+                                }
+                            }
                         }
                     }
-                }
-            });
+            );
         }
 
         private boolean isDestinationReached() {

@@ -234,12 +234,10 @@ public class GoogleMapController
 
     @Override
     public final boolean zoomOut() {
-        if (mapView.map != null) {
-            mapView.map.animateCamera(CameraUpdateFactory.zoomOut());
-        }
         if (mapView.map == null) {
             return true;
         }
+        mapView.map.animateCamera(CameraUpdateFactory.zoomOut());
         // animateCamera runs over time, so this reading may still show the zoom from before the
         // zoom-out started above.
         float zoomLevel = mapView.getMap().getCameraPosition().zoom;

@@ -242,12 +242,6 @@ public class BleRssiProvider extends ScanIntervalPolicy {
             }
         }
 
-        public final List<DeviceRssi> getResults() {
-            synchronized (results) {
-                return results;
-            }
-        }
-
         /**
          * Clamps the scan duration: below 500 becomes 500, and above scanLength becomes
          * scanLength. For example, 300 gives 500, and 3000 with 5000 stays 3000.

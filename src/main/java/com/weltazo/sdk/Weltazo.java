@@ -368,8 +368,8 @@ public final class Weltazo {
         }
 
         /**
-         * asyncCall returns the wrapped task's own async task, so an override of call() here
-         * affects only synchronous calls.
+         * asyncCall runs this task's call() on the API's thread, so an override of call() here
+         * affects asynchronous calls too.
          */
         class TaskDelegate<Result> implements ApiTask<Result> {
 
@@ -382,7 +382,7 @@ public final class Weltazo {
             @Override
             @NonNull
             public AsyncApiTask<Result> asyncCall() {
-                return task.asyncCall();
+                return ((WeltazoApiImpl) delegate).new AsyncCall<>(this);
             }
 
             /**

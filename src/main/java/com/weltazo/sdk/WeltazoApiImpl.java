@@ -131,11 +131,11 @@ final class WeltazoApiImpl implements WeltazoApi {
      */
     final class AsyncCall<R> implements AsyncApiTask<R>, Runnable {
 
-        private final BaseTask<R> task;
+        private final ApiTask<R> task;
         private volatile boolean cancelled;
         private ApiListener<R> listener;
 
-        AsyncCall(final BaseTask<R> task) {
+        AsyncCall(final ApiTask<R> task) {
             this.task = task;
         }
 

@@ -94,6 +94,27 @@ public class SdkInitTest {
     }
 
     @Test
+    public void asyncInitStoresTheDetectedVenueAsTheInitState() throws Exception {
+        server.setVenueDetection(false);
+        initializeAndWait();
+        assertEquals(0, Weltazo.getInitState().getVenueId());
+        server.setVenueDetection(true);
+
+        final List<LocationState> results = new ArrayList<>();
+        Weltazo.getApi().init(null, WeltazoApi.INVALID_VENUE_ID, null).asyncCall().execute(new WeltazoApi.ApiListener<LocationState>() {
+            @Override public void onResult(LocationState result) { results.add(result); }
+            @Override public void onError(int errorCode) { failure = errorCode; }
+        });
+        for (int i = 0; i < 400 && results.isEmpty() && failure == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, results.get(0).getVenueId());
+        assertEquals(1, Weltazo.getInitState().getVenueId());
+    }
+
+    @Test
     public void serverDownReportsTheRetrofitErrorCode() throws Exception {
         server.stop();
 

@@ -56,13 +56,18 @@ public final class TaskExecutor<T extends Comparable<T> & Runnable> {
     }
   }
 
-  public final void cancel(T runnable) {
+  /**
+   * Returns whether the task was still queued, so that it will not run.
+   */
+  public final boolean cancel(T runnable) {
     synchronized (executor) {
+      boolean removed = false;
       if (!executor.isTerminating() && !executor.isTerminated()) {
         // remove matches by equals, which is identity for Tile.
-        executor.remove(runnable);
+        removed = executor.remove(runnable);
         executor.purge();
       }
+      return removed;
     }
   }
 

@@ -211,8 +211,15 @@ public class Tile implements Overlay, Comparable<Tile>, Runnable {
       distance = Integer.MAX_VALUE;
       if (cache != null) {
         TileLoader loader = cache;
-        loader.cacheQueue.cancel(this);
-        loader.downloadQueue.cancel(this);
+        // A task taken off its queue never runs, so its pending count is dropped here.
+        if (loader.cacheQueue.cancel(this) | loader.downloadQueue.cancel(this)) {
+          synchronized (loader) {
+            loader.pending--;
+            if (loader.pending <= 0 && loader.listener != null) {
+              loader.listener.onLoadsComplete();
+            }
+          }
+        }
       }
       state = TileState.NOT_LOADED;
     }

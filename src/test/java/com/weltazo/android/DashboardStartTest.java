@@ -17,6 +17,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.weltazo.android.content.venues.VenuesMapActivity;
 import com.weltazo.android.content.venues.VenuesMapFragment;
 import com.weltazo.android.dialogs.NotSupportedVenueDialogFragment;
+import com.weltazo.lib.ui.dialog.ConfirmationDialogFragment;
 import com.weltazo.lib.ui.dialog.UpdateDialogFragment;
 import com.weltazo.stubs.server.VenueServer;
 
@@ -67,6 +68,20 @@ public class DashboardStartTest {
         AppRun.clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // retry
         assertTrue(AppRun.waitFor(() -> app.dashboard.getSupportFragmentManager().findFragmentByTag("dialog:progress") == null));
         up.stop();
+    }
+
+    @Test
+    public void theNoLocationErrorStaysUntilItsButtonIsPressed() throws Exception {
+        AppRun app = AppRun.start();
+        ConfirmationDialogFragment.newInstance(R.string.wf_init_error_location, false)
+                .show(app.dashboard.getSupportFragmentManager(), "dialog:error");
+        AppRun.idle(300);
+        AlertDialog dialog = AppRun.showingDialog();
+        assertEquals(app.dashboard.getString(R.string.wf_init_error_location), message());
+
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        app.stop();
     }
 
     @Test

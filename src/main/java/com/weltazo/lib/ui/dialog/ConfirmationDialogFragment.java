@@ -50,6 +50,7 @@ public class ConfirmationDialogFragment extends WeltazoDialog<ConfirmationDialog
         // Retrieve arguments
         final Bundle args = getArguments();
         final int message = args.getInt(ARG_MESSAGE);
+        setCancelable(args.getBoolean(ARG_CANCELLABLE, true));
 
         // If no positive label argument is present, the button falls back to wf_continue.
         final int positiveLabel = args.getInt(ARG_POSITIVE_TEXT, AppResources.ResourceStrings.wf_continue);

@@ -13,6 +13,7 @@ import android.support.annotation.RequiresPermission;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -122,8 +123,11 @@ public class OutdoorLocationProvider implements Disposable {
         @Override
         public final void onConnectionFailed(ConnectionResult cr) {
             if (DEBUG) Log.w(TAG, "Location client was not connected: " + cr.getErrorCode());
-            // A failed connection is retried at once.
-            locationClient.connect();
+            // A failed connection is retried at once, unless the services are missing, disabled
+            // or outdated: that needs the user, and a retry would only fail again.
+            if (!GooglePlayServicesUtil.isUserRecoverableError(cr.getErrorCode())) {
+                locationClient.connect();
+            }
         }
 
         @Override

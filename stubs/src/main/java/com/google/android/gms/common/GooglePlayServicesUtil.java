@@ -15,6 +15,12 @@ public final class GooglePlayServicesUtil {
         return ConnectionResult.SUCCESS;
     }
 
+    /** True for the codes that only the user can clear: services missing, outdated, disabled or invalid. */
+    public static boolean isUserRecoverableError(int errorCode) {
+        return errorCode == ConnectionResult.SERVICE_MISSING || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                || errorCode == ConnectionResult.SERVICE_DISABLED || errorCode == ConnectionResult.SERVICE_INVALID;
+    }
+
     public static boolean showErrorDialogFragment(int errorCode, Activity activity, Fragment fragment, int requestCode,
             DialogInterface.OnCancelListener cancelListener) {
         if (errorCode == ConnectionResult.SUCCESS) {

@@ -229,7 +229,12 @@ public class DynamicPath extends Path {
     @RequiresPermission(anyOf = {"android.permission.ACCESS_COARSE_LOCATION",
             "android.permission.ACCESS_FINE_LOCATION"})
     public DynamicPath setEndPoint(@NonNull WFMapContent destination) throws SecurityException, PathNotFoundException {
-        endPoint = IndoorPoint.create(destination);
+        IndoorPoint point = IndoorPoint.create(destination);
+        // Content with no valid position has no point to route to; the end point stays as it was.
+        if (point == null) {
+            throw new PathNotFoundException();
+        }
+        endPoint = point;
         determinePath();
         return this;
     }

@@ -55,6 +55,10 @@ public class StaticPath extends Path {
         checkNotStarted();
 
         IndoorPoint point = IndoorPoint.create(content);
+        // Content with no valid position has no point to route to or from.
+        if (point == null) {
+            throw new PathNotFoundException();
+        }
         addPoint(point);
         return this;
     }
@@ -150,6 +154,10 @@ public class StaticPath extends Path {
         checkStarted();
 
         IndoorPoint point = IndoorPoint.create(content);
+        // Content with no valid position has no point to route to or from.
+        if (point == null) {
+            throw new PathNotFoundException();
+        }
         // Stored before routing, so it stays in the list even if routing to it throws.
         points.add(point);
         addPoint(point);
@@ -209,6 +217,10 @@ public class StaticPath extends Path {
         checkStarted();
 
         IndoorPoint point = IndoorPoint.create(content);
+        // Content with no valid position has no point to route to or from.
+        if (point == null) {
+            throw new PathNotFoundException();
+        }
         points.add(point);
         addPoint(point);
         // Marks the last indoor segment with the end icon and redraws it.

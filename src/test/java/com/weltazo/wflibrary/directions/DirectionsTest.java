@@ -1,6 +1,7 @@
 package com.weltazo.wflibrary.directions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import com.weltazo.android.content.DirectionsToActivity;
 import com.weltazo.android.content.lists.AZFragment;
 import com.weltazo.android.preferences.SettingsActivity;
 import com.weltazo.sdk.Weltazo;
+import com.weltazo.wflibrary.content.FacilityEntity;
 import com.weltazo.wflibrary.content.WFSubContent;
+import com.weltazo.wflibrary.database.Database;
+import com.weltazo.wflibrary.pathfinder.PathNotFoundException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +103,15 @@ public class DirectionsTest {
         AppRun.idle(500);
         assertEquals("Proceed from North Hall to South Hall", text(map, R.id.instructions_text));
         assertTrue(text(map, R.id.instructions_distance).startsWith("Distance to South Hall: "));
+    }
+
+    @Test
+    public void contentWithNoPositionIsReportedAsNoPath() throws Exception {
+        FacilityEntity nowhere = new FacilityEntity(5199, 11, 0, -1, -1, "Nowhere", null, null, null, null, 2, null, null, null);
+        DynamicPath dynamic = new DynamicPath.Builder(app.dashboard, "Nowhere").create();
+        assertThrows(PathNotFoundException.class, () -> dynamic.setEndPoint(nowhere));
+        StaticPath fromCoffee = new StaticPath(app.dashboard, "Nowhere").setStartPoint(Database.getFacilityByID(5101));
+        assertThrows(PathNotFoundException.class, () -> fromCoffee.setEndPoint(nowhere));
     }
 
     @Test

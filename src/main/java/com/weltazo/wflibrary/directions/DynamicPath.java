@@ -229,12 +229,8 @@ public class DynamicPath extends Path {
     @RequiresPermission(anyOf = {"android.permission.ACCESS_COARSE_LOCATION",
             "android.permission.ACCESS_FINE_LOCATION"})
     public DynamicPath setEndPoint(@NonNull WFMapContent destination) throws SecurityException, PathNotFoundException {
-        IndoorPoint point = IndoorPoint.create(destination);
-        // Content with no valid position has no point to route to; the end point stays as it was.
-        if (point == null) {
-            throw new PathNotFoundException();
-        }
-        endPoint = point;
+        // Content with no valid position throws here, and the end point stays as it was.
+        endPoint = pointOf(destination);
         determinePath();
         return this;
     }

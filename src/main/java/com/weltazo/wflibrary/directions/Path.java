@@ -11,6 +11,7 @@ import com.weltazo.sdk.Weltazo;
 import com.weltazo.sdk.internal.api.ServerSync;
 import com.weltazo.wflibrary.content.CellEntity;
 import com.weltazo.wflibrary.content.ExitCellEntity;
+import com.weltazo.wflibrary.content.WFMapContent;
 import com.weltazo.wflibrary.content.WFMapEntity;
 import com.weltazo.wflibrary.database.Database;
 import com.weltazo.wflibrary.map.IndoorRouteCallback;
@@ -431,6 +432,17 @@ public abstract class Path {
 	protected boolean addSegment(IndoorPath path, IndoorSegment segment) {
 		indoorPath.addSegment(segment);
 		return true;
+	}
+
+	/**
+	 * The content's point. Content with no valid position has no point to route to or from.
+	 */
+	protected static IndoorPoint pointOf(WFMapContent content) throws PathNotFoundException {
+		IndoorPoint point = IndoorPoint.create(content);
+		if (point == null) {
+			throw new PathNotFoundException();
+		}
+		return point;
 	}
 
 	protected void checkStarted() {

@@ -54,11 +54,7 @@ public class StaticPath extends Path {
         // The start can be set only once; clearPath allows it again.
         checkNotStarted();
 
-        IndoorPoint point = IndoorPoint.create(content);
-        // Content with no valid position has no point to route to or from.
-        if (point == null) {
-            throw new PathNotFoundException();
-        }
+        IndoorPoint point = pointOf(content);
         addPoint(point);
         return this;
     }
@@ -153,11 +149,7 @@ public class StaticPath extends Path {
     public StaticPath addWaypoint(@NonNull WFMapContent content) throws PathNotFoundException {
         checkStarted();
 
-        IndoorPoint point = IndoorPoint.create(content);
-        // Content with no valid position has no point to route to or from.
-        if (point == null) {
-            throw new PathNotFoundException();
-        }
+        IndoorPoint point = pointOf(content);
         // Stored before routing, so it stays in the list even if routing to it throws.
         points.add(point);
         addPoint(point);
@@ -216,11 +208,7 @@ public class StaticPath extends Path {
     public StaticPath setEndPoint(@NonNull WFMapContent content) throws PathNotFoundException {
         checkStarted();
 
-        IndoorPoint point = IndoorPoint.create(content);
-        // Content with no valid position has no point to route to or from.
-        if (point == null) {
-            throw new PathNotFoundException();
-        }
+        IndoorPoint point = pointOf(content);
         points.add(point);
         addPoint(point);
         // Marks the last indoor segment with the end icon and redraws it.

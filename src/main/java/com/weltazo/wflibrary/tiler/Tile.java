@@ -213,12 +213,7 @@ public class Tile implements Overlay, Comparable<Tile>, Runnable {
         TileLoader loader = cache;
         // A task taken off its queue never runs, so its pending count is dropped here.
         if (loader.cacheQueue.cancel(this) | loader.downloadQueue.cancel(this)) {
-          synchronized (loader) {
-            loader.pending--;
-            if (loader.pending <= 0 && loader.listener != null) {
-              loader.listener.onLoadsComplete();
-            }
-          }
+          loader.loadFinished();
         }
       }
       state = TileState.NOT_LOADED;
@@ -282,14 +277,7 @@ public class Tile implements Overlay, Comparable<Tile>, Runnable {
 
       setState(result);
 
-      synchronized (loader) {
-        loader.pending--;
-        if (loader.pending <= 0) {
-          if (loader.listener != null) {
-            loader.listener.onLoadsComplete();
-          }
-        }
-      }
+      loader.loadFinished();
     } catch (Exception e) {
       if (FeatureFlags.enabled) {
         Log.e(logTag, "Error while executing tile loading task", e);

@@ -44,6 +44,19 @@ class TileLoader {
    */
   @Nullable final BitmapPool bitmapPool;
 
+  /**
+   * Counts one queued load as finished, whether it ran or was taken off its queue; reaching zero
+   * notifies the listener.
+   */
+  final synchronized void loadFinished() {
+    pending--;
+    if (pending <= 0) {
+      if (listener != null) {
+        listener.onLoadsComplete();
+      }
+    }
+  }
+
   TileLoader(Context context) {
     this.resources = context.getResources();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

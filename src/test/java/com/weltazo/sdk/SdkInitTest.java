@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.weltazo.android.AppInitializer;
+import com.weltazo.android.AppRun;
 import com.weltazo.lib.InitializationController;
 import com.weltazo.stubs.server.VenueServer;
 import com.weltazo.wflibrary.database.Database;
@@ -105,10 +106,7 @@ public class SdkInitTest {
             @Override public void onResult(LocationState result) { results.add(result); }
             @Override public void onError(int errorCode) { failure = errorCode; }
         });
-        for (int i = 0; i < 400 && results.isEmpty() && failure == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppRun.waitFor(() -> !results.isEmpty() || failure != null);
 
         assertEquals(1, results.get(0).getVenueId());
         assertEquals(1, Weltazo.getInitState().getVenueId());
